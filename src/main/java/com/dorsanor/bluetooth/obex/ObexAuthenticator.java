@@ -1,0 +1,8 @@
+package com.dorsanor.bluetooth.obex;
+
+/**
+ * Single-method callback whose boolean result is the verdict.
+ */
+public interface ObexAuthenticator {
+	boolean authenticate(String challenge, String realm, String user, String pass);
+}

@@ -1,0 +1,130 @@
+package com.dorsanor.bluetooth.obex;
+
+import java.io.IOException;
+
+/**
+ * This class contains methods to initiate OBEX connections with OBEX servers.
+ */
+public final class ObexClient {
+
+
+	/**
+	 * Initiates a connection to a service on a device.
+	 * The specific transport type is based on the URL passed in to this method
+	 *
+	 * @param urlString the connection URL
+	 * @param connectionID the target header value, or null
+	 * @param target the header value sent with header id 74, or null
+	 * @return the ObexConnection object to hold the session
+	 * @throws a.a.a_2 if the connection cannot be established
+	 */
+	public ObexConnection connect(String urlString, byte[] connectionID, byte[] target) throws a.a.a_2 {		
+		a.b.a.a_2 connector = null;
+		a.c.b session = null;
+		
+		if (urlString == null)
+			throw new IllegalArgumentException("Connection URL is null");
+
+		try {
+			// The connector is opened from the URL and then cast to a session.
+			connector = a.b.a.c.a(urlString);
+			
+			if (connector == null)
+				throw new IOException("OBEXConnectionInitiator:: Connector.open" +
+						" returned null");
+			
+			session = (a.c.b) connector;
+		} catch (IOException ioe) {
+			// abort always throws, so session is non-null once this block completes.
+			abort(null, ioe.getMessage());
+		} catch (Error ioe) {
+			abort(null, ioe.getMessage());
+		}
+		
+		try {
+		    a.c.c headers = session.b();
+		    if (connectionID != null) {
+		    	// Header 70 carries connectionID and header 74 carries target; either is skipped
+		    	// when null.
+		    	headers.c(70, connectionID);
+		    }
+		    if (target != null) {
+		    	headers.c(74, target);
+		    }
+			a.c.c response = session.a(headers);			
+			int respCode = response.b();
+			// 160 is the success response code
+			if (respCode != 160) {
+				// Any response other than 160 closes the session and fails the connect.
+				abort(session, "\nConnect Failed. Response Code: " +respCode);
+			}
+			
+			// A connectionID was supplied but the session reports -1, so the connect is refused.
+			if (session.c() == -1 && connectionID != null) {
+				abort(session, "Error: Connection ID -1. If target header is mentioned, Connection ID is mandatory");
+			} 
+			
+			ObexConnection sessionObject = new ObexConnection();
+			sessionObject.session = session;
+			sessionObject.response = response;
+
+			return sessionObject;
+		} catch (Throwable e) {
+			abort(session, "Exception while opening connection to device. " + e.getMessage());
+			return null;
+		}
+	}
+	
+	/**
+	 * Closes a connection to a server and throws an exception with the specified
+	 * message
+	 * 
+	 * @param session the OBEX session to close
+	 * @param msg the message to place inside the exception thrown
+	 * @throws a.a.a_2 always
+	 */
+	private void abort(a.c.b session, String msg) throws a.a.a_2 {
+		// closeSession rejects null, so a session that never opened is skipped. If closing throws,
+		// that exception replaces msg.
+		if (session != null) closeSession(session);
+		throw new a.a.a_2(msg);
+	}
+
+
+	/**
+	 * Disconnects an existing OBEX session that is open.
+	 * 
+	 * @param session the OBEX session that should be closed
+     * @throws a.a.a_2 if an error occurs during the disconnection attempt
+	 */
+	public void disconnect(a.c.b session) throws a.a.a_2 {
+		if (session == null) throw new NullPointerException("Client session is null");
+
+	    // Header creation sits outside the try, so its failures are not wrapped.
+	    a.c.c header = session.b();
+		try {
+			session.b(header);
+		} catch (IOException e) {
+			throw new a.a.a_2("Error during disconnect. " +e.getMessage());
+		}
+	}
+
+
+    /**
+	 * Closes a connection to a server.
+	 * 
+	 * @param session the OBEX session to close
+     * @throws a.a.a_2 if an error occurs during the disconnection attempt
+	 */
+	public void closeSession(a.c.b session) throws a.a.a_2 {
+		if (session == null) throw new NullPointerException("Client session is null");
+		
+		try {
+			session.a();
+		} catch (IOException e) {
+			throw new a.a.a_2("IOException while closing session. " + e.getMessage());
+		}
+	}
+    
+
+}

@@ -1,0 +1,159 @@
+package com.dorsanor.bluetooth.obex.goep;
+
+import a.c.b;
+import a.c.c;
+import a.c.d;
+import a.c.e;
+import a.c.f;
+import com.dorsanor.obex.BluetoothNotifier;
+import com.dorsanor.obex.ObexSession;
+import com.dorsanor.obex.UrlParser;
+import com.dorsanor.transfer.Uploader;
+
+import java.io.IOException;
+
+/**
+ * One class plays either role, chosen in upload: a local server for "localhost" targets, otherwise
+ * a client session.
+ */
+public class GoepConnection implements b, f, Uploader {
+
+	private BluetoothNotifier localServer;
+	private ObexSession clientSession;
+
+	public GoepConnection() {
+		localServer = null;
+		clientSession = null;
+	}
+
+	/**
+	 * Throws if the key is absent, so the parsed URL must hold every flag queried; only the exact
+	 * lowercase "true" counts.
+	 */
+	private boolean isFlagSet(String paramName, java.util.Hashtable params) {
+		return ((String) params.get(paramName)).equals("true");
+	}
+
+	// Parses a btgoep url and opens either a local server or a client session
+	@Override
+	public void upload(String url, int timeouts, boolean flag)
+			throws IOException {
+		String targetDevice;
+		String uuid;
+		// The leading "//" is required and stripped before parsing.
+		if (!(url.startsWith("//"))) {
+			throw new IOException("Invalid btgoep url. Slashes missing from the url");
+		}
+		java.util.Hashtable params = UrlParser.parseUrl(url.substring(2));
+
+		targetDevice = ((String) params.get("ADDRESS"));
+		boolean isAuthenticate = isFlagSet("authenticate", params);
+		boolean isEncrypt = isFlagSet("encrypt", params);
+		boolean isMaster = isFlagSet("master", params);
+
+		uuid = ((String) params.get("UUID"));
+
+		if (targetDevice.startsWith("localhost")) {
+			// authorize and name are only read for a server; name stays null when absent.
+			boolean isAuthorize = isFlagSet("authorize", params);
+			Object nObject = params.get("name");
+			String name = null;
+			if (nObject != null) {
+				name = (String) nObject;
+			}
+			localServer = new BluetoothNotifier(uuid, isAuthorize, name,
+					isAuthenticate, isEncrypt, isMaster);
+		} else {
+			clientSession = new ObexSession(targetDevice, uuid, isAuthenticate,
+					isEncrypt, isMaster);
+		}
+	}
+
+	@Override
+	public void a() throws IOException {
+		if (localServer != null) {
+			localServer.close();
+		}
+		if (clientSession != null) {
+			clientSession.close();
+		}
+	}
+
+	@Override
+	public c b() {
+		// Client-only. This one and c() throw RuntimeException, while the other client methods
+		// throw IOException.
+		if (clientSession == null) {
+			throw new RuntimeException("This method can only be called by obex clients");
+		}
+		return clientSession.createHeaderSet();
+	}
+
+	@Override
+	public long c() {
+		if (clientSession == null) {
+			throw new RuntimeException("This method can only be called by obex clients");
+		}
+		return clientSession.getConnectionId();
+	}
+
+	@Override
+	public c a(c responseHeaders) throws IOException {
+		if (clientSession == null) {
+			throw new IOException("This method can only be called by obex clients");
+		}
+		return clientSession.connect(responseHeaders);
+	}
+
+	@Override
+	public c b(c headers) throws IOException {
+		if (clientSession == null) {
+			throw new IOException("This method can only be called by obex clients");
+		}
+		return clientSession.disconnect(headers);
+	}
+
+	@Override
+	public c a(c responseHeaders, boolean firstFlag,
+			boolean secondFlag) throws IOException {
+		if (clientSession == null) {
+			throw new IOException("This method can only be called by obex clients");
+		}
+		return clientSession.setPath(responseHeaders, firstFlag,
+				secondFlag);
+	}
+
+	@Override
+	public c c(c headers) throws IOException {
+		if (clientSession == null) {
+			throw new IOException("This method can only be called by obex clients");
+		}
+		return clientSession.delete(headers);
+	}
+
+	@Override
+	public d d(c responseHeaders) throws IOException {
+		if (clientSession == null) {
+			throw new IOException("This method can only be called by obex clients");
+		}
+		return clientSession.get(responseHeaders);
+	}
+
+	@Override
+	public d e(c responseHeaders) throws IOException {
+		if (clientSession == null) {
+			throw new IOException("This method can only be called by obex clients");
+		}
+		return clientSession.put(responseHeaders);
+	}
+
+	@Override
+	public a.b.a.a_2 a(e handler) throws IOException {
+		// Server-only; accept is delegated to the local notifier.
+		if (localServer == null) {
+			throw new IOException("This method can only be called by obex servers");
+		}
+		return localServer.accept(handler);
+	}
+
+}

@@ -1,0 +1,325 @@
+package com.dorsanor.obex;
+
+import api.micro.io.Connection;
+import api.micro.io.StreamCloseable;
+import api.obex.ObexRequestHandler;
+import com.dorsanor.bluetooth.obex.ByteUtils;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class ObexServerSession implements StreamCloseable, Runnable {
+
+	private boolean running = false;
+
+	private boolean stopRequested = false;
+
+	private DataInputStream input = null;
+
+	private DataOutputStream output = null;
+
+	private ObexRequestHandler requestHandler = null;
+
+	private PacketBuilder codec = new PacketBuilder();
+
+	private boolean busy = false;
+
+	private int state = OPERATION_NONE;
+
+	private ObexOperation operation = null;
+
+	private String name = null;
+	private String type = null;
+
+	private static final int OPERATION_NONE = 0;
+	private static final int OPERATION_PUT  = 2;
+	private static final int OPERATION_GET  = 3;
+	private static final int OPERATION_READ_ONLY_GET = 131;
+
+	ObexServerSession(Connection connection, ObexRequestHandler requestHandler, String name, String type) throws IOException {
+		input = connection.openDataInputStream();
+		output = connection.openDataOutputStream();
+		this.requestHandler = requestHandler;
+		this.name = name;
+		this.type = type;
+	}
+
+	void start() {
+		(new Thread(this)).start();
+	}
+
+	/**
+	 * Shuts down the ServerSession.
+	 */
+	@Override
+	public void shutdown() {
+		stopRequested = true;
+		running = false;
+	}
+
+	private void sendPendingContinue() throws IOException {
+		if (state != OPERATION_NONE) {
+			sendPacket(codec.buildResponse(192));
+		}
+	}
+
+	void reset() {
+		state = OPERATION_NONE;
+		operation = null;
+	}
+
+	@Override
+	public void run() {
+		running = true;
+		HeaderSet oldRequestHeaders = null;
+
+		try {
+			while (running) {
+				PacketInfo info = readPacket();
+				switch (info.getCode()) {
+				//Handle Connect
+				case 128: {
+					sendPendingContinue();
+					if (busy) {
+						sendPacket(codec.buildResponse(192));
+						break;
+					}
+					byte[] infoBytes = info.getBody();
+					if (infoBytes.length < 4) {
+						sendPacket(codec.buildResponse(192));
+						break;
+					}
+					HeaderSet requestHeaders = HeaderParser.parseHeaders(info, 4);
+					HeaderSet responseHeaders = new HeaderSet();
+					//Set max packet size
+					int maxLength = ByteUtils.readUint16(new byte[] { infoBytes[2], infoBytes[3] });
+					if (maxLength < PacketBuilder.getMaxPacketLength())
+						PacketBuilder.setMaxPacketLength(maxLength);
+
+					int connectCode = requestHandler.onConnect(requestHeaders, responseHeaders);
+					sendPacket(codec.buildRequest((byte) connectCode, responseHeaders));
+					busy = true;
+					break;
+				}
+				//Handle Disconnect
+				case 129: {
+					HeaderSet requestHeaders = HeaderParser.parseHeaders(info, 0);
+					HeaderSet responseHeaders = new HeaderSet();
+					requestHandler.onDisconnect(requestHeaders, responseHeaders);
+					try {
+						sendPacket(codec.buildResponse(160));
+					} catch (Exception ex) {
+						//do nothing
+					} finally {
+						busy = false;
+					}
+					break;
+				}
+				//Handle PUT (non-final packet)
+				case 2: {
+					HeaderSet requestHeaders = HeaderParser.parseHeaders(info, 0);
+					if (state == OPERATION_NONE) {
+						//Start new PUT
+						operation = new ObexOperation(2, true, requestHeaders, this);
+						state = OPERATION_PUT;
+						OperationThread worker = new OperationThread();
+						worker.startPrimary(requestHandler, operation);
+						// Give the handler a moment to produce a response code
+						pause(1500);
+						int putCode = worker.getResult();
+						sendPacket(putCode == -1 ? codec.buildResponse(144) : codec.buildResponse(putCode));
+					} else {
+						if (state != OPERATION_PUT) {
+							sendPacket(codec.buildResponse(192));
+							System.out.println("Another Operation (GET) is going on. Denying PUT");
+							break;
+						}
+						sendPacket(codec.buildResponse(144));
+					}
+
+					Object body = requestHeaders.getHeader(72);
+					if (body != null) {
+						byte[] bodyVal = (byte[]) body;
+						operation.getInputStreamField().feed(bodyVal);
+					}
+
+					Object endBody = requestHeaders.getHeader(73);
+					if (endBody != null) {
+						byte[] endBodyVal = (byte[]) endBody;
+						operation.getInputStreamField().feed(endBodyVal);
+					}
+					break;
+				}
+				//Handle PUT (final packet)
+				case 130: {
+					HeaderSet requestHeaders = HeaderParser.parseHeaders(info, 0);
+
+					Object body = requestHeaders.getHeader(72);
+					Object endBody = requestHeaders.getHeader(73);
+
+					if (state == OPERATION_PUT) {
+						//Continuing PUT
+						if (body != null) {
+							byte[] bodyVal = (byte[]) body;
+							operation.getInputStreamField().feed(bodyVal);
+						}
+
+						if (endBody != null) {
+							byte[] endBodyVal = (byte[]) endBody;
+							operation.getInputStreamField().feed(endBodyVal);
+						}
+
+						operation.getInputStreamField().signalEnd();
+						sendPacket(codec.buildResponse(160));
+						state = OPERATION_NONE;
+					} else {
+
+						// Header 1 present without any body content: let the handler answer directly
+						boolean headersOnly = requestHeaders.getHeaderValue(1) != null;
+
+						if (body != null)
+							headersOnly = false;
+
+						if (requestHeaders.getHeader(73) != null)
+							headersOnly = false;
+
+						if (headersOnly) {
+							HeaderSet responseHeaders = new HeaderSet();
+							int putCode = requestHandler.onPut(requestHeaders, responseHeaders);
+							sendPacket(codec.buildResponse((byte) putCode));
+						} else {
+							//Start new PUT
+							operation = new ObexOperation(2, true, requestHeaders, this);
+							state = OPERATION_PUT;
+
+							(new OperationThread()).startPrimary(requestHandler,operation);
+
+							if (body != null) {
+								byte[] bodyVal = (byte[]) body;
+								operation.getInputStreamField().feed(bodyVal);
+							}
+
+							if (endBody != null) {
+								byte[] endBodyVal = (byte[]) endBody;
+								operation.getInputStreamField().feed(endBodyVal);
+							}
+
+							operation.getInputStreamField().signalEnd();
+							sendPacket(codec.buildResponse(160));
+							state = OPERATION_NONE;
+						}
+					}
+					break;
+				}
+				//Handle GET (non-final packet)
+				case 3: {
+					HeaderSet requestHeaders = HeaderParser.parseHeaders(info, 0);
+					if (state != OPERATION_NONE) {
+						if (state == OPERATION_GET) {
+							//Request for rest of information 
+							int keys[] = requestHeaders.getHeaderIds();
+							for (int i = 0; i < keys.length; i++) {
+								Object val = requestHeaders.getHeaderValue(keys[i]);
+								oldRequestHeaders.setHeaderValue(keys[i], val);
+							}
+							sendPacket(codec.buildResponse(144));
+						} else {
+							sendPacket(codec.buildResponse(192));
+							System.out.println("Another Operation (GET/PUT) is going on. Denying GET");
+						}
+					} else {
+						sendPacket(codec.buildResponse(144));
+						state = OPERATION_GET;
+						oldRequestHeaders = requestHeaders;
+					}
+					break;
+				}
+				//Handle Set Path
+				case 133: {
+					sendPendingContinue();
+					if (info.getBody().length < 2) {
+						sendPacket(codec.buildResponse(192));
+						break;
+					}
+					HeaderSet requestHeaders = HeaderParser.parseHeaders(info, 2);
+					HeaderSet responseHeaders = new HeaderSet();
+					//FLAG and CONSTANTS byte
+					byte flag = info.getBody()[0];
+					boolean backup = (flag & 1) != 0;
+					boolean createDir = ((flag & 2) != 0) ? false : true;
+					int setPathCode = requestHandler.onSetPath(requestHeaders, responseHeaders, backup, createDir);
+					sendPacket(codec.buildResponse(setPathCode));
+					break;
+				}
+				//Handle GET (final packet)
+				case 131: {
+					if ((state == OPERATION_GET) || (state == OPERATION_READ_ONLY_GET)) {
+						if (state == OPERATION_GET) {
+							operation = new ObexOperation(3, true, oldRequestHeaders, this);
+							operation.setLength(requestHandler.getLength());
+							sendPacket(codec.buildResponse(144));
+							state = OPERATION_READ_ONLY_GET;
+							(new OperationThread()).startSecondary(requestHandler,operation);
+						} else {
+							drainOperation();
+						}
+					} else {
+						HeaderSet requestHeaders = HeaderParser.parseHeaders(info, 0);
+						oldRequestHeaders = requestHeaders;
+						operation = new ObexOperation(3, true, requestHeaders, this);
+						operation.setLength(requestHandler.getLength());
+						state = OPERATION_READ_ONLY_GET;
+						(new OperationThread()).startSecondary(requestHandler,operation);
+						drainOperation();
+					}
+					break;
+				}
+				default: {
+					sendPacket(codec.buildResponse(192));
+				}
+				}
+			} //end of while loop
+		} catch (IOException ioe) {
+		}
+	}
+
+	private void drainOperation() throws IOException {
+		ObexOutputStream out = operation.getOutputStreamField();
+		if ((out.pendingSize() <= 0) && out.isClosed()) 
+			out.sendEndOfBody();
+		else {
+			while (!out.sendPartial())
+				out.awaitAck();
+		}
+	}
+
+	private void pause(int millis) {
+		try {
+			synchronized(this) {
+				wait(millis);
+			}
+		} catch (InterruptedException ie) {
+		}
+	}
+
+	void sendPacket(byte[] packet) throws IOException {
+		this.output.write(packet);
+		this.output.flush();
+	}
+
+	PacketInfo readPacket() throws IOException {
+		int opSwitch = 0xFF & input.read();
+		byte[] size = new byte[2];
+
+		input.readFully(size, 0 , 2);
+		int length = ByteUtils.readUint16(size);
+		if (length < 3)
+			throw new IOException("Invalid OBEX packet length: " + length);
+		PacketInfo info = new PacketInfo(opSwitch, length);
+
+		byte[] body = new byte[length-3];
+		input.readFully(body, 0, body.length);
+		info.setBody(body);
+		return info;
+	}
+}

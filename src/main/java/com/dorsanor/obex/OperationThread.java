@@ -1,0 +1,56 @@
+package com.dorsanor.obex;
+
+import jsr82.obex.ObexRequestHandler;
+
+final class OperationThread implements Runnable {
+
+	private int result = -1;
+
+	private ObexRequestHandler target = null;
+	private ObexOperation request = null;
+	
+	private int mode = 0;
+	
+	void startPrimary(ObexRequestHandler target, ObexOperation request) {
+		this.target = target;
+		this.request = request;
+		
+		this.mode = 1;
+		
+		resetResult();
+		new Thread(this).start();
+	}
+	
+	void startSecondary(ObexRequestHandler target, ObexOperation request) {
+		this.target = target;
+		this.request = request;
+		
+		this.mode = 2;
+		
+		resetResult();
+		new Thread(this).start();
+	}
+	
+	int getResult() {
+		return result;
+	}
+	
+	private void resetResult() {
+		result = -1;
+	}
+	
+	@Override
+	public void run() {
+		switch (mode) {
+			case 1 : 
+				result = target.handlePrimary(request);
+				break;
+			case 2 : 
+				Thread.yield();
+				result = target.handleSecondary(request);
+				break;
+			default :
+				break;
+		}
+	}
+}
