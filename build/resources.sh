@@ -16,7 +16,7 @@ for scope in main test; do
     [ "$scope" = test ] && [ -e "$t/aars/main/$name.aar" ] && continue
     dir=$t/aar-res/$name
     unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
     [ "$scope" = main ] || continue
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then

@@ -83,7 +83,7 @@ public class BluetoothNotifier implements ObexSessionNotifier {
 					"already been closed.");
 		}
 		
-		Connection conn = notifier.acceptConnection();
+		Connection conn = notifier.accept();
 		BluetoothDevice device = DeviceListenerRegistry.findDeviceFor(conn);
 		
 		// When authorization is required, a registered listener may reject the
@@ -93,7 +93,7 @@ public class BluetoothNotifier implements ObexSessionNotifier {
 			if (BluetoothManager.getListener() == null) {
 				authorized = true;
 			} else {
-				authorized = BluetoothManager.getListener().isAuthorized(device.getAddress(), device.getName(), channel, serviceName);
+				authorized = BluetoothManager.getListener().authenticate(device.getAddress(), device.getName(), channel, serviceName);
 			}
 			if (!authorized) {
 				conn.close();
@@ -104,7 +104,7 @@ public class BluetoothNotifier implements ObexSessionNotifier {
 		ObexServerSession session = new ObexServerSession(conn, handler, channel, serviceName);
 		DeviceListenerRegistry.register(device, session);
 		DeviceListenerRegistry.unregister(device, conn);
-		session.startSession();
+		session.start();
 
 		return session;
 	}

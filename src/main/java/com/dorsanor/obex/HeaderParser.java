@@ -23,7 +23,7 @@ public class HeaderParser {
 		} else {
 			hs = new HeaderSet();
 		}
-		hs.setConnectionId(info.getCode());
+		hs.setResponseCode(info.getCode());
 		
 		return hs;
 	}
@@ -84,7 +84,7 @@ public class HeaderParser {
 			
 			byte[] val = baos.toByteArray();
 
-			setter.setHeader(id, new String(val));
+			setter.setHeaderValue(id, new String(val));
 		} else if (bitStr.startsWith("01")) {
 			// Could be a String or a byte[]
 			byte[] lengthBytes = new byte[2];
@@ -126,7 +126,7 @@ public class HeaderParser {
 			}
 			byte value = headerBytes[pos];
 			pos = pos + 1;
-			setter.setHeader(id, new Byte(value));
+			setter.setHeaderValue(id, new Byte(value));
 		} else if (bitStr.startsWith("11")) {
 			// 4 byte header value
 			byte[] buf = new byte[4];
@@ -136,7 +136,7 @@ public class HeaderParser {
 			System.arraycopy(headerBytes, pos, buf, 0, buf.length);
 			pos += buf.length;
 			long value = ByteUtils.readUint32(buf);
-			setter.setHeader(id, new Long(value));
+			setter.setHeaderValue(id, new Long(value));
 		}
 		
 		if (pos < headerBytes.length) {

@@ -24,7 +24,7 @@ public final class HeaderSet implements jsr82.obex.HeaderSet {
 	}
 	
 	@Override
-	public void setHeader(int id, Object value) {
+	public void setHeaderValue(int id, Object value) {
 		if (!isKnownHeader(id) && !isUserDefinedHeader(id)) {
 			throw new IllegalArgumentException("Invalid Header ID");
 		}
@@ -160,7 +160,7 @@ public final class HeaderSet implements jsr82.obex.HeaderSet {
 	 * if no headerID's have been set.
 	 */
 	@Override
-	public int[] getHeaderList() {
+	public int[] getHeaderIds() {
 		Enumeration e = headers.keys();
 
 		Vector v = new Vector();
@@ -187,18 +187,18 @@ public final class HeaderSet implements jsr82.obex.HeaderSet {
 	}
 	
 	/**
-	 * Returns the value set through setConnectionId, or 0 if not yet set.
+	 * Returns the value set through setResponseCode, or 0 if not yet set.
 	 */
 	@Override
-	public int getConnectionId() {
+	public int getResponseCode() {
 		return connectionId;
 	}
 	
 	/**
-	 * Sets the connection ID.
+	 * Sets the response code.
 	 * Used with the code of a decoded packet.
 	 */
-	void setConnectionId(int id) {
+	void setResponseCode(int id) {
 		this.connectionId = id;
 	}
 }

@@ -179,7 +179,7 @@ class ObexOperation implements FtpFileStream {
 	}
 	
 	void setConnectionId(int id) {
-		headers.setConnectionId(id);
+		headers.setResponseCode(id);
 	}
 
 	void setLength(long length) {

@@ -1,6 +1,5 @@
 package com.dorsanor.obex;
 
-import api.obex.ObexHeaders;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -134,7 +133,7 @@ class ObexOutputStream extends OutputStream {
 			if (connectionId != -1)
 				maxLength = maxLength - 7;
 
-			ObexHeaders remoteHeaders = operation.getRemoteHeaders();
+			jsr82.obex.HeaderSet remoteHeaders = operation.getRemoteHeaders();
 			if (remoteHeaders  != null) {
 				byte[] remoteHeaderBytes = codec.encodeHeaders(remoteHeaders);
 				maxLength -= remoteHeaderBytes.length;
@@ -157,14 +156,14 @@ class ObexOutputStream extends OutputStream {
 		requestHeaders.putHeader(72, contents);
 
 		// If we have remote headers, copy them into the request and clear them
-		ObexHeaders remoteHeaders = operation.getRemoteHeaders();
+		jsr82.obex.HeaderSet remoteHeaders = operation.getRemoteHeaders();
 		if (remoteHeaders != null) {
 			int remoteHeaderIds[] = remoteHeaders.getHeaderIds();
 			for (int i = 0; i < remoteHeaderIds.length; i++) {
 				Object remoteHeader = remoteHeaders.getHeaderValue(remoteHeaderIds[i]);
 				requestHeaders.setHeaderValue(remoteHeaderIds[i], remoteHeader);
 			}
-			operation.setRemoteHeaders(null);
+			operation.sendHeaders(null);
 		}
 		// Set the connection ID (header 203)
 		long connectionId = (session != null) ? session.getConnectionId() : operation.getLength();

@@ -1,8 +1,8 @@
 package com.dorsanor.obex;
 
-import api.micro.io.Connection;
-import api.micro.io.StreamCloseable;
-import api.obex.ObexRequestHandler;
+import jsr82.io.connection.Connection;
+import jsr82.io.connection.StreamCloseable;
+import jsr82.obex.ObexRequestHandler;
 import com.dorsanor.bluetooth.obex.ByteUtils;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,8 +37,8 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 	private static final int OPERATION_READ_ONLY_GET = 131;
 
 	ObexServerSession(Connection connection, ObexRequestHandler requestHandler, String name, String type) throws IOException {
-		input = connection.openDataInputStream();
-		output = connection.openDataOutputStream();
+		input = connection.getDataInputStream();
+		output = connection.getDataOutputStream();
 		this.requestHandler = requestHandler;
 		this.name = name;
 		this.type = type;
@@ -52,7 +52,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 	 * Shuts down the ServerSession.
 	 */
 	@Override
-	public void shutdown() {
+	public void close() {
 		stopRequested = true;
 		running = false;
 	}

@@ -1,10 +1,9 @@
 package com.dorsanor.obex;
 
-import api.micro.io.Connection;
-import api.micro.io.Connector;
-import api.obex.FtpFileStream;
 import api.obex.ObexConnection;
-import api.obex.ObexHeaders;
+import jsr82.io.connection.Connection;
+import jsr82.io.connection.Connector;
+import jsr82.obex.FtpFileStream;
 import com.dorsanor.bluetooth.obex.ByteUtils;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -48,13 +47,13 @@ public class ObexSession implements ObexConnection {
 		this.encrypt = encrypt;
 		this.master = master;
 		this.target = target;
-		Connection connection = (Connection) Connector.open(host + ":"+ target+ ";authenticate=" + authenticate + ";encrypt="+ encrypt + ";master=" + master);
-		this.input = connection.openDataInputStream();
-		this.output = connection.openDataOutputStream();
+		Connection connection = (Connection) Connector.open("btspp://" + host + ":"+ target+ ";authenticate=" + authenticate + ";encrypt="+ encrypt + ";master=" + master);
+		this.input = connection.getDataInputStream();
+		this.output = connection.getDataOutputStream();
 	}
 
 	@Override
-	public ObexHeaders createHeaderSet() {
+	public jsr82.obex.HeaderSet createHeaderSet() {
 		return new HeaderSet();
 	}
 
@@ -64,14 +63,14 @@ public class ObexSession implements ObexConnection {
 	}
 
 	@Override
-	public ObexHeaders connect(ObexHeaders headers) throws IOException {
+	public jsr82.obex.HeaderSet connect(jsr82.obex.HeaderSet headers) throws IOException {
 		if (closed)
 			throw new IOException("Cannot invoke method. This session has already been closed");
 
 		if (connected)
 			throw new IOException("Session is already connected. Please disconnect before invoking connect.");
 
-		ObexHeaders remoteHeaders = (headers == null) ? new HeaderSet() : headers;
+		jsr82.obex.HeaderSet remoteHeaders = (headers == null) ? new HeaderSet() : headers;
 		this.sendPacket(encoder.buildConnect(remoteHeaders));
 		PacketInfo info = readPacket();
 
@@ -99,7 +98,7 @@ public class ObexSession implements ObexConnection {
 	}
 
 	@Override
-	public ObexHeaders disconnect(ObexHeaders headers) throws IOException {
+	public jsr82.obex.HeaderSet disconnect(jsr82.obex.HeaderSet headers) throws IOException {
 		checkReadyForOperation();
 
 		if (headers == null)
@@ -118,7 +117,7 @@ public class ObexSession implements ObexConnection {
 	}
 
 	@Override
-	public ObexHeaders setPath(ObexHeaders headers, boolean back,
+	public jsr82.obex.HeaderSet setPath(jsr82.obex.HeaderSet headers, boolean back,
 			boolean createDirectories) throws IOException {
 		checkReadyForOperation();
 		if (headers == null)
@@ -134,7 +133,7 @@ public class ObexSession implements ObexConnection {
 	}
 
 	@Override
-	public ObexHeaders delete(ObexHeaders headers) throws IOException {
+	public jsr82.obex.HeaderSet delete(jsr82.obex.HeaderSet headers) throws IOException {
 		checkReadyForOperation();
 		if (headers == null)
 			headers = new HeaderSet();
@@ -147,7 +146,7 @@ public class ObexSession implements ObexConnection {
 	}
 
 	@Override
-	public FtpFileStream get(ObexHeaders headers) throws IOException {
+	public FtpFileStream get(jsr82.obex.HeaderSet headers) throws IOException {
 		checkReadyForOperation();
 		if (headers == null)
 			headers = new HeaderSet();
@@ -178,7 +177,7 @@ public class ObexSession implements ObexConnection {
 	}
 
 	@Override
-	public FtpFileStream put(ObexHeaders headers) throws IOException {
+	public FtpFileStream put(jsr82.obex.HeaderSet headers) throws IOException {
 		checkReadyForOperation();
 		if (headers == null)
 			headers = new HeaderSet();

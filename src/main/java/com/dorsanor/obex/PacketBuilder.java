@@ -134,7 +134,7 @@ public final class PacketBuilder {
 	public byte[] encodeHeaders(jsr82.obex.HeaderSet headers) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		int[] ids = headers.getHeaderList();
+		int[] ids = headers.getHeaderIds();
 		if (ids == null) {
 			return new byte[0];
 		}

@@ -2,7 +2,7 @@ package com.dorsanor.transfer;
 
 import java.io.IOException;
 
-import stream.core.api.StreamCloseable;
+import jsr82.io.connection.StreamCloseable;
 
 /**
  * Implementations are closed through StreamCloseable, and upload failures surface as IOException.

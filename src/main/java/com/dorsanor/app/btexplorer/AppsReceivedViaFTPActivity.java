@@ -174,7 +174,7 @@ public class AppsReceivedViaFTPActivity extends AppCompatActivity
 		{
 			public void run()
 			{				
-				Snackbar.make(view, messageId, 0).a();
+				Snackbar.make(view, messageId, 0).show();
 			}
 		});
 	}

@@ -13,7 +13,7 @@ import android.os.Handler;
  * and wait for the prompt to be handled before proceeding.
  * 
  */
-public abstract class BluetoothEnablingTask extends ProgressToaster
+public abstract class BluetoothEnablingTask extends BackgroundTask
 {
     // Activity context for display, etc.
 	protected Context context = null;

@@ -35,7 +35,7 @@ import com.dorsanor.app.support.ScreenSetup;
 import com.dorsanor.common.DialogFactory;
 import com.dorsanor.common.HelpDialog;
 import com.dorsanor.common.QuickMenu;
-import com.dorsanor.common.RecentUpdatesDialog;
+import com.dorsanor.common.UpdatesDialog;
 import com.dorsanor.common.ThemeManager;
 import com.dorsanor.common.TitleViewFactory;
 import com.dorsanor.logging.ViewLogActivity;
@@ -260,8 +260,8 @@ public class BtFileExplorerMain extends AppCompatActivity {
 				break;
 
 			case R.id.main_menu_recent_updates:
-				RecentUpdatesDialog dlg = new RecentUpdatesDialog(this);
-				dlg.show();
+				UpdatesDialog dlg = new UpdatesDialog(this);
+				dlg.show4();
 				break;
 
 			case R.id.main_menu_faq:

@@ -7,21 +7,21 @@ import android.widget.TextView;
 import com.dorsanor.logging.LogDatabase;
 import com.dorsanor.obex.ftp.BluetoothFtpClient;
 import com.dorsanor.obex.ftp.BluetoothFtpSession;
-import com.dorsanor.obex.ftp.RemoteFileEntry;
+import com.dorsanor.obex.ftp.FileEntry;
 import com.dorsanor.app.support.ActivityNotifier;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-final class CreateFolderTask extends ProgressToaster implements Runnable
+final class CreateFolderTask extends BackgroundTask implements Runnable
 {
 	private RemoteFileBrowserFragment browser = null;
 	private Handler handler = null;
 	private BluetoothFtpClient session = null;
 	private BluetoothFtpSession remoteLocation = null;
 	private String folderName = null;
-	private ArrayList<RemoteFileEntry> remoteFiles = null;
+	private ArrayList<FileEntry> remoteFiles = null;
 	private RemoteFileBrowserFragment.FileListAdapter listener = null;
 	private TextView headerView = null;
 	private TextView countView = null;
@@ -33,7 +33,7 @@ final class CreateFolderTask extends ProgressToaster implements Runnable
 	 * @param handler - method for communication with main thread.
 	 * 
 	 */
-	CreateFolderTask( RemoteFileBrowserFragment activity, Handler handler, BluetoothFtpClient session, BluetoothFtpSession remoteLocation, String folderName, ArrayList<RemoteFileEntry> remoteFiles, RemoteFileBrowserFragment.FileListAdapter listener, TextView headerView, TextView countView )
+	CreateFolderTask( RemoteFileBrowserFragment activity, Handler handler, BluetoothFtpClient session, BluetoothFtpSession remoteLocation, String folderName, ArrayList<FileEntry> remoteFiles, RemoteFileBrowserFragment.FileListAdapter listener, TextView headerView, TextView countView )
 	{
 		// The fragment's context is used to display error messages
 		super( activity.getContext(), handler );

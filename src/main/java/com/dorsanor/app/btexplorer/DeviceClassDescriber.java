@@ -176,7 +176,7 @@ final class DeviceClassDescriber
 				description = resources.getString( R.string.major_minor_device_class_audio_video  ) + " > " +
 				              resources.getString( R.string.major_minor_device_class_video_conferencing  );
 				break;
-			case BluetoothClass.Device.AUDIO_VIDEO_GAMING_TOY:
+			case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_GAMING_TOY:
 				description = resources.getString( R.string.major_minor_device_class_audio_video  ) + " > " +
 						      resources.getString( R.string.major_minor_device_class_gaming_toy   );
 				break;

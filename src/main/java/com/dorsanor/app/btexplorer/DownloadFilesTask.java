@@ -9,7 +9,7 @@ import com.dorsanor.app.support.ActivityNotifier;
 import com.dorsanor.logging.LogDatabase;
 import com.dorsanor.obex.ftp.BluetoothFtpClient;
 import com.dorsanor.obex.ftp.FileEntry;
-import btftp.io.FtpFileStream;
+import jsr82.obex.FtpFileStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +97,7 @@ final class DownloadFilesTask extends BackgroundTask implements Runnable
                 // showInstallDialog() call used to choose where files are saved.
                 log.log( 
                     resources.getString( R.string.log_downloaded_file ) + " " +
-                        RemoteFileBrowserFragment.getPath() + File.separator + 
+                        RemoteFileBrowserFragment.getCurrentPath() + File.separator + 
                         entry.getName() + " " +
                         resources.getString( R.string.str_from ) + " " +
                         TabHolderActivity.getConnection().getDevice().getName() + " " +
@@ -162,9 +162,9 @@ final class DownloadFilesTask extends BackgroundTask implements Runnable
             ftpStream = 
                 ftpClient.getFile( fileName, TabHolderActivity.getConnection() );
             
-            long fileSize = ftpStream.getLength();
+            long fileSize = ftpStream.getHeaderLength();
             
-            input = ftpStream.getInputStream();
+            input = ftpStream.openInputStream();
 
             String dir = LocalBrowserFragment.showInstallDialog()
                 .getAbsolutePath();

@@ -9,7 +9,7 @@ import com.dorsanor.logging.LogDatabase;
 import com.dorsanor.app.support.ActivityNotifier;
 import com.dorsanor.obex.ftp.BluetoothFtpClient;
 
-import obex.client.FtpFileStream;
+import jsr82.obex.FtpFileStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -146,7 +146,7 @@ class FileSendTask extends BackgroundTask implements Runnable {
 			ftpStream = connection.sendFile(name,
                     size,
                     TabHolderActivity.getConnection());
-			outStream = ftpStream.getOutputStream();
+			outStream = ftpStream.openOutputStream();
 			
 			byte[] buffer = new byte[10240];
 			double sent = 0, fraction;

@@ -118,7 +118,7 @@ final class LoadFolderTask extends BackgroundTask implements Runnable
             {
                 // Reads the fragment's static path, so callers must call setCurrentPath() before
                 // running this task.
-                String path = RemoteFileBrowserFragment.getPath();
+                String path = RemoteFileBrowserFragment.getCurrentPath();
                 
                 nameView.setText( path );
                 // For example, 12 entries give "12 " followed by the localized items label.

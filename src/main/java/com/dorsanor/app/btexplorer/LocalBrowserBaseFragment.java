@@ -224,7 +224,7 @@ public class LocalBrowserBaseFragment extends ListFragment {
 		
 		// Determine the correct thumbnail/icon to use.
 		//
-        Bitmap theThumbnail = ThumbnailProvider.getInstance(appContext).getIcon(name, fileItem.isDirectory());
+        Bitmap theThumbnail = IconCache.getInstance(appContext).getIcon(name, fileItem.isDirectory());
 		menu.setHeaderView (new TitleViewFactory(appContext).createTitleWithBitmap(name, theThumbnail));
 		
 		// Can delete from this file system if we have write permissions.
@@ -1256,7 +1256,7 @@ public class LocalBrowserBaseFragment extends ListFragment {
     {
 		AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
 	   
-		alert.setCustomTitle(new TitleViewFactory(appContext).createHoloTitleRes(title, R.drawable.icon));
+		alert.setCustomTitle(new TitleViewFactory(appContext).getHoloTitle(title, R.drawable.icon));
 		alert.setMessage(label);
 
 		// Every dialog replaces nameInput with a new field. The listeners read this field, so only

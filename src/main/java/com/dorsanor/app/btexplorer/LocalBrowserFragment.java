@@ -174,7 +174,7 @@ public class LocalBrowserFragment extends LocalBrowserBaseFragment {
 		switch (dialogId) {
 			case 5:     // disconnect
 				DisconnectTask disconnectTask = new DisconnectTask(hostActivity, uiHandler, transferState, TabHolderActivity.getConnection());
-				ConfirmTaskListener disconnectListener = new ConfirmTaskListener(disconnectTask);
+				com.dorsanor.app.btexplorer.ConfirmClickListener disconnectListener = new com.dorsanor.app.btexplorer.ConfirmClickListener(disconnectTask);
 				dialog = dialogFactory.createYesNoDialog(appContext, R.string.app_name, R.drawable.icon,
 						R.string.confirm_mesg_disconnect, disconnectListener);
 				break;

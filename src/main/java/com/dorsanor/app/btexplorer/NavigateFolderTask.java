@@ -142,7 +142,7 @@ final class NavigateFolderTask extends BackgroundTask implements Runnable
             ftpClient.enterFolder( folderName, session );
             
             /** Update the displayed folder path */
-            String currentPath = RemoteFileBrowserFragment.getPath();
+            String currentPath = RemoteFileBrowserFragment.getCurrentPath();
             String path = "";
     
             // Avoids a double slash at the root. "/" plus "docs" gives "/docs", and "/docs" plus
@@ -179,7 +179,7 @@ final class NavigateFolderTask extends BackgroundTask implements Runnable
         {   
             ftpClient.goToParentFolder( session );
             
-            String currentPath = RemoteFileBrowserFragment.getPath();           
+            String currentPath = RemoteFileBrowserFragment.getCurrentPath();           
             // Drops the last path segment. "/docs/pics" becomes "/docs", and "/docs" or "/" become
             // "", which is mapped to "/" below.
             String newPath = currentPath.substring( 0, currentPath.lastIndexOf( "/" ) );

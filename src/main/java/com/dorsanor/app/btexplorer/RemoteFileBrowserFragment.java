@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsanor.obex.ftp.BluetoothFtpClient;
-import com.dorsanor.bluetooth.ftp.RemoteFileEntry;
+import com.dorsanor.obex.ftp.FileEntry;
 import com.dorsanor.common.TitleViewFactory;
 
 import java.text.DecimalFormat;
@@ -38,8 +38,8 @@ import java.util.ArrayList;
  * posted tasks fill it. selectedItems holds the files picked for pull or delete.
  */
 public class RemoteFileBrowserFragment extends ListFragment {
-	private ArrayList<RemoteFileEntry> items = new ArrayList<RemoteFileEntry>();
-	private ArrayList<RemoteFileEntry> selectedItems= new ArrayList<RemoteFileEntry>();
+	private ArrayList<FileEntry> items = new ArrayList<FileEntry>();
+	private ArrayList<FileEntry> selectedItems= new ArrayList<FileEntry>();
 	private BluetoothDevice device = null;
 	private Handler handler = new Handler();
 	private BluetoothFtpClient connection =new  BluetoothFtpClient();
@@ -154,11 +154,11 @@ public class RemoteFileBrowserFragment extends ListFragment {
 		// The position indexes items directly, so items must not change between drawing the list
 		// and opening the menu.
 		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-		RemoteFileEntry entry = items.get(position);
+		FileEntry entry = items.get(position);
 		activity.getMenuInflater().inflate(R.menu.context_menu_remote_file_browser_tab_fragment, menu);
 		String name = entry.getName();
 		menu.setHeaderTitle(name);
-		Bitmap bitmap = ThumbnailProvider.getInstance(context).getIcon(name, entry.isFolder());
+		Bitmap bitmap = IconCache.getInstance(context).getIcon(name, entry.isFolder());
 		menu.setHeaderIcon(new BitmapDrawable(resources, bitmap));
 		if(entry.isFolder()){
 			// Only files can be pulled, not folders.
@@ -176,7 +176,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 		// false here lets the tab that is actually visible handle it.
 		if(!getUserVisibleHint()) return false;
 		int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
-		RemoteFileEntry entry = items.get(position);
+		FileEntry entry = items.get(position);
 		switch (item.getItemId()) {
 		case R.id.context_menu_item_remote_browser_filelist_pull : 
 			// A context action works on this one entry only and drops any earlier multi-selection.
@@ -198,7 +198,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 
 	@Override
 	public void onListItemClick(ListView listView, View v, int position, long id) {
-		RemoteFileEntry entry = items.get(position);
+		FileEntry entry = items.get(position);
 		// Tapping a folder opens it and clears the selection, which belonged to the folder being
 		// left. Tapping a file toggles it in the selection.
 		if(entry.isFolder()){
@@ -349,7 +349,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 			// single selected folder gets confirm_mesg_delete_folder instead.
 			String message = getString(R.string.str_delete) + " " + selectedItems.size() + " " + getString(R.string.str_file_or_files)+ " ?";
 			if(selectedItems.size() == 1){
-				RemoteFileEntry entry = selectedItems.get(0);
+				FileEntry entry = selectedItems.get(0);
 				if(entry.isFolder()){
 					message = getString(R.string.confirm_mesg_delete_folder);
 				}
@@ -364,7 +364,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 		}
 		case 4: {    
 			String message = getString(R.string.confirm_mesg_pull_location) + "\n' " +
-					InstallerFragment.showInstallDialog().getAbsolutePath() + " ' \n" 
+					LocalBrowserFragment.showInstallDialog().getAbsolutePath() + " ' \n" 
 					+ getString(R.string.confirm_mesg_pull_location_part2);
 			DownloadFilesTask task = new DownloadFilesTask(connection, selectedItems, context, handler, adapter);
 			listener = new ConfirmClickListener(task);
@@ -456,7 +456,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 		
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			RemoteFileEntry entry = items.get(position);
+			FileEntry entry = items.get(position);
 			if( isChecked ){
 				if(entry.isFolder()){
 					String folderName = entry.getName();
@@ -522,7 +522,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 			// The listener is attached before setChecked. setChecked calls it whenever the state
 			// changes, and the duplicate guard makes a re-add harmless.
 			holder.checkBox.setOnCheckedChangeListener(new ItemCheckListener(position));
-			RemoteFileEntry entry = items.get(position);
+			FileEntry entry = items.get(position);
 			String name = entry.getName();
 			if(selectedItems.contains(entry)){
 				holder.checkBox.setChecked(true);
@@ -532,7 +532,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 			}
 			
 			holder.nameView.setText(name);
-			Bitmap icon = ThumbnailProvider.getInstance(context).getIcon(name, entry.isFolder());
+			Bitmap icon = IconCache.getInstance(context).getIcon(name, entry.isFolder());
 			holder.iconView.setImageBitmap(icon);
 			String info = FileInfoFormatter.formatEntry(entry);
 			//Show checkbox for files but not for folders

@@ -65,9 +65,9 @@ public class TabHolderActivity extends AppCompatActivity {
 	 * Tab indices match the order in which setupViewPager adds the fragments.
 	 */
 	private void setupTabIcons() {
-		tabLayout.getTabAt(0).c(tabIconIds[0]);
-		tabLayout.getTabAt(1).c(tabIconIds[1]);
-		tabLayout.getTabAt(2).c(tabIconIds[2]);
+		tabLayout.getTabAt(0).setIcon(tabIconIds[0]);
+		tabLayout.getTabAt(1).setIcon(tabIconIds[1]);
+		tabLayout.getTabAt(2).setIcon(tabIconIds[2]);
 	}
 
 	private void setupViewPager(ViewPager viewPager) {

@@ -13,13 +13,13 @@ import com.dorsanor.app.storage.Storage;
 import com.dorsanor.app.support.ActivityNotifier;
 import com.dorsanor.common.DialogFactory;
 import com.dorsanor.logging.LogDatabase;
-import com.dorsanor.bluetooth.obex.HeaderSet;
+import com.dorsanor.obex.HeaderSet;
 import com.dorsanor.obex.ftp.BluetoothFtpSession;
 import com.dorsanor.obex.ftp.FileEntry;
 import com.dorsanor.obex.ftp.FolderListing;
 import com.dorsanor.obex.ftp.FtpRequestHandler;
 import com.dorsanor.obex.ftp.FtpServer;
-import compat.obex.FtpFileStream;
+import jsr82.obex.FtpFileStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -559,7 +559,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	    	    try{
 	    	    	HeaderSet reply = new HeaderSet();
 	    	    	// 195 is the length header
-	    	    	reply.setHeader(195, new Long(file.length()));
+	    	    	reply.setHeaderValue(195, new Long(file.length()));
 	    	    	// If sending the length header fails, the body is still sent.
 	    	    	try {
 	    	    	   localStream.sendHeaders(reply);

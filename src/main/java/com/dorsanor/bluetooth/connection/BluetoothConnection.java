@@ -1,6 +1,6 @@
 package com.dorsanor.bluetooth.connection;
 
-import connector.stream.io.Connection;
+import jsr82.io.connection.Connection;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;

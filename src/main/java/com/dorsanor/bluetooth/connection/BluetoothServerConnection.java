@@ -1,7 +1,7 @@
 package com.dorsanor.bluetooth.connection;
 
-import connector.stream.io.Connection;
-import connector.stream.io.ServerConnection;
+import jsr82.io.connection.Connection;
+import jsr82.io.connection.ServerConnection;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -84,7 +84,7 @@ public class BluetoothServerConnection implements ServerConnection{
 		// listener registered, the peer is let in. A refused socket is closed before throwing.
 		if(authorize){
 			if(authenticate){
-				boolean cancel = BluetoothManager.getListener() == null ? false : !BluetoothManager.getListener().authorize(dev.getAddress(),dev.getName(),uuidString,serviceName);
+				boolean cancel = BluetoothManager.getListener() == null ? false : !BluetoothManager.getListener().authenticate(dev.getAddress(),dev.getName(),uuidString,serviceName);
 				if(cancel){
 					socket.close();
 					throw new IOException("Authorization to service Failed.");

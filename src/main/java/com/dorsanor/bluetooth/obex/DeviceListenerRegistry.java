@@ -1,6 +1,6 @@
 package com.dorsanor.bluetooth.obex;
 
-import a.b.a.a_2;
+import jsr82.io.connection.StreamCloseable;
 import android.bluetooth.BluetoothDevice;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class DeviceListenerRegistry {
 	 * Registry method to associate a listener with a device
 	 * @return always false
 	 */
-	public static boolean register(BluetoothDevice device, a_2 listener) {
+	public static boolean register(BluetoothDevice device, StreamCloseable listener) {
 		boolean success = false;
 		
 		ArrayList listeners = null;
@@ -38,7 +38,7 @@ public class DeviceListenerRegistry {
 	/**
 	 * Registry method to remove an association between a listener and a device
 	 */
-	public static void unregister(BluetoothDevice device, a_2 listener) {		
+	public static void unregister(BluetoothDevice device, StreamCloseable listener) {		
 		if (listenersByDevice.containsKey(device)) {
 			ArrayList listeners = (ArrayList) listenersByDevice.get(device);
 			listeners.remove(listener);
@@ -52,7 +52,7 @@ public class DeviceListenerRegistry {
 	 * @param listener
 	 * @return the device, or null if the listener is not registered
 	 */
-	public static BluetoothDevice findDeviceFor(a_2 listener) {
+	public static BluetoothDevice findDeviceFor(StreamCloseable listener) {
 		BluetoothDevice device = null;
 		// HashMap order is unspecified, so a listener registered under several devices may yield
 		// any one of them.

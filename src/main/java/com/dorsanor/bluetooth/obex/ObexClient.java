@@ -1,5 +1,10 @@
 package com.dorsanor.bluetooth.obex;
 
+import btftp.errors.FtpException;
+import jsr82.io.connection.Connector;
+import jsr82.io.connection.StreamCloseable;
+import jsr82.obex.HeaderSet;
+
 import java.io.IOException;
 
 /**
@@ -16,24 +21,24 @@ public final class ObexClient {
 	 * @param connectionID the target header value, or null
 	 * @param target the header value sent with header id 74, or null
 	 * @return the ObexConnection object to hold the session
-	 * @throws a.a.a_2 if the connection cannot be established
+	 * @throws FtpException if the connection cannot be established
 	 */
-	public ObexConnection connect(String urlString, byte[] connectionID, byte[] target) throws a.a.a_2 {		
-		a.b.a.a_2 connector = null;
-		a.c.b session = null;
+	public ObexConnection connect(String urlString, byte[] connectionID, byte[] target) throws FtpException {		
+		StreamCloseable connector = null;
+		api.obex.ObexConnection session = null;
 		
 		if (urlString == null)
 			throw new IllegalArgumentException("Connection URL is null");
 
 		try {
 			// The connector is opened from the URL and then cast to a session.
-			connector = a.b.a.c.a(urlString);
+			connector = Connector.open(urlString);
 			
 			if (connector == null)
 				throw new IOException("OBEXConnectionInitiator:: Connector.open" +
 						" returned null");
 			
-			session = (a.c.b) connector;
+			session = (api.obex.ObexConnection) connector;
 		} catch (IOException ioe) {
 			// abort always throws, so session is non-null once this block completes.
 			abort(null, ioe.getMessage());
@@ -42,17 +47,17 @@ public final class ObexClient {
 		}
 		
 		try {
-		    a.c.c headers = session.b();
+		    HeaderSet headers = session.createHeaderSet();
 		    if (connectionID != null) {
 		    	// Header 70 carries connectionID and header 74 carries target; either is skipped
 		    	// when null.
-		    	headers.c(70, connectionID);
+		    	headers.setHeaderValue(70, connectionID);
 		    }
 		    if (target != null) {
-		    	headers.c(74, target);
+		    	headers.setHeaderValue(74, target);
 		    }
-			a.c.c response = session.a(headers);			
-			int respCode = response.b();
+			HeaderSet response = session.connect(headers);			
+			int respCode = response.getResponseCode();
 			// 160 is the success response code
 			if (respCode != 160) {
 				// Any response other than 160 closes the session and fails the connect.
@@ -60,7 +65,7 @@ public final class ObexClient {
 			}
 			
 			// A connectionID was supplied but the session reports -1, so the connect is refused.
-			if (session.c() == -1 && connectionID != null) {
+			if (session.getConnectionId() == -1 && connectionID != null) {
 				abort(session, "Error: Connection ID -1. If target header is mentioned, Connection ID is mandatory");
 			} 
 			
@@ -81,13 +86,13 @@ public final class ObexClient {
 	 * 
 	 * @param session the OBEX session to close
 	 * @param msg the message to place inside the exception thrown
-	 * @throws a.a.a_2 always
+	 * @throws FtpException always
 	 */
-	private void abort(a.c.b session, String msg) throws a.a.a_2 {
+	private void abort(api.obex.ObexConnection session, String msg) throws FtpException {
 		// closeSession rejects null, so a session that never opened is skipped. If closing throws,
 		// that exception replaces msg.
 		if (session != null) closeSession(session);
-		throw new a.a.a_2(msg);
+		throw new FtpException(msg);
 	}
 
 
@@ -95,17 +100,17 @@ public final class ObexClient {
 	 * Disconnects an existing OBEX session that is open.
 	 * 
 	 * @param session the OBEX session that should be closed
-     * @throws a.a.a_2 if an error occurs during the disconnection attempt
+     * @throws FtpException if an error occurs during the disconnection attempt
 	 */
-	public void disconnect(a.c.b session) throws a.a.a_2 {
+	public void disconnect(api.obex.ObexConnection session) throws FtpException {
 		if (session == null) throw new NullPointerException("Client session is null");
 
 	    // Header creation sits outside the try, so its failures are not wrapped.
-	    a.c.c header = session.b();
+	    HeaderSet header = session.createHeaderSet();
 		try {
-			session.b(header);
+			session.disconnect(header);
 		} catch (IOException e) {
-			throw new a.a.a_2("Error during disconnect. " +e.getMessage());
+			throw new FtpException("Error during disconnect. " +e.getMessage());
 		}
 	}
 
@@ -114,15 +119,15 @@ public final class ObexClient {
 	 * Closes a connection to a server.
 	 * 
 	 * @param session the OBEX session to close
-     * @throws a.a.a_2 if an error occurs during the disconnection attempt
+     * @throws FtpException if an error occurs during the disconnection attempt
 	 */
-	public void closeSession(a.c.b session) throws a.a.a_2 {
+	public void closeSession(api.obex.ObexConnection session) throws FtpException {
 		if (session == null) throw new NullPointerException("Client session is null");
 		
 		try {
-			session.a();
+			session.close();
 		} catch (IOException e) {
-			throw new a.a.a_2("IOException while closing session. " + e.getMessage());
+			throw new FtpException("IOException while closing session. " + e.getMessage());
 		}
 	}
     

@@ -8,7 +8,7 @@ public class ObexConnection {
 	/**
 	 * Both stay null until ObexClient.connect fills them after a successful connect.
 	 */
-	public a.c.b session = null;
-	public a.c.c response = null;
+	public api.obex.ObexConnection session = null;
+	public jsr82.obex.HeaderSet response = null;
 	
 }

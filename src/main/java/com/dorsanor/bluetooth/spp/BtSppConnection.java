@@ -1,7 +1,7 @@
 package com.dorsanor.bluetooth.spp;
 
-import compat.io.connection.Connection;
-import compat.io.connection.ServerConnection;
+import jsr82.io.connection.Connection;
+import jsr82.io.connection.ServerConnection;
 
 import com.dorsanor.bluetooth.connection.BluetoothConnection;
 import com.dorsanor.bluetooth.connection.BluetoothServerConnection;

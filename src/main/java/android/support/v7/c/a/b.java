@@ -50,15 +50,15 @@ public class b extends Drawable {
         this.a.setAntiAlias(true);
         // Every attribute must be read before recycle() further down, since the TypedArray is
         // unusable afterwards.
-        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.a.a_2.k.DrawerArrowToggle, android.support.v7.a.a_2.a_3.drawerArrowStyle, android.support.v7.a.a_2.j.Base_Widget_AppCompat_DrawerArrowToggle);
-        a(obtainStyledAttributes.getColor(android.support.v7.a.a_2.k.DrawerArrowToggle_color, 0));
-        a(obtainStyledAttributes.getDimension(android.support.v7.a.a_2.k.DrawerArrowToggle_thickness, 0.0f));
-        a(obtainStyledAttributes.getBoolean(android.support.v7.a.a_2.k.DrawerArrowToggle_spinBars, true));
-        b(Math.round(obtainStyledAttributes.getDimension(android.support.v7.a.a_2.k.DrawerArrowToggle_gapBetweenBars, 0.0f)));
-        this.i = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.a.a_2.k.DrawerArrowToggle_drawableSize, 0);
-        this.d = (float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.a.a_2.k.DrawerArrowToggle_barLength, 0.0f));
-        this.c = (float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.a.a_2.k.DrawerArrowToggle_arrowHeadLength, 0.0f));
-        this.e = obtainStyledAttributes.getDimension(android.support.v7.a.a_2.k.DrawerArrowToggle_arrowShaftLength, 0.0f);
+        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+        a(obtainStyledAttributes.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
+        a(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0f));
+        a(obtainStyledAttributes.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
+        b(Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0f)));
+        this.i = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+        this.d = (float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0f));
+        this.c = (float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0f));
+        this.e = obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0f);
         obtainStyledAttributes.recycle();
     }
 
@@ -104,8 +104,8 @@ public class b extends Drawable {
         boolean flip;
         boolean directionMatches = true;
         Rect bounds = getBounds();
-        // m is 2 from the constructor, so the default branch runs. It flips only when a_2.i(this)
-        // returns 1. Mode 0 never flips, mode 1 always flips, and mode 3 flips when i returns
+        // m is 2 from the constructor, so the default branch runs. It flips only when getLayoutDirection
+        // returns 1. Mode 0 never flips, mode 1 always flips, and mode 3 flips when it returns
         // anything but 0.
         switch (this.m) {
             case 0:
@@ -115,13 +115,13 @@ public class b extends Drawable {
                 flip = true;
                 break;
             case 3:
-                if (android.support.v4.b.a.a_2.i(this) != 0) {
+                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) != 0) {
                     directionMatches = false;
                 }
                 flip = directionMatches;
                 break;
             default:
-                if (android.support.v4.b.a.a_2.i(this) != 1) {
+                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) != 1) {
                     directionMatches = false;
                 }
                 flip = directionMatches;

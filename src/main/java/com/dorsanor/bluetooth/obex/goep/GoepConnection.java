@@ -1,10 +1,11 @@
 package com.dorsanor.bluetooth.obex.goep;
 
-import a.c.b;
-import a.c.c;
-import a.c.d;
-import a.c.e;
-import a.c.f;
+import api.obex.ObexConnection;
+import jsr82.io.connection.StreamCloseable;
+import jsr82.obex.FtpFileStream;
+import jsr82.obex.HeaderSet;
+import jsr82.obex.ObexRequestHandler;
+import jsr82.obex.ObexSessionNotifier;
 import com.dorsanor.obex.BluetoothNotifier;
 import com.dorsanor.obex.ObexSession;
 import com.dorsanor.obex.UrlParser;
@@ -16,7 +17,7 @@ import java.io.IOException;
  * One class plays either role, chosen in upload: a local server for "localhost" targets, otherwise
  * a client session.
  */
-public class GoepConnection implements b, f, Uploader {
+public class GoepConnection implements ObexConnection, ObexSessionNotifier, Uploader {
 
 	private BluetoothNotifier localServer;
 	private ObexSession clientSession;
@@ -70,7 +71,7 @@ public class GoepConnection implements b, f, Uploader {
 	}
 
 	@Override
-	public void a() throws IOException {
+	public void close() throws IOException {
 		if (localServer != null) {
 			localServer.close();
 		}
@@ -80,8 +81,8 @@ public class GoepConnection implements b, f, Uploader {
 	}
 
 	@Override
-	public c b() {
-		// Client-only. This one and c() throw RuntimeException, while the other client methods
+	public HeaderSet createHeaderSet() {
+		// Client-only. This one and getConnectionId() throw RuntimeException, while the other client methods
 		// throw IOException.
 		if (clientSession == null) {
 			throw new RuntimeException("This method can only be called by obex clients");
@@ -90,7 +91,7 @@ public class GoepConnection implements b, f, Uploader {
 	}
 
 	@Override
-	public long c() {
+	public long getConnectionId() {
 		if (clientSession == null) {
 			throw new RuntimeException("This method can only be called by obex clients");
 		}
@@ -98,7 +99,7 @@ public class GoepConnection implements b, f, Uploader {
 	}
 
 	@Override
-	public c a(c responseHeaders) throws IOException {
+	public HeaderSet connect(HeaderSet responseHeaders) throws IOException {
 		if (clientSession == null) {
 			throw new IOException("This method can only be called by obex clients");
 		}
@@ -106,7 +107,7 @@ public class GoepConnection implements b, f, Uploader {
 	}
 
 	@Override
-	public c b(c headers) throws IOException {
+	public HeaderSet disconnect(HeaderSet headers) throws IOException {
 		if (clientSession == null) {
 			throw new IOException("This method can only be called by obex clients");
 		}
@@ -114,7 +115,7 @@ public class GoepConnection implements b, f, Uploader {
 	}
 
 	@Override
-	public c a(c responseHeaders, boolean firstFlag,
+	public HeaderSet setPath(HeaderSet responseHeaders, boolean firstFlag,
 			boolean secondFlag) throws IOException {
 		if (clientSession == null) {
 			throw new IOException("This method can only be called by obex clients");
@@ -124,7 +125,7 @@ public class GoepConnection implements b, f, Uploader {
 	}
 
 	@Override
-	public c c(c headers) throws IOException {
+	public HeaderSet delete(HeaderSet headers) throws IOException {
 		if (clientSession == null) {
 			throw new IOException("This method can only be called by obex clients");
 		}
@@ -132,7 +133,7 @@ public class GoepConnection implements b, f, Uploader {
 	}
 
 	@Override
-	public d d(c responseHeaders) throws IOException {
+	public FtpFileStream get(HeaderSet responseHeaders) throws IOException {
 		if (clientSession == null) {
 			throw new IOException("This method can only be called by obex clients");
 		}
@@ -140,7 +141,7 @@ public class GoepConnection implements b, f, Uploader {
 	}
 
 	@Override
-	public d e(c responseHeaders) throws IOException {
+	public FtpFileStream put(HeaderSet responseHeaders) throws IOException {
 		if (clientSession == null) {
 			throw new IOException("This method can only be called by obex clients");
 		}
@@ -148,12 +149,12 @@ public class GoepConnection implements b, f, Uploader {
 	}
 
 	@Override
-	public a.b.a.a_2 a(e handler) throws IOException {
+	public StreamCloseable acceptAndOpen(ObexRequestHandler handler) throws IOException {
 		// Server-only; accept is delegated to the local notifier.
 		if (localServer == null) {
 			throw new IOException("This method can only be called by obex servers");
 		}
-		return localServer.accept(handler);
+		return localServer.acceptAndOpen(handler);
 	}
 
 }

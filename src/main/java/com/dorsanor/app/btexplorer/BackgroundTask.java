@@ -10,7 +10,7 @@ import android.widget.Toast;
  * Inform user of UI Progress
  *
  */
-abstract class ProgressToaster {
+abstract class BackgroundTask {
 	/**
 	 * Every UI call is posted to handler, so subclasses may call these from any thread. The work
 	 * runs on handler's thread in posting order.
@@ -20,7 +20,7 @@ abstract class ProgressToaster {
 	private Handler handler = null;
 	private Resources resources = null;
 
-	ProgressToaster(Context c, Handler handler) {
+	BackgroundTask(Context c, Handler handler) {
 		this.context = c;
 		this.handler = handler;
 		resources = c.getResources();

@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-final class FileUtils {
+final class FileOperations {
 
     /**
      * Returns true when the path did not exist. For a directory the result is that of deleting the

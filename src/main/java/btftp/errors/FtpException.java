@@ -1,0 +1,10 @@
+package btftp.errors;
+
+/**
+ * A failed OBEX File Transfer request.
+ */
+public class FtpException extends Exception {
+	public FtpException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,28 @@
+package com.dorsanor.app.support;
+
+/**
+ * Connection events of BluetoothConnection's socket attempts. Nothing listens to them, so every
+ * method does nothing.
+ */
+public class NoOpListener {
+
+	public NoOpListener() {
+		super();
+	}
+
+	/** A direct socket connected to the device. */
+	public void onFolderOpened(String deviceName) {
+	}
+
+	/** A reflected socket connected to the device. */
+	public void onFolderClosed(String deviceName) {
+	}
+
+	/** The last direct socket attempt failed with the message. */
+	public void onFileOpened(String deviceName, String message) {
+	}
+
+	/** The last reflected socket attempt failed with the message. */
+	public void onFileClosed(String deviceName, String message) {
+	}
+}

@@ -1,0 +1,42 @@
+package com.dorsanor.obex.ftp;
+
+import jsr82.obex.FtpFileStream;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Serves the requests of an FTP client. The int results are OBEX response codes. FtpServer calls
+ * each method for the request its implementation serves.
+ */
+public interface FtpRequestHandler {
+
+	// CONNECT; true lets the client in.
+	boolean onAuthenticate(BluetoothFtpSession session, byte[] connectionId);
+
+	// SETPATH that may create: creates the named folder and enters it.
+	int onSetPath(BluetoothFtpSession session, String name);
+
+	// PUT of headers only: deletes the named entry.
+	int onCreateFolder(BluetoothFtpSession session, String name);
+
+	void onDisconnect(BluetoothFtpSession session);
+
+	// SETPATH to the parent folder.
+	int onAbort(BluetoothFtpSession session);
+
+	// SETPATH without a name: goes to the root folder.
+	int onListFolder(BluetoothFtpSession session);
+
+	// SETPATH that does not create: enters the named folder.
+	int onDeleteFile(BluetoothFtpSession session, String name);
+
+	// GET of the folder listing.
+	FolderListing onGetInfo(BluetoothFtpSession session);
+
+	// PUT with a body.
+	int onPutFile(BluetoothFtpSession session, String name, String type, long length, InputStream in);
+
+	// GET of a file.
+	int onGetFile(FtpFileStream localStream, BluetoothFtpSession session, String name, String type, OutputStream out);
+}

@@ -1,0 +1,117 @@
+package com.dorsanor.stubs;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.channels.Channels;
+import java.nio.channels.Pipe;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for a remote Bluetooth device, for tests and the start command under Robolectric: an
+ * outgoing RFCOMM connection to a service UUID is joined to the RFCOMM service listening on this
+ * machine with the same UUID, as if the remote device ran it. The app's own FTP server thus plays
+ * the remote device's FTP service. It carries bytes only; it does no OBEX work. Registered in
+ * robolectric.properties.
+ */
+public final class RemoteDeviceLink {
+
+	private static final Map<UUID, BluetoothServerSocket> listening = new HashMap<UUID, BluetoothServerSocket>();
+
+	/** Keeps each listening RFCOMM service by its UUID. */
+	@Implements(BluetoothAdapter.class)
+	public static class LinkedAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			BluetoothServerSocket server = super.listenUsingRfcommWithServiceRecord(name, uuid);
+			synchronized (listening) {
+				listening.put(uuid, server);
+			}
+			return server;
+		}
+
+		@Resetter
+		public static void reset() {
+			synchronized (listening) {
+				listening.clear();
+			}
+			ShadowBluetoothAdapter.reset();
+		}
+	}
+
+	/** Joins each new RFCOMM socket to the service listening with its UUID. */
+	@Implements(BluetoothDevice.class)
+	public static class LinkedDevice extends ShadowBluetoothDevice {
+		@RealObject
+		private BluetoothDevice device;
+
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			BluetoothSocket client = Shadow.newInstanceOf(BluetoothSocket.class);
+			BluetoothServerSocket server;
+			synchronized (listening) {
+				server = listening.get(uuid);
+			}
+			ShadowBluetoothServerSocket serverShadow = server == null ? null : (ShadowBluetoothServerSocket) Shadow.extract(server);
+			if (serverShadow == null || (Boolean) ReflectionHelpers.getField(serverShadow, "closed")) {
+				((LinkedSocket) Shadow.extract(client)).setConnectException(new IOException("No service " + uuid));
+				return client;
+			}
+			BluetoothSocket accepted = serverShadow.deviceConnected(device);
+			Pipe up = Pipe.open();
+			Pipe down = Pipe.open();
+			((LinkedSocket) Shadow.extract(client)).join(Channels.newInputStream(down.source()), Channels.newOutputStream(up.sink()));
+			((LinkedSocket) Shadow.extract(accepted)).join(Channels.newInputStream(up.source()), Channels.newOutputStream(down.sink()));
+			return client;
+		}
+	}
+
+	/** A socket whose streams lead to its peer; closing it ends the peer's input. */
+	@Implements(BluetoothSocket.class)
+	public static class LinkedSocket extends ShadowBluetoothSocket {
+		private InputStream input = null;
+		private OutputStream output = null;
+
+		void join(InputStream input, OutputStream output) {
+			this.input = input;
+			this.output = output;
+		}
+
+		@Implementation
+		protected InputStream getInputStream() {
+			return input != null ? input : super.getInputStream();
+		}
+
+		@Implementation
+		protected OutputStream getOutputStream() {
+			return output != null ? output : super.getOutputStream();
+		}
+
+		@Implementation
+		protected void close() throws IOException {
+			super.close();
+			if (output != null) {
+				output.close();
+				input.close();
+			}
+		}
+	}
+}
