@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +25,7 @@ import java.nio.channels.Pipe;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 
 /**
  * Stand-in for a remote Bluetooth device, for tests and the start command under Robolectric: an
@@ -64,6 +66,7 @@ public final class RemoteDeviceLink {
 		private BluetoothDevice device;
 
 		@Implementation
+		@SuppressWarnings("unchecked")
 		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 			BluetoothSocket client = Shadow.newInstanceOf(BluetoothSocket.class);
 			BluetoothServerSocket server;
@@ -75,11 +78,14 @@ public final class RemoteDeviceLink {
 				((LinkedSocket) Shadow.extract(client)).setConnectException(new IOException("No service " + uuid));
 				return client;
 			}
-			BluetoothSocket accepted = serverShadow.deviceConnected(device);
+			// The accepted socket is joined before the listening service can take it.
+			BluetoothSocket accepted = ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create",
+					ClassParameter.from(BluetoothDevice.class, device));
 			Pipe up = Pipe.open();
 			Pipe down = Pipe.open();
 			((LinkedSocket) Shadow.extract(client)).join(Channels.newInputStream(down.source()), Channels.newOutputStream(up.sink()));
 			((LinkedSocket) Shadow.extract(accepted)).join(Channels.newInputStream(up.source()), Channels.newOutputStream(down.sink()));
+			((BlockingQueue<BluetoothSocket>) ReflectionHelpers.getField(serverShadow, "sockets")).offer(accepted);
 			return client;
 		}
 	}
