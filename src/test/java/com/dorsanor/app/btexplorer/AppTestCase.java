@@ -1,0 +1,63 @@
+package com.dorsanor.app.btexplorer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.dorsanor.app.storage.Storage;
+import com.dorsanor.bluetooth.obex.BluetoothManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * Each test starts with Bluetooth on, an empty storage root and the app's singletons cleared (the
+ * sandbox keeps static state between tests).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected File root;
+
+	@Before
+	public void resetApp() {
+		ReflectionHelpers.setStaticField(BluetoothAdapterWrapper.class, "instance", null);
+		ReflectionHelpers.setStaticField(BluetoothManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(TaskExecutor.class, "instance", null);
+		ReflectionHelpers.setStaticField(TabHolderActivity.class, "connection", null);
+		ReflectionHelpers.setStaticField(TabHolderActivity.class, "connected", false);
+		ReflectionHelpers.setStaticField(RemoteFileBrowserFragment.class, "currentPath", "/");
+		ReflectionHelpers.setStaticField(RemoteFileBrowserFragment.class, "connecting", false);
+		ReflectionHelpers.setStaticField(BtFileExplorerMain.class, "btEnabledByApp", false);
+		root = new File(Storage.rootPath);
+		deleteTree(root);
+		root.mkdirs();
+		ReflectionHelpers.setStaticField(LocalBrowserBaseFragment.class, "currentDirectory", root);
+		BluetoothAdapter.getDefaultAdapter().enable();
+	}
+
+	protected static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteTree(child);
+		file.delete();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 seconds. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("Timed out waiting");
+	}
+}
