@@ -317,7 +317,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 			// The write check on the current folder runs before the containment check.
 			if (!currentDirectory.canWrite()) {
 				responseCode = 195; // forbidden
-				logMessage = new String(deviceName + " " + resources2.getString(R.string.log_tried_folder_creation_in_read_only) + " " + resources2.getString(R.string.str_on) + resources2.getString(R.string.str_this_device));
+				logMessage = new String(deviceName + " " + resources2.getString(R.string.log_tried_folder_creation_in_read_only) + " " + resources2.getString(R.string.str_on) + " " + resources2.getString(R.string.str_this_device));
 				notifier.notifyFolderCreationFailed("tried folder creation in read-only folder");
 			} else if (!isInStorage(new File(currentDirectory + File.separator + name))) {
 				responseCode = 195; // forbidden
@@ -328,7 +328,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 			    currentDirectory.mkdir();
 			    
 			    responseCode = 160; // ok
-			    logMessage = new String(deviceName + " " + resources2.getString(R.string.log_created_folder) + " " + currentDirectory.toString() + " " + resources2.getString(R.string.str_on) + resources2.getString(R.string.str_this_device));
+			    logMessage = new String(deviceName + " " + resources2.getString(R.string.log_created_folder) + " " + currentDirectory.toString() + " " + resources2.getString(R.string.str_on) + " " + resources2.getString(R.string.str_this_device));
 			    notifier.notifyFolderCreated();
 			}
 
