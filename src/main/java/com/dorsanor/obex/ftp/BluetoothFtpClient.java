@@ -3,6 +3,7 @@ package com.dorsanor.obex.ftp;
 import android.bluetooth.BluetoothDevice;
 
 import btftp.errors.FtpException;
+import com.dorsanor.bluetooth.obex.MimeTypes;
 import com.dorsanor.bluetooth.obex.ObexClient;
 import jsr82.obex.FtpFileStream;
 import jsr82.obex.HeaderSet;
@@ -53,6 +54,7 @@ public class BluetoothFtpClient {
 
 	public FtpFileStream sendFile(String name, long size, BluetoothFtpSession session) throws IOException {
 		HeaderSet headers = named(session, name);
+		headers.setHeaderValue(TYPE, MimeTypes.getMimeType(name));
 		headers.setHeaderValue(LENGTH, new Long(size));
 		FtpFileStream put = session.getConnection().put(headers);
 		int code = put.getReceivedHeaders().getResponseCode();
