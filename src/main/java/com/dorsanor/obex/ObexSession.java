@@ -38,6 +38,7 @@ public class ObexSession implements ObexConnection {
 
 	private boolean closed = false;
 
+	private Connection connection = null;
 
 
 	public ObexSession(String host, String target, boolean authenticate,
@@ -47,7 +48,7 @@ public class ObexSession implements ObexConnection {
 		this.encrypt = encrypt;
 		this.master = master;
 		this.target = target;
-		Connection connection = (Connection) Connector.open("btspp://" + host + ":"+ target+ ";authenticate=" + authenticate + ";encrypt="+ encrypt + ";master=" + master);
+		connection = (Connection) Connector.open("btspp://" + host + ":"+ target+ ";authenticate=" + authenticate + ";encrypt="+ encrypt + ";master=" + master);
 		this.input = connection.getDataInputStream();
 		this.output = connection.getDataOutputStream();
 	}
@@ -199,8 +200,9 @@ public class ObexSession implements ObexConnection {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
 		closed = true;
+		connection.close();
 	}
 
 	void endOperation() {
