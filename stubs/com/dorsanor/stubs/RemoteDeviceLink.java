@@ -76,6 +76,8 @@ public final class RemoteDeviceLink {
 			ShadowBluetoothServerSocket serverShadow = server == null ? null : (ShadowBluetoothServerSocket) Shadow.extract(server);
 			if (serverShadow == null || (Boolean) ReflectionHelpers.getField(serverShadow, "closed")) {
 				((LinkedSocket) Shadow.extract(client)).setConnectException(new IOException("No service " + uuid));
+				// The shadow throws that exception from connect only once the socket is closed.
+				client.close();
 				return client;
 			}
 			// The accepted socket is joined before the listening service can take it.
