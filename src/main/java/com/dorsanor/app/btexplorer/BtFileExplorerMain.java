@@ -87,11 +87,12 @@ public class BtFileExplorerMain extends AppCompatActivity {
 		setContentView(R.layout.main);
 		
 		boolean bluetoothAvailable = BluetoothAdapterWrapper.getInstance().isAvailable();
-		// This dialog does not stop the rest of onCreate. The activity finishes only when its OK
-		// button is pressed.
+		// The rest of onCreate needs the adapter, so it is skipped. The activity finishes only when
+		// the dialog's OK button is pressed.
 		if (! bluetoothAvailable) {
 			 /* 1: "Bluetooth not supported" dialog */
 			 showConfirmDialog(1);
+			 return;
 		}
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setIcon(R.drawable.icon);
