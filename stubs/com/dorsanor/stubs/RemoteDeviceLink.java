@@ -92,6 +92,22 @@ public final class RemoteDeviceLink {
 		}
 	}
 
+	/** A listening socket whose close ends a waiting accept, as on a device. */
+	@Implements(BluetoothServerSocket.class)
+	public static class LinkedServerSocket extends ShadowBluetoothServerSocket {
+		@Implementation
+		protected BluetoothSocket accept(int timeout) throws IOException {
+			while (true) {
+				try {
+					return super.accept(timeout == -1 ? 100 : timeout);
+				} catch (IOException e) {
+					if (timeout != -1 || !"Timeout occurred".equals(e.getMessage()))
+						throw e;
+				}
+			}
+		}
+	}
+
 	/** A socket whose streams lead to its peer; closing it ends the peer's input. */
 	@Implements(BluetoothSocket.class)
 	public static class LinkedSocket extends ShadowBluetoothSocket {

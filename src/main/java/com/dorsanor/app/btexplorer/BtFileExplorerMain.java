@@ -208,10 +208,11 @@ public class BtFileExplorerMain extends AppCompatActivity {
 				break;
 
             // The saved theme takes effect only in onCreate, so a new instance is started and this
-            // one finished.
+            // one finished. This one's FTP server is stopped first, so that the new one's can start.
             case R.id.main_menu_item_switch_to_dark_theme:
                 themeManager.saveTheme("dark");
                 themeManager.applyTheme();
+                stopFtpServer();
                 startActivity(restartIntent);
                 finish();
                 break;
@@ -219,6 +220,7 @@ public class BtFileExplorerMain extends AppCompatActivity {
             case R.id.main_menu_item_switch_to_light_theme:
                 themeManager.saveTheme("light");
                 themeManager.applyTheme();
+                stopFtpServer();
                 startActivity(restartIntent);
                 finish();
                 break;

@@ -238,9 +238,12 @@ public class MainScreenTest extends AppTestCase {
 		BtFileExplorerMain main = start();
 		shadowOf(main).clickMenuItem(R.id.main_menu_item_switch_to_dark_theme);
 		assertTrue(main.isFinishing());
+		waitForToast(main.getString(R.string.str_ftp_server_stopped));
 		BtFileExplorerMain dark = Robolectric.buildActivity(BtFileExplorerMain.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals(R.style.AppTheme_Dark, (int) shadowOf(dark).callGetThemeResId());
+		waitForToast(main.getString(R.string.str_ftp_server_started));
+		assertTrue(menuShows(dark, R.id.main_menu_item_stop_ftp_server));
 		assertFalse(menuShows(dark, R.id.main_menu_item_switch_to_dark_theme));
 
 		shadowOf(dark).clickMenuItem(R.id.main_menu_item_switch_to_light_theme);
@@ -263,7 +266,7 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	@Test
-	public void ftpServerMenuStopsTheServerOnce() throws Exception {
+	public void ftpServerMenuStopsAndRestartsTheServer() throws Exception {
 		BtFileExplorerMain main = start();
 		assertTrue(menuShows(main, R.id.main_menu_item_stop_ftp_server));
 		shadowOf(main).clickMenuItem(R.id.main_menu_item_start_ftp_server);
@@ -273,6 +276,9 @@ public class MainScreenTest extends AppTestCase {
 		assertTrue(menuShows(main, R.id.main_menu_item_start_ftp_server));
 		shadowOf(main).clickMenuItem(R.id.main_menu_item_stop_ftp_server);
 		waitForToast(main.getString(R.string.str_ftp_service_not_running));
+		shadowOf(main).clickMenuItem(R.id.main_menu_item_start_ftp_server);
+		waitForToast(main.getString(R.string.str_ftp_server_started));
+		assertTrue(menuShows(main, R.id.main_menu_item_stop_ftp_server));
 	}
 
 	@Test
