@@ -2,7 +2,7 @@ package com.dorsanor.app.btexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsanor.app.support.RatingPrefs;
@@ -110,7 +109,7 @@ public class SupportScreensTest extends AppTestCase {
 		assertFalse(contextual.isShowing());
 		assertTrue(dialog().isShowing());
 		assertEquals(main.getString(R.string.str_help), title());
-		assertEquals(null, dialog().findViewById(R.id.layout_contextual_help_content));
+		assertNull(dialog().findViewById(R.id.layout_contextual_help_content));
 	}
 
 	@Test
