@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import com.dorsanor.app.btexplorer.R;
 import com.dorsanor.common.AboutDialog;
 import com.dorsanor.common.FeedbackHelper;
+import com.dorsanor.common.HelpDialog;
 import com.dorsanor.common.RateDialog;
 import com.dorsanor.common.SocialShare;
 
@@ -47,6 +48,9 @@ public class QuickMenuListener implements ActionMenuView.OnMenuItemClickListener
 						FACEBOOK_PAGE_ID, FACEBOOK_PAGE_NAME,
 						TWITTER_USER_ID, TWITTER_USER_NAME,
 						this.activity.getPackageName(), null).show();
+				break;
+			case R.id.quick_menu_item_help:
+				new HelpDialog(this.activity).show();
 				break;
 			case R.id.quick_menu_item_rate:
 				new RateDialog(this.activity, this.activity.getPackageName(), null).showPrompt();

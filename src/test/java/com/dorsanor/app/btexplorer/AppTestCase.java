@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.dorsanor.app.storage.Storage;
 import com.dorsanor.bluetooth.obex.BluetoothManager;
@@ -11,9 +12,11 @@ import com.dorsanor.bluetooth.obex.BluetoothManager;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -38,6 +41,10 @@ public abstract class AppTestCase {
 		root = new File(Storage.rootPath);
 		deleteTree(root);
 		root.mkdirs();
+		// Storage.rootPath keeps the first test's external storage while each test gets a new one,
+		// and FileProvider caches the roots it found: both are brought back to the storage root.
+		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		ReflectionHelpers.setStaticField(LocalBrowserBaseFragment.class, "currentDirectory", root);
 		BluetoothAdapter.getDefaultAdapter().enable();
 	}

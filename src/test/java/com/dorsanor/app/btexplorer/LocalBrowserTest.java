@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
 import android.view.View;
@@ -25,35 +24,21 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class LocalBrowserTest extends AppTestCase {
 
 	private LocalBrowserBaseActivity activity;
 	private LocalBrowserBaseFragment browser;
-
-	/**
-	 * Storage.rootPath keeps the first test's external storage while each test gets a new one, and
-	 * FileProvider caches the roots it found: both are brought back to the storage root.
-	 */
-	@Before
-	public void storageRootIsExternalStorage() {
-		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-	}
 
 	private void open(Intent intent) {
 		activity = Robolectric.buildActivity(LocalBrowserBaseActivity.class, intent).setup().get();

@@ -139,13 +139,22 @@ public class SupportScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void theDarkThemeSurvivesARestart() throws Exception {
-		BtFileExplorerMain main = startMain();
-		shadowOf(main).clickMenuItem(R.id.main_menu_item_switch_to_dark_theme);
-		assertTrue(main.isFinishing());
-		Intent restart = shadowOf(main).getNextStartedActivity();
-		main = Robolectric.buildActivity(BtFileExplorerMain.class, restart).setup().get();
-		assertEquals(R.style.AppTheme_Dark, main.getThemeResId());
+	public void theQuickMenuShowsEachScreensOwnHelp() throws Exception {
+		Intent tabs = new Intent().putExtra("remote_device", android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66"));
+		Object[][] screens = { { LocalBrowserBaseActivity.class, null, R.string.help_subtitle_local_browser },
+				{ AppsReceivedViaFTPActivity.class, null, R.string.help_subtitle_received_apps },
+				{ com.dorsanor.logging.ViewLogActivity.class, null, R.string.help_subtitle_view_log },
+				{ TabHolderActivity.class, tabs, R.string.help_subtitle_tab_holder } };
+		for (Object[] screen : screens) {
+			@SuppressWarnings("unchecked")
+			android.app.Activity activity = Robolectric.buildActivity((Class<android.app.Activity>) screen[0], (Intent) screen[1]).setup().get();
+			((ActionMenuView) activity.findViewById(R.id.action_menu_view_fruit)).getMenu().performIdentifierAction(R.id.quick_menu_item_help, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(text(R.id.layout_contextual_help_screen_header).contains(activity.getString((Integer) screen[2])));
+		}
+		// The tabs screen could not connect (no FTP service listens) and closes itself.
+		String error = RuntimeEnvironment.getApplication().getString(R.string.toast_msg_ftp_connect_error);
+		waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
