@@ -250,7 +250,7 @@ class ObexOutputStream extends OutputStream {
 	void awaitAck() {
 		try {
 			synchronized (lock) {
-				lock.wait();
+				lock.wait(100);
 			}
 		} catch (InterruptedException ie) {
 		}

@@ -285,11 +285,12 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 
 	private void drainOperation() throws IOException {
 		ObexOutputStream out = operation.getOutputStreamField();
-		if ((out.pendingSize() <= 0) && out.isClosed()) 
-			out.sendEndOfBody();
-		else {
-			while (!out.sendPartial())
-				out.awaitAck();
+		while (!out.sendPartial()) {
+			if ((out.pendingSize() <= 0) && out.isClosed()) {
+				out.sendEndOfBody();
+				return;
+			}
+			out.awaitAck();
 		}
 	}
 
