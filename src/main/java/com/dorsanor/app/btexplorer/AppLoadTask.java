@@ -23,7 +23,7 @@ public class AppLoadTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return loadApps((Void[]) params);
+		return loadApps();
 	}
 
 	@Override
