@@ -98,8 +98,9 @@ class ObexInputStream extends InputStream {
 	}
 	private void awaitData() {
 		try {
+			// A notify sent just before this waits is lost, so the wait is bounded.
 			synchronized (lock) {
-				lock.wait();	
+				lock.wait(50);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();

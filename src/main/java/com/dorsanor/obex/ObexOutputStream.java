@@ -249,8 +249,9 @@ class ObexOutputStream extends OutputStream {
 
 	void awaitAck() {
 		try {
+			// A signal sent just before this waits is lost, so the wait is bounded.
 			synchronized (lock) {
-				lock.wait();
+				lock.wait(50);
 			}
 		} catch (InterruptedException ie) {
 		}

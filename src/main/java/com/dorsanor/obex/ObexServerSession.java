@@ -285,12 +285,13 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 
 	private void drainOperation() throws IOException {
 		ObexOutputStream out = operation.getOutputStreamField();
-		if ((out.pendingSize() <= 0) && out.isClosed()) 
-			out.sendEndOfBody();
-		else {
-			while (!out.sendPartial())
-				out.awaitAck();
+		// The handler may close its stream while this waits, so the end is checked on each pass.
+		while ((out.pendingSize() > 0) || !out.isClosed()) {
+			if (out.sendPartial())
+				return;
+			out.awaitAck();
 		}
+		out.sendEndOfBody();
 	}
 
 	private void pause(int millis) {
