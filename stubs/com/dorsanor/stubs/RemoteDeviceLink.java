@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,8 +85,8 @@ public final class RemoteDeviceLink {
 					ClassParameter.from(BluetoothDevice.class, device));
 			Pipe up = Pipe.open();
 			Pipe down = Pipe.open();
-			((LinkedSocket) Shadow.extract(client)).join(Channels.newInputStream(down.source()), Channels.newOutputStream(up.sink()));
-			((LinkedSocket) Shadow.extract(accepted)).join(Channels.newInputStream(up.source()), Channels.newOutputStream(down.sink()));
+			((LinkedSocket) Shadow.extract(client)).join(client, Channels.newInputStream(down.source()), Channels.newOutputStream(up.sink()));
+			((LinkedSocket) Shadow.extract(accepted)).join(accepted, Channels.newInputStream(up.source()), Channels.newOutputStream(down.sink()));
 			((BlockingQueue<BluetoothSocket>) ReflectionHelpers.getField(serverShadow, "sockets")).offer(accepted);
 			return client;
 		}
@@ -96,9 +98,22 @@ public final class RemoteDeviceLink {
 		private InputStream input = null;
 		private OutputStream output = null;
 
-		void join(InputStream input, OutputStream output) {
-			this.input = input;
-			this.output = output;
+		/**
+		 * As Android's Bluetooth streams do, these keep their socket reachable: BluetoothSocket
+		 * closes itself when finalized, which would cut a link that only its streams still use.
+		 */
+		void join(final BluetoothSocket socket, InputStream input, OutputStream output) {
+			this.input = new FilterInputStream(input) {
+				final BluetoothSocket owner = socket;
+			};
+			this.output = new FilterOutputStream(output) {
+				final BluetoothSocket owner = socket;
+
+				@Override
+				public void write(byte[] bytes, int offset, int length) throws IOException {
+					out.write(bytes, offset, length);
+				}
+			};
 		}
 
 		@Implementation
