@@ -1,14 +1,15 @@
 package com.dorsanor.stubs;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -39,6 +40,9 @@ import java.util.concurrent.BlockingQueue;
 public final class RemoteDeviceLink {
 
 	private static final Map<UUID, BluetoothServerSocket> listening = new HashMap<UUID, BluetoothServerSocket>();
+	// The application of the test that opened each service: one left from an earlier test is not
+	// joined (Robolectric runs no @Resetter of a shadow listed in robolectric.properties).
+	private static final Map<UUID, Application> openedIn = new HashMap<UUID, Application>();
 
 	/** Keeps each listening RFCOMM service by its UUID. */
 	@Implements(BluetoothAdapter.class)
@@ -48,16 +52,9 @@ public final class RemoteDeviceLink {
 			BluetoothServerSocket server = super.listenUsingRfcommWithServiceRecord(name, uuid);
 			synchronized (listening) {
 				listening.put(uuid, server);
+				openedIn.put(uuid, RuntimeEnvironment.getApplication());
 			}
 			return server;
-		}
-
-		@Resetter
-		public static void reset() {
-			synchronized (listening) {
-				listening.clear();
-			}
-			ShadowBluetoothAdapter.reset();
 		}
 	}
 
@@ -73,11 +70,13 @@ public final class RemoteDeviceLink {
 			BluetoothSocket client = Shadow.newInstanceOf(BluetoothSocket.class);
 			BluetoothServerSocket server;
 			synchronized (listening) {
-				server = listening.get(uuid);
+				server = openedIn.get(uuid) == RuntimeEnvironment.getApplication() ? listening.get(uuid) : null;
 			}
 			ShadowBluetoothServerSocket serverShadow = server == null ? null : (ShadowBluetoothServerSocket) Shadow.extract(server);
 			if (serverShadow == null || (Boolean) ReflectionHelpers.getField(serverShadow, "closed")) {
+				// The shadow throws this from connect() only once the socket is closed.
 				((LinkedSocket) Shadow.extract(client)).setConnectException(new IOException("No service " + uuid));
+				client.close();
 				return client;
 			}
 			// The accepted socket is joined before the listening service can take it.
