@@ -1,14 +1,15 @@
 package com.dorsanor.stubs;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +40,9 @@ import java.util.concurrent.BlockingQueue;
 public final class RemoteDeviceLink {
 
 	private static final Map<UUID, BluetoothServerSocket> listening = new HashMap<UUID, BluetoothServerSocket>();
+	// The application of the test that opened each service: one left from an earlier test is not
+	// joined (Robolectric runs no @Resetter of a shadow listed in robolectric.properties).
+	private static final Map<UUID, Application> openedIn = new HashMap<UUID, Application>();
 
 	/** Keeps each listening RFCOMM service by its UUID. */
 	@Implements(BluetoothAdapter.class)
@@ -46,16 +52,9 @@ public final class RemoteDeviceLink {
 			BluetoothServerSocket server = super.listenUsingRfcommWithServiceRecord(name, uuid);
 			synchronized (listening) {
 				listening.put(uuid, server);
+				openedIn.put(uuid, RuntimeEnvironment.getApplication());
 			}
 			return server;
-		}
-
-		@Resetter
-		public static void reset() {
-			synchronized (listening) {
-				listening.clear();
-			}
-			ShadowBluetoothAdapter.reset();
 		}
 	}
 
@@ -71,12 +70,12 @@ public final class RemoteDeviceLink {
 			BluetoothSocket client = Shadow.newInstanceOf(BluetoothSocket.class);
 			BluetoothServerSocket server;
 			synchronized (listening) {
-				server = listening.get(uuid);
+				server = openedIn.get(uuid) == RuntimeEnvironment.getApplication() ? listening.get(uuid) : null;
 			}
 			ShadowBluetoothServerSocket serverShadow = server == null ? null : (ShadowBluetoothServerSocket) Shadow.extract(server);
 			if (serverShadow == null || (Boolean) ReflectionHelpers.getField(serverShadow, "closed")) {
+				// The shadow throws this from connect() only once the socket is closed.
 				((LinkedSocket) Shadow.extract(client)).setConnectException(new IOException("No service " + uuid));
-				// The shadow throws that exception from connect only once the socket is closed.
 				client.close();
 				return client;
 			}
@@ -85,8 +84,8 @@ public final class RemoteDeviceLink {
 					ClassParameter.from(BluetoothDevice.class, device));
 			Pipe up = Pipe.open();
 			Pipe down = Pipe.open();
-			((LinkedSocket) Shadow.extract(client)).join(Channels.newInputStream(down.source()), Channels.newOutputStream(up.sink()));
-			((LinkedSocket) Shadow.extract(accepted)).join(Channels.newInputStream(up.source()), Channels.newOutputStream(down.sink()));
+			((LinkedSocket) Shadow.extract(client)).join(client, Channels.newInputStream(down.source()), Channels.newOutputStream(up.sink()));
+			((LinkedSocket) Shadow.extract(accepted)).join(accepted, Channels.newInputStream(up.source()), Channels.newOutputStream(down.sink()));
 			((BlockingQueue<BluetoothSocket>) ReflectionHelpers.getField(serverShadow, "sockets")).offer(accepted);
 			return client;
 		}
@@ -114,9 +113,22 @@ public final class RemoteDeviceLink {
 		private InputStream input = null;
 		private OutputStream output = null;
 
-		void join(InputStream input, OutputStream output) {
-			this.input = input;
-			this.output = output;
+		/**
+		 * As Android's Bluetooth streams do, these keep their socket reachable: BluetoothSocket
+		 * closes itself when finalized, which would cut a link that only its streams still use.
+		 */
+		void join(final BluetoothSocket socket, InputStream input, OutputStream output) {
+			this.input = new FilterInputStream(input) {
+				final BluetoothSocket owner = socket;
+			};
+			this.output = new FilterOutputStream(output) {
+				final BluetoothSocket owner = socket;
+
+				@Override
+				public void write(byte[] bytes, int offset, int length) throws IOException {
+					out.write(bytes, offset, length);
+				}
+			};
 		}
 
 		@Implementation
