@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dorsanor.app.storage.Storage;
 import com.dorsanor.bluetooth.obex.BluetoothManager;
@@ -55,6 +58,17 @@ public abstract class AppTestCase {
 			for (File child : children)
 				deleteTree(child);
 		file.delete();
+	}
+
+	/** Whether the view or one inside it shows the text. */
+	protected static boolean showsText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (showsText(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -200,10 +200,7 @@ public class DeviceTabsTest extends AppTestCase {
 
 	/** Whether a view on screen (a snackbar, say) shows the text. */
 	private boolean showsText(int textId) {
-		for (View view : descendants(tabs.getWindow().getDecorView()))
-			if (view instanceof TextView && ((TextView) view).getText().toString().equals(tabs.getString(textId)))
-				return true;
-		return false;
+		return showsText(tabs.getWindow().getDecorView(), tabs.getString(textId));
 	}
 
 	@Test

@@ -118,16 +118,6 @@ public class LocalBrowserTest extends AppTestCase {
 		return showsText(activity.getWindow().getDecorView(), activity.getString(id));
 	}
 
-	private static boolean showsText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return true;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (showsText(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
 	@Test
 	public void theFloatingButtonOpensTheBrowserWhichGoesIntoAFolderAndUp() throws Exception {
 		file("docs/a.txt", "a");

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,22 +59,12 @@ public class MainScreenTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return true;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (shows(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
 	/** Lets the main looper's clock run (snackbars wait for the one before to leave). */
 	private static void assertSnackbar(BtFileExplorerMain main, String text) {
 		View root = main.findViewById(R.id.rootLayout);
-		for (int i = 0; i < 100 && !shows(root, text); i++)
+		for (int i = 0; i < 100 && !showsText(root, text); i++)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue(text, shows(root, text));
+		assertTrue(text, showsText(root, text));
 	}
 
 	private BluetoothDevice device(String address, String name, int deviceClass) {
