@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dorsanor.app.storage.Storage;
 import com.dorsanor.bluetooth.obex.BluetoothManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Each test starts with Bluetooth on, an empty storage root and the app's singletons cleared (the
@@ -50,6 +52,31 @@ public abstract class AppTestCase {
 		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		ReflectionHelpers.setStaticField(LocalBrowserBaseFragment.class, "currentDirectory", root);
 		BluetoothAdapter.getDefaultAdapter().enable();
+	}
+
+	/**
+	 * Waits until the tasks posted to TaskExecutor's transfer thread have ended and shown their
+	 * results.
+	 */
+	protected static void waitForTasks() throws Exception {
+		TaskExecutor executor = ReflectionHelpers.getStaticField(TaskExecutor.class, "instance");
+		if (executor == null)
+			return;
+		ThreadPoolExecutor transfers = ReflectionHelpers.getField(executor, "transferExecutor");
+		waitFor(() -> transfers.getActiveCount() == 0 && transfers.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * No task of this test may show its dialogs in the next one: transfers are let end, and an FTP
+	 * server still queued behind a running one is dropped.
+	 */
+	@After
+	public void endTasks() throws Exception {
+		waitForTasks();
+		TaskExecutor executor = ReflectionHelpers.getStaticField(TaskExecutor.class, "instance");
+		if (executor != null)
+			((ThreadPoolExecutor) ReflectionHelpers.getField(executor, "commandExecutor")).getQueue().clear();
 	}
 
 	protected static void deleteTree(File file) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -229,10 +228,10 @@ public class LocalBrowserTest extends AppTestCase {
 		assertFalse(new File(root, "docs/b.txt").exists());
 	}
 
-	/** Confirms the paste and waits for its task to close its progress dialog. */
+	/** Confirms the paste and waits for its task. */
 	private void paste() throws Exception {
 		answer(null, DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		waitForTasks();
 	}
 
 	@Test
