@@ -59,15 +59,21 @@ public class AppPreferences {
 	 * Stores the manifest's versionName; nothing is stored when the package cannot be read.
 	 */
 	public void storeCurrentVersion() {
+		String version = versionName(context);
+		if (version != null) {
+			prefs.edit().putString(KEY_APP_VERSION, version).apply();
+		}
+	}
+
+	/**
+	 * The manifest's versionName, or null when the package cannot be read.
+	 */
+	static String versionName(Context context) {
 		try {
-			String version = context.getPackageManager()
-					.getPackageInfo(context.getPackageName(), 0).versionName;
-			if (version != null) {
-				prefs.edit().putString(KEY_APP_VERSION, version).apply();
-			}
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		}
 		catch (PackageManager.NameNotFoundException ex) {
-			// own package is always installed; nothing to store otherwise
+			return null;
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.dorsanor.app.support;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -28,7 +27,7 @@ public class ScreenSetup {
 		RatingPrefs store = new RatingPrefs(activity);
 		store.incrementLaunchCount();
 		store.recordFirstLaunch();
-		store.recordAppVersion(getVersionName(activity));
+		store.recordAppVersion(AppPreferences.versionName(activity));
 		store.recordInstaller(getInstaller(activity));
 
 		new UpdatesDialog(activity).showIfNewVersion();
@@ -49,19 +48,6 @@ public class ScreenSetup {
 	 * Stand-in for the ad service: the view is left empty.
 	 */
 	public void bindView(Fragment fragment, View contentView) {
-	}
-
-	/**
-	 * The manifest's versionName, or null when the package cannot be read.
-	 */
-	private String getVersionName(Activity activity) {
-		try {
-			return activity.getPackageManager()
-					.getPackageInfo(activity.getPackageName(), 0).versionName;
-		}
-		catch (PackageManager.NameNotFoundException ex) {
-			return null;
-		}
 	}
 
 	/**
