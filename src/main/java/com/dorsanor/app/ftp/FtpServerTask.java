@@ -333,7 +333,8 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 			}
 
 			try {
-				log.log(logMessage);
+				if (logMessage != null)
+					log.log(logMessage);
 			} finally {
 				if (log != null)
 					log.close();
@@ -390,7 +391,8 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	    	}
 	    	
 	    	try {
-	    		log.log(logMessage);
+	    		if (logMessage != null)
+	    			log.log(logMessage);
 	    	} finally {
 	    		if (log != null)
 	    			log.close();

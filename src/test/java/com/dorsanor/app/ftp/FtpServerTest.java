@@ -12,11 +12,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
 import btftp.errors.FtpException;
 import com.dorsanor.app.btexplorer.AppTestCase;
 import com.dorsanor.app.btexplorer.BtFileExplorerMain;
 import com.dorsanor.app.btexplorer.R;
+import com.dorsanor.logging.ViewLogActivity;
 import com.dorsanor.obex.ftp.BluetoothFtpClient;
 import com.dorsanor.obex.ftp.BluetoothFtpSession;
 import com.dorsanor.obex.ftp.FileEntry;
@@ -123,7 +125,19 @@ public class FtpServerTest extends AppTestCase {
 		assertFalse(new File(root.getParentFile(), "made").exists());
 		assertFalse(new File(root.getParentFile(), root.getName() + "x").exists());
 		assertTrue(new File(root, "full/child.txt").exists());
+		client.changeDirectory("made", session);
 		client.disconnect(session);
+
+		// Refused requests write no "null" row; the accepted ones keep theirs.
+		ListView log = (ListView) Robolectric.buildActivity(ViewLogActivity.class).setup().get().findViewById(R.id.list_ftp_log);
+		String created = main.getString(R.string.log_created_folder) + " " + new File(root, "made");
+		boolean createdLogged = false;
+		for (int i = 0; i < log.getCount(); i++) {
+			String row = (String) log.getItemAtPosition(i);
+			assertFalse(row, row.endsWith("null"));
+			createdLogged |= row.contains(created);
+		}
+		assertTrue(createdLogged);
 	}
 
 	private interface Request {
@@ -148,7 +162,9 @@ public class FtpServerTest extends AppTestCase {
 	}
 
 	private static BluetoothDevice device() {
-		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
+		shadowOf(device).setName("Phone");
+		return device;
 	}
 
 	/** Connects on another thread and answers the server's authorization dialog. */
