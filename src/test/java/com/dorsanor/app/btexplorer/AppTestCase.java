@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dorsanor.app.storage.Storage;
 import com.dorsanor.bluetooth.obex.BluetoothManager;
+import com.dorsanor.bluetooth.obex.DeviceListenerRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +51,8 @@ public abstract class AppTestCase {
 		// and FileProvider caches the roots it found: both are brought back to the storage root.
 		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
 		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		// A device left registered by an earlier test would stand for its address in this one.
+		((Map<?, ?>) ReflectionHelpers.getStaticField(DeviceListenerRegistry.class, "listenersByDevice")).clear();
 		ReflectionHelpers.setStaticField(LocalBrowserBaseFragment.class, "currentDirectory", root);
 		BluetoothAdapter.getDefaultAdapter().enable();
 	}
