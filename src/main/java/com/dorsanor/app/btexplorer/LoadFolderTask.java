@@ -89,16 +89,10 @@ final class LoadFolderTask extends BackgroundTask implements Runnable
     @Override
     public void run()
     {
+        final FileEntry[] list;
         try
         {
-            FileEntry[] list = ftpClient.getFolderListing( session ).getEntries();
-            // Cleared only after the listing succeeded, so a failed fetch keeps the old contents.
-            items.clear();
-            
-            for( FileEntry entry : list )
-            {
-                items.add( entry );
-            }
+            list = ftpClient.getFolderListing( session ).getEntries();
         }
         catch( Exception e )
         {
@@ -116,6 +110,15 @@ final class LoadFolderTask extends BackgroundTask implements Runnable
             @Override
             public void run()
             {
+                // Cleared only after the listing succeeded, so a failed fetch keeps the old
+                // contents. Changed here on the UI thread, where the list reads the items.
+                items.clear();
+
+                for( FileEntry entry : list )
+                {
+                    items.add( entry );
+                }
+
                 // Reads the fragment's static path, so callers must call setCurrentPath() before
                 // running this task.
                 String path = RemoteFileBrowserFragment.getCurrentPath();

@@ -129,7 +129,7 @@ public class DeviceTabsTest extends AppTestCase {
 		final List<String> expected = new ArrayList<String>(Arrays.asList(names));
 		Collections.sort(expected);
 		waitFor(() -> {
-			// The list is filled off the main thread; the path and count are shown once it is full.
+			// The listing is fetched off the main thread; the list, path and count change together.
 			RemoteFileBrowserFragment remote = remote();
 			if (!path.equals(text(remote.getView(), R.id.file_browser_txt_current_folder))
 					|| !text(remote.getView(), R.id.file_browser_txt_num_items_in_folder).equals(expected.size() + " " + tabs.getString(R.string.str_items)))
