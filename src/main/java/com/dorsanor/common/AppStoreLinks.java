@@ -1,5 +1,6 @@
 package com.dorsanor.common;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -92,12 +93,16 @@ public class AppStoreLinks {
 	}	
 	
 	/**
-	 * Opens the store app through the flavor's market URL; startActivity throws
-	 * ActivityNotFoundException when nothing handles it.
+	 * Opens the store app through the flavor's market URL, or the store's web page when no app
+	 * handles that URL.
 	 */
 	public static void openStore(Context ctx, String packageName, String referrer) {
 		String url = getMarketUrl(packageName,referrer);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		ctx.startActivity(intent);
+		try {
+			ctx.startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getStoreUrl(packageName, referrer))));
+		}
 	}
 }

@@ -114,7 +114,7 @@ public class HelpDialog {
 	
 	private AlertDialog createFullHelpDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-		LayoutInflater inflater = ((Activity)this.context).getLayoutInflater();
+		LayoutInflater inflater = LayoutInflater.from(this.context);
 		
 		// add the Screen title 
 		TitleViewFactory factory = new TitleViewFactory(this.context);

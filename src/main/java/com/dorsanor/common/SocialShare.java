@@ -85,7 +85,7 @@ public class SocialShare
 			switch(which)
 			{
 				case 0: // Facebook (Page)
-				    rs.clearRatingState();
+				    rs.markAppLiked();
 					if (directUrl != null)
 					{
 						openUrl(directUrl);
@@ -96,7 +96,7 @@ public class SocialShare
 					}
 					break;
 				case 1: // Twitter (Profile)
-				    rs.incrementLaunchCount();
+				    rs.markAppLiked();
 					openTwitterProfile(twitterId, twitterName);
 					break;
 				case 2: // Facebook (Share)
@@ -104,7 +104,7 @@ public class SocialShare
 					shareAppOnFacebook(shareId, shareName);
 					break;
 				case 3: // Twitter (Share)
-				    rs.resetCounters();
+				    rs.markAppLiked();
 					shareAppOnTwitter(shareId, shareName);
 					break;
 			}

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.dorsanor.app.btexplorer.R;
 
 /**
- * Builds custom dialog title views. Every method casts the context to Activity, so it must be
- * constructed with an Activity.
+ * Builds custom dialog title views. Every method but createTitle casts the context to Activity, so
+ * those need it constructed with an Activity.
  */
 public class TitleViewFactory {
 	
@@ -27,8 +27,7 @@ public class TitleViewFactory {
 	 * Solid-color title from string and drawable resource ids; an iconId of 0 means no icon.
 	 */
 	public View createTitle(final int titleStringId, final int iconId) {
-		Activity activity = (Activity)this.context;
-		LayoutInflater inflater = activity.getLayoutInflater();
+		LayoutInflater inflater = LayoutInflater.from(this.context);
 		int layoutContainer = R.layout.lib_custom_dialog_title_solid_color;
 		View v = inflater.inflate(layoutContainer,null);
 		TextView title = (TextView)v.findViewById(R.id.layout_custom_dialog_title_titlestring);	

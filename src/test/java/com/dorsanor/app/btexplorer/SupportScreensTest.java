@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -110,6 +112,11 @@ public class SupportScreensTest extends AppTestCase {
 		assertTrue(dialog().isShowing());
 		assertEquals(main.getString(R.string.str_help), title());
 		assertNull(dialog().findViewById(R.id.layout_contextual_help_content));
+		// A context that is no screen (with the app's theme, as on a device) gets the full help.
+		RuntimeEnvironment.getApplication().setTheme(R.style.AppTheme);
+		new com.dorsanor.common.HelpDialog(RuntimeEnvironment.getApplication()).show();
+		assertTrue(dialog() != contextual && dialog().isShowing());
+		assertEquals(main.getString(R.string.str_help), title());
 	}
 
 	@Test
@@ -136,6 +143,29 @@ public class SupportScreensTest extends AppTestCase {
 		assertEquals(Uri.parse("mailto:support@mail.example"), email.getData());
 		assertEquals(main.getString(R.string.str_feedback) + ": " + main.getString(R.string.app_name),
 				email.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void sharingKeepsTheRatingAnswersAndRatingFindsTheStoreWithoutAStoreApp() throws Exception {
+		BtFileExplorerMain main = startMain();
+		new RatingPrefs(main).recordNoRate();
+		quickMenu(main, R.id.quick_menu_item_share);
+		dialog().getListView().performItemClick(null, 0, 0);
+		assertTrue(main.getSharedPreferences("rating_prefs", Context.MODE_PRIVATE).getBoolean("no_rate", false));
+
+		// Only a browser handles links: the store's web page opens.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("com.example.browser", "Browser");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, web);
+		shadowOf(main).clearNextStartedActivities();
+		quickMenu(main, R.id.quick_menu_item_rate);
+		click(DialogInterface.BUTTON_POSITIVE);
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.dorsanor.app.btexplorer"), shadowOf(main).getNextStartedActivity().getData());
 	}
 
 	@Test
