@@ -491,8 +491,9 @@ public class LocalBrowserBaseFragment extends ListFragment {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND, shareUri);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
 		// setType clears the data URI the constructor set, so the receiver gets the file only
-		// through EXTRA_STREAM.
-		shareIntent.setType("plain/text");
+		// through EXTRA_STREAM. The type is the file's own, which the provider takes from its
+		// extension.
+		shareIntent.setType(appContext.getContentResolver().getType(shareUri));
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		
@@ -1062,8 +1063,8 @@ public class LocalBrowserBaseFragment extends ListFragment {
 		// folder with 0 items.
 		File[] fileArray = listDirectory.listFiles();
 		
-		ArrayList<File> directories = new ArrayList<File>(); 
-		ArrayList<File> files = new ArrayList<File>();
+		final ArrayList<File> directories = new ArrayList<File>(); 
+		final ArrayList<File> files = new ArrayList<File>();
 		
 		if(fileArray != null)
 		{
@@ -1087,27 +1088,28 @@ public class LocalBrowserBaseFragment extends ListFragment {
 		// "B.txt" sorts before "a.txt". Folders always come before files.
 		Collections.sort(files);
 		
-		// Clear existing file list and add new files
-		//	
-		visibleFiles.clear();
-		visibleFiles.addAll(directories);
-		visibleFiles.addAll(files);
-		
-		// This method is also called from worker threads, so view updates go through uiHandler.
+		// This method is also called from worker threads, so the lists the adapter reads and the
+		// views are only changed through uiHandler.
 		uiHandler.post(new Runnable() 
         {
             @Override
             public void run()
             {
+				// Clear existing file list and add new files
+				//	
+				visibleFiles.clear();
+				visibleFiles.addAll(directories);
+				visibleFiles.addAll(files);
+				
 				folderPathView.setText(currentDirectory.getAbsolutePath());
 				itemCountView.setText(visibleFiles.size() + " " + itemsLabel);
+				
+				// Any refresh drops the current selection but leaves clipboardFiles alone.
+				selectedFiles.clear();
 				
             	fileAdapter.notifyDataSetChanged();
             }
         });
-		
-		// Any refresh drops the current selection but leaves clipboardFiles alone.
-		selectedFiles.clear();
 	}
 	
 	//=============================================================================

@@ -33,6 +33,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class LocalBrowserTest extends AppTestCase {
 
@@ -235,6 +237,29 @@ public class LocalBrowserTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPasteOfSeveralFilesChangesTheListOnlyOnTheMainThread() throws Exception {
+		file("docs/a.txt", "alpha");
+		file("docs/b.txt", "beta");
+		open(null);
+		enter("docs");
+		ListView list = browser.getListView();
+		for (String name : new String[] { "a.txt", "b.txt" })
+			list.getAdapter().getView(listed().indexOf(name), null, list).findViewById(R.id.file_browse_list_item_chk_box).performClick();
+		menu(R.id.options_menu_item_local_browser_copy);
+		activity.onBackPressed();
+		menu(R.id.options_menu_item_local_browser_paste);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		// The copy has ended on the worker; the main thread has not run since.
+		CountDownLatch copied = new CountDownLatch(1);
+		TaskExecutor.getInstance().postTransfer(copied::countDown);
+		assertTrue(copied.await(20, TimeUnit.SECONDS));
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		idle();
+		assertEquals("[docs, a.txt, b.txt]", listed().toString());
+	}
+
+	@Test
 	public void pasteNeedsAClipboardAndAnotherFolder() throws Exception {
 		file("a.txt", "a");
 		open(null);
@@ -275,7 +300,7 @@ public class LocalBrowserTest extends AppTestCase {
 	}
 
 	/**
-	 * An app that views and receives content URIs, and receives "plain/text". Robolectric matches
+	 * An app that views and receives content URIs, and receives "text/plain". Robolectric matches
 	 * a content URI by its scheme, without asking the provider for its type.
 	 */
 	private void installViewer() throws Exception {
@@ -288,7 +313,7 @@ public class LocalBrowserTest extends AppTestCase {
 			if (i < 2)
 				filter.addDataScheme("content");
 			else
-				filter.addDataType("plain/text");
+				filter.addDataType("text/plain");
 			shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 		}
 	}
@@ -303,6 +328,20 @@ public class LocalBrowserTest extends AppTestCase {
 		assertEquals("[true, true, false, true]", offered("a.txt"));
 		assertEquals("[true, false, true, true]", offered("app.apk"));
 		assertEquals("[false, false, false, false]", offered("docs"));
+	}
+
+	@Test
+	public void sharingAFileSendsItsOwnType() throws Exception {
+		file("photo.jpg", "jpg");
+		open(null);
+		ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Main");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(gallery);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+		contextMenu(R.id.context_menu_item_local_browser_share, "photo.jpg");
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals("image/jpeg", share == null ? null : share.getType());
 	}
 
 	/** Share, open and install shown, and copy enabled, for the entry's context menu. */
