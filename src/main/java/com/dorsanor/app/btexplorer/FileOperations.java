@@ -22,8 +22,10 @@ final class FileOperations {
             return false;
         }
 
+        // listFiles gives null when the folder cannot be listed; the folder's own delete then
+        // decides the result.
         File[] children = file.listFiles();
-        if (children.length == 0) {
+        if (children == null || children.length == 0) {
             return file.delete();
         }
         for (File child : children) {
@@ -35,6 +37,8 @@ final class FileOperations {
     boolean copyFile(File src, File dest, BackgroundTask handler) {
 
         boolean success = false;
+        FileInputStream input = null;
+        FileOutputStream output = null;
 
         try {
             String destinationPath = dest.getAbsolutePath();
@@ -48,8 +52,8 @@ final class FileOperations {
             // returned.
             if ((parent.exists()) || ((parent.exists() != true) && (parent.mkdirs()))) {
 
-                FileInputStream input = new FileInputStream(src);
-                FileOutputStream output = new FileOutputStream(dest);
+                input = new FileInputStream(src);
+                output = new FileOutputStream(dest);
                 double sent = 0;
                 long total = src.length();
                 byte[] buffer = new byte[10240];
@@ -67,6 +71,13 @@ final class FileOperations {
             }
         } catch (IOException e) {
             success = false;
+        } finally {
+            // Closes what a failed copy left open; closing a closed stream does nothing.
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException e) {
+            }
         }
         return success;
     }

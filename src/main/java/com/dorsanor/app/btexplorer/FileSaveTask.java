@@ -71,6 +71,7 @@ public class FileSaveTask implements Runnable {
 	public void run() {
 		
 		byte[] buffer = new byte[10240];
+		FileOutputStream output = null;
 		try {
 			File target = new File(folder+File.separator+fileName);
 			// Rejects names such as "../x" that resolve outside the folder; they go through the
@@ -78,7 +79,7 @@ public class FileSaveTask implements Runnable {
 			if (!isInsideFolder(target, folder)) {
 				throw new IOException(fileName);
 			}
-			FileOutputStream output = new FileOutputStream(target);
+			output = new FileOutputStream(target);
 
             listener.setProgressMessage(resources.getString(R.string.str_file)+" "+fileName+"\n"+
                     resources.getString(R.string.progress_bar_msg_saving_in)+" "+folder);
@@ -118,6 +119,13 @@ public class FileSaveTask implements Runnable {
 		} 
 		catch (IOException e) {
 			listener.showToast(resources.getString(R.string.error_file_save)+fileName);
+		}
+		finally {
+			// Closes the output a failed copy left open; closing it again does nothing.
+			try {
+				if (output != null) output.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
