@@ -630,12 +630,13 @@ public class LocalBrowserBaseFragment extends ListFragment {
 	            //
 	            if(clipboardIsCut)
 	            {
-		            // Sources are deleted only when every copy succeeded. This method does not
-		            // clear the clipboard.
+		            // Sources are deleted only when every copy succeeded. The clipboard is then
+		            // cleared, as its files are gone; a copy's clipboard stays for another paste.
 		            for(File sourceFile : clipboardFiles)
 		    		{
 		    			theFileOps.deleteRecursively(sourceFile);
 		    		}
+		            clipboardFiles.clear();
 	            }
 
 	            refreshFileList();
@@ -750,6 +751,8 @@ public class LocalBrowserBaseFragment extends ListFragment {
 	class DeleteTask implements Runnable
 	{
 		private LocalBrowserBaseFragment fragment = null;
+		// The selection as it was when the delete was confirmed.
+		private ArrayList<File> files = new ArrayList<File>(selectedFiles);
 		
 		public DeleteTask(LocalBrowserBaseFragment theFragment)
 		{
@@ -762,10 +765,12 @@ public class LocalBrowserBaseFragment extends ListFragment {
 			try
     		{
 				FileOperations theFileOps = new FileOperations();
+				int errorCount = 0;
 			
-		        // Runs on the executor thread and walks the shared selection list. The finally
-		        // block empties that list whether or not deletion fails.
-		        for(File theFile : selectedFiles)
+		        // Runs on the executor thread and walks the copy of the selection taken on the UI
+		        // thread. The finally block empties the shared selection whether or not deletion
+		        // fails.
+		        for(File theFile : files)
 		        {
 		        	// Determine how many files are going to be deleted.
 		        	//
@@ -778,10 +783,15 @@ public class LocalBrowserBaseFragment extends ListFragment {
 		        			fileCount = targetFiles.length;
 		        	}
 	        		
-		           	theFileOps.deleteRecursively(theFile);
+		           	if(!theFileOps.deleteRecursively(theFile))
+		           		errorCount++;
 		        }
 		         
-		        showMessage(getString(R.string.progress_msg_selected_files_deleted));
+		        if(errorCount > 0)
+		        	showMessage(getString(R.string.error_local_files_deletion) + errorCount + " " +
+		        				getString(R.string.str_file_or_files));
+		        else
+		        	showMessage(getString(R.string.progress_msg_selected_files_deleted));
 		        
 		        // The refresh is posted because this code runs off the UI thread.
 		        uiHandler.post(new Runnable()
@@ -857,8 +867,9 @@ public class LocalBrowserBaseFragment extends ListFragment {
 			{
 				File userFolder = new File(parentFolder.getAbsolutePath() + File.separator + folderName);
 	        	// mkdir reports failure by returning false, not by throwing. The list is refreshed
-	        	// either way and no message is shown.
-	        	userFolder.mkdir();
+	        	// either way.
+	        	if(!userFolder.mkdir())
+	        		showMessage(getString(R.string.error_local_folder_creation) + folderName);
 	        	
 				uiHandler.post(new Runnable()
 				{
