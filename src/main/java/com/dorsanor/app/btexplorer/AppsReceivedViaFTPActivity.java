@@ -136,6 +136,7 @@ public class AppsReceivedViaFTPActivity extends AppCompatActivity
 				// Replaces the checked selection with this single app.
 				selectedApps.clear();
 				selectedApps.add(selectedApp);
+				adapter.notifyDataSetChanged();
 				installSelected();			
 				success = true;
 			

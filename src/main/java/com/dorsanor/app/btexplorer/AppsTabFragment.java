@@ -197,6 +197,8 @@ public class AppsTabFragment extends ListFragment
 	    inflater.inflate(R.menu.context_menu_apps_tab_fragment, menu);
 	    menu.setHeaderTitle(file.name);
 	    menu.setHeaderIcon(file.icon);
+	    // A copy-protected app cannot be read for sending, as its hidden check box shows.
+	    menu.findItem(R.id.context_menu_item_apps_push_app).setEnabled(!file.selected);
 	}
 	
 
@@ -228,6 +230,7 @@ public class AppsTabFragment extends ListFragment
 	        	// this app.
 	        	this.selectedApps.clear();
 	        	this.selectedApps.add(file);
+	        	adapter.notifyDataSetChanged();
 	        	pushSelectedApps();
 	        	handled = true;
 	        	break;
