@@ -520,11 +520,12 @@ public class RemoteFileBrowserFragment extends ListFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			// The listener is attached before setChecked. setChecked calls it whenever the state
-			// changes, and the duplicate guard makes a re-add harmless.
+			// changes, and the duplicate guard makes a re-add harmless. A folder (selected by a
+			// context delete) is not drawn checked, as a checked folder opens.
 			holder.checkBox.setOnCheckedChangeListener(new ItemCheckListener(position));
 			FileEntry entry = items.get(position);
 			String name = entry.getName();
-			if(selectedItems.contains(entry)){
+			if(selectedItems.contains(entry) && !entry.isFolder()){
 				holder.checkBox.setChecked(true);
 			}
 			else{

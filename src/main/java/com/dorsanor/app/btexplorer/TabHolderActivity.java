@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -73,15 +74,24 @@ public class TabHolderActivity extends AppCompatActivity {
 	private void setupViewPager(ViewPager viewPager) {
 		TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
-		localFragment = new LocalBrowserFragment();
-		appsFragment = new AppsTabFragment();
-		remoteFragment = new RemoteFileBrowserFragment();
+		localFragment = (LocalBrowserFragment) restoredOr(0, new LocalBrowserFragment());
+		appsFragment = (AppsTabFragment) restoredOr(1, new AppsTabFragment());
+		remoteFragment = (RemoteFileBrowserFragment) restoredOr(2, new RemoteFileBrowserFragment());
 
 		adapter.addFragment(getString(tabTitleIds[0]), localFragment);
 		adapter.addFragment(getString(tabTitleIds[1]), appsFragment);
 		adapter.addFragment(remoteDevice.getName(), remoteFragment);
 
 		viewPager.setAdapter(adapter);
+	}
+
+	/**
+	 * After a recreate the pager shows the fragments the fragment manager kept, under the tags
+	 * FragmentPagerAdapter gives them; fragment is used only when none was kept at position.
+	 */
+	private Fragment restoredOr(int position, Fragment fragment) {
+		Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+		return restored != null ? restored : fragment;
 	}
 
 	/**

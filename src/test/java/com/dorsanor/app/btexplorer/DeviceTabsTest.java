@@ -29,6 +29,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ import java.util.List;
 public class DeviceTabsTest extends AppTestCase {
 
 	private TabHolderActivity tabs;
+	private ActivityController<TabHolderActivity> tabsController;
 	private File docs;
 	private File local;
 
@@ -88,7 +90,8 @@ public class DeviceTabsTest extends AppTestCase {
 	private void openTabs() {
 		Intent intent = new Intent().putExtra("remote_device",
 				BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66"));
-		tabs = Robolectric.buildActivity(TabHolderActivity.class, intent).setup().get();
+		tabsController = Robolectric.buildActivity(TabHolderActivity.class, intent).setup();
+		tabs = tabsController.get();
 	}
 
 	/** Shows the tab at index and returns its fragment. */
@@ -380,5 +383,29 @@ public class DeviceTabsTest extends AppTestCase {
 		clickRemote("docs");
 		waitFor(() -> tabs.getString(R.string.error_move_to_folder).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("/", text(remote().getView(), R.id.file_browser_txt_current_folder));
+	}
+
+	@Test
+	public void cancelledFolderDeleteLeavesTheFolderClosedWhenTheListRedraws() throws Exception {
+		makeContent();
+		connect();
+		contextMenu(R.id.context_menu_item_remote_browser_filelist_delete,
+				position(remote(), R.id.file_browse_list_item_text_big, "docs"));
+		answer(R.string.confirm_mesg_delete_folder, DialogInterface.BUTTON_NEGATIVE);
+		row(remote(), position(remote(), R.id.file_browse_list_item_text_big, "docs"));
+		waitForTasks();
+		assertEquals("/", text(remote().getView(), R.id.file_browser_txt_current_folder));
+		assertTrue(docs.isDirectory());
+	}
+
+	@Test
+	public void afterRotationBackAtTheRemoteRootAsksToDisconnect() throws Exception {
+		makeContent();
+		connect();
+		tabs = tabsController.recreate().get();
+		waitForRemote("/", "docs", "notes.txt", "phone");
+		tabs.onBackPressed();
+		answer(R.string.confirm_mesg_disconnect, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(TabHolderActivity.connected);
 	}
 }
