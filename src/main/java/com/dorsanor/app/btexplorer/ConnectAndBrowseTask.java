@@ -147,8 +147,6 @@ final class ConnectAndBrowseTask extends BluetoothEnablingTask implements Runnab
             try
             {
                 session = ftpClient.connect( device );
-                new ActivityNotifier( context )
-                	.onFtpConnected( session.getGreeting() );
             }
             catch( FtpException e )
             {
@@ -165,6 +163,8 @@ final class ConnectAndBrowseTask extends BluetoothEnablingTask implements Runnab
 
                 return;
             }
+            new ActivityNotifier( context )
+                .onFtpConnected( session.getGreeting() );
 
             // Set only once a session exists, so tasks reading getConnection() see a live session.
             TabHolderActivity.connected = true;

@@ -104,8 +104,6 @@ final class ConnectTask extends BluetoothEnablingTask implements Runnable
             try
             {
                 session = ftpClient.connect( device );
-                new ActivityNotifier( context )
-                    .onFtpConnected( session.getGreeting() );
             }
             catch( FtpException e )
             {
@@ -121,6 +119,8 @@ final class ConnectTask extends BluetoothEnablingTask implements Runnable
 
                 return;
             }
+            new ActivityNotifier( context )
+                .onFtpConnected( session.getGreeting() );
 
             // Published only after a session exists, so later tasks read a live connection.
             TabHolderActivity.connected = true;
