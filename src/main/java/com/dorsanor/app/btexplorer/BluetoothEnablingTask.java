@@ -84,6 +84,7 @@ public abstract class BluetoothEnablingTask extends BackgroundTask
 			// On failure the flag is cleared, but the receiver stays registered. The caller must
 			// unregister it, using the registered field.
 			this.waitingForOn = false;
+			BtFileExplorerMain.btEnabledByApp = false;
 			showLongToast( R.string.toast_msg_error_turning_on_bt );
 		}
 		return started;

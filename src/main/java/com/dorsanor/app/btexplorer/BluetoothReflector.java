@@ -33,8 +33,8 @@ public final class BluetoothReflector {
 			if(sdpHelperClass != null){
 				//Get channel discovery using BluetoothSocket.SdpHelper
 				Constructor sdpConstructor = getConstructorFor(sdpHelperClass, new Class[]{BluetoothDevice.class, ParcelUuid.class});
-				// This fixed service UUID is the one the SDP lookup searches for.
-				ParcelUuid parcelUuid = ParcelUuid.fromString("00001106-0000-1000-8000-00805F9B34FB");
+				// The SDP lookup searches for the service of the given UUID.
+				ParcelUuid parcelUuid = new ParcelUuid(communicationUuid);
 				Object sdpHelperInstance = sdpConstructor.newInstance(remoteDevice, parcelUuid);
 				Method method = getMethodFor(sdpHelperClass, "doSdp", new Class[]{});
 				Object[] parms = new Object[0];

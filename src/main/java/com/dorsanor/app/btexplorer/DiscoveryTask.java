@@ -247,6 +247,7 @@ class DiscoveryTask extends BackgroundTask implements Runnable
             // Cleared on failure so a later STATE_ON from elsewhere does not notify a lock nobody
             // is waiting on.
             turningOnBt = false;
+            BtFileExplorerMain.btEnabledByApp = false;
             showLongToast( R.string.toast_msg_error_turning_on_bt );
         }
         
@@ -415,6 +416,7 @@ class DiscoveryTask extends BackgroundTask implements Runnable
                 if( discovering )
                 {
                     discovering = false;
+                    discoveryFinished = true;
                     notifyWaiter( discoveryLock );
                 }
             }

@@ -49,8 +49,11 @@ final class RemovePairingTask extends BluetoothEnablingTask implements Runnable 
 				if(result){
 					showToast(resources.getString(R.string.toast_msg_pairing_removed));
 				}
+				else{
+					showToast(resources.getString(R.string.error_remove_bond));
+				}
 			} catch (BluetoothReflector.ReflectionException e) {
-				//Ignore exception
+				showToast(resources.getString(R.string.error_remove_bond));
 			}
 		}
 		finally{
