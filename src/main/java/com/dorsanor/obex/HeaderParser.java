@@ -2,8 +2,8 @@ package com.dorsanor.obex;
 
 import com.dorsanor.bluetooth.obex.ByteUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 public class HeaderParser {
 
@@ -66,25 +66,13 @@ public class HeaderParser {
 			System.arraycopy(headerBytes, pos, value, 0, value.length);
 			pos += value.length;
 			
-			// Value is wrapped in a char array. Unwrap the header value here.
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			int x;
-			for (x=0; x < (value.length - 2); x++) {
-				// Ignore first byte of each pair of byte.
-				x++;
-				baos.write(value[x]);
+			// Value is UTF-16 big-endian. Ignore the null terminator if it is there.
+			int end = value.length;
+			if (end >= 2 && value[end - 2] == 0 && value[end - 1] == 0) {
+				end -= 2;
 			}
-			// Ignore last byte if it is the null byte.
-			x = x + 1;
-			if (x < value.length) {
-				if (value[x] != 0) {
-					baos.write(value[x]);
-				}
-			}
-			
-			byte[] val = baos.toByteArray();
 
-			setter.setHeaderValue(id, new String(val));
+			setter.storeHeader(id, new String(value, 0, end, Charset.forName("UTF-16BE")));
 		} else if (bitStr.startsWith("01")) {
 			// Could be a String or a byte[]
 			byte[] lengthBytes = new byte[2];
@@ -126,7 +114,7 @@ public class HeaderParser {
 			}
 			byte value = headerBytes[pos];
 			pos = pos + 1;
-			setter.setHeaderValue(id, new Byte(value));
+			setter.storeHeader(id, new Byte(value));
 		} else if (bitStr.startsWith("11")) {
 			// 4 byte header value
 			byte[] buf = new byte[4];
@@ -136,7 +124,7 @@ public class HeaderParser {
 			System.arraycopy(headerBytes, pos, buf, 0, buf.length);
 			pos += buf.length;
 			long value = ByteUtils.readUint32(buf);
-			setter.setHeaderValue(id, new Long(value));
+			setter.storeHeader(id, new Long(value));
 		}
 		
 		if (pos < headerBytes.length) {

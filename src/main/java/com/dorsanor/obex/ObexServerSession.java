@@ -219,8 +219,8 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 							//Request for rest of information 
 							int keys[] = requestHeaders.getHeaderIds();
 							for (int i = 0; i < keys.length; i++) {
-								Object val = requestHeaders.getHeaderValue(keys[i]);
-								oldRequestHeaders.setHeaderValue(keys[i], val);
+								Object val = requestHeaders.getHeader(keys[i]);
+								oldRequestHeaders.storeHeader(keys[i], val);
 							}
 							sendPacket(codec.buildResponse(144));
 						} else {

@@ -156,18 +156,10 @@ public final class PacketBuilder {
 			}
 			if (bitStr.startsWith("00")) {
 				// Unicode text string.
-				byte[] utf8 = ((String) value).getBytes("UTF-8");
-				// Each byte is preceded by a "0" byte, and the value is
-				// terminated in a double 0 byte.
-				byte[] wrapper = new byte[utf8.length * 2 + 2];
-				int ind = 0;
-				int origInd = 0;
-				while (ind < wrapper.length - 2) {
-					wrapper[ind] = (byte) 0;
-					wrapper[ind+1] = utf8[origInd];
-					ind += 2;
-					origInd++;
-				}
+				byte[] utf16 = ((String) value).getBytes("UTF-16BE");
+				// The value is UTF-16 big-endian, terminated in a double 0 byte.
+				byte[] wrapper = new byte[utf16.length + 2];
+				System.arraycopy(utf16, 0, wrapper, 0, utf16.length);
 				wrapper[wrapper.length - 2] = (byte) 0;
 				wrapper[wrapper.length - 1] = (byte) 0;
 				

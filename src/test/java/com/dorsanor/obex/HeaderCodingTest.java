@@ -58,6 +58,8 @@ public class HeaderCodingTest {
 		// Unicode text: UTF-16 with a null terminator; ASCII text (Type): null-terminated;
 		// byte sequence; one byte; four bytes big-endian.
 		assertArrayEquals(bytes(0x01, 0, 9, 0, 'a', 0, 'b', 0, 0), encode(0x01, "ab"));
+		assertArrayEquals(bytes(0x01, 0, 9, 0, 0xE9, 0x4F, 0x60, 0, 0), encode(0x01, "\u00E9\u4F60"));
+		assertEquals("\u00E9\u4F60", HeaderParser.parseHeaders(bytes(0x01, 0, 9, 0, 0xE9, 0x4F, 0x60, 0, 0)).getHeaderValue(0x01));
 		assertArrayEquals(bytes(0x42, 0, 10, 't', 'e', 'x', 't', '/', 'x', 0), encode(0x42, "text/x"));
 		assertArrayEquals(bytes(0x46, 0, 6, 1, 2, 3), encode(0x46, bytes(1, 2, 3)));
 		assertArrayEquals(bytes(0xB1, 0xFB), encode(0xB1, (byte) -5));
@@ -82,6 +84,15 @@ public class HeaderCodingTest {
 		assertEquals(3000000000L, parsed.getHeaderValue(0xC3));
 		assertEquals(7L, parsed.getHeaderValue(0xCB));
 		assertEquals(6, parsed.getHeaderIds().length);
+	}
+
+	@Test
+	public void timeAndUncheckedOneByteHeadersParse() {
+		// A Time header (4 bytes) and Single Response Mode (one byte, 0x97), then a Name.
+		HeaderSet parsed = HeaderParser.parseHeaders(bytes(0xC4, 0x5F, 0x5E, 0x10, 0x00, 0x97, 0x01, 0x01, 0, 7, 0, 'a', 0, 0));
+		assertEquals(0x5F5E1000L, parsed.getHeaderValue(0xC4));
+		assertEquals("a", parsed.getHeaderValue(0x01));
+		assertEquals(3, parsed.getHeaderIds().length);
 	}
 
 	@Test
