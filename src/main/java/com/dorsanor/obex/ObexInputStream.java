@@ -2,6 +2,7 @@ package com.dorsanor.obex;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 class ObexInputStream extends InputStream {
 
@@ -96,14 +97,14 @@ class ObexInputStream extends InputStream {
 			lock.notify();
 		}
 	}
-	private void awaitData() {
+	private void awaitData() throws InterruptedIOException {
 		try {
 			// A notify sent just before this waits is lost, so the wait is bounded.
 			synchronized (lock) {
 				lock.wait(50);
 			}
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			throw new InterruptedIOException("Interrupted while waiting for data");
 		}
 	}
 

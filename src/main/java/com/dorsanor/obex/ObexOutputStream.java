@@ -95,11 +95,16 @@ class ObexOutputStream extends OutputStream {
 		boolean packetSent = false;
 		int bufferSize = buffer.available();
 		if (bufferSize > 0) {
-			int maxLength = PacketBuilder.getMaxPacketLength() - 3 - 3;
+			int maxLength = ((session != null) ? session.getMaxPacketLength() : operation.getPacketTransport().getMaxPacketLength()) - 3 - 3;
 			long connectionId = (session != null) ? session.getConnectionId() : operation.getLength();
 
 			if (connectionId != -1)
 				maxLength = maxLength - 7;
+
+			// The first packet also carries the pending remote headers.
+			jsr82.obex.HeaderSet remoteHeaders = operation.getRemoteHeaders();
+			if (remoteHeaders != null)
+				maxLength -= codec.encodeHeaders(remoteHeaders).length;
 
 			while (bufferSize >= maxLength) {
 				sendPacket(buffer.read(maxLength));
@@ -128,7 +133,7 @@ class ObexOutputStream extends OutputStream {
 		int bufferSize = buffer.available();
 
 		if (bufferSize > 0) {
-			int maxLength = PacketBuilder.getMaxPacketLength() - 3 - 3;
+			int maxLength = ((session != null) ? session.getMaxPacketLength() : operation.getPacketTransport().getMaxPacketLength()) - 3 - 3;
 			long connectionId = (session != null) ? session.getConnectionId() : operation.getLength();
 			if (connectionId != -1)
 				maxLength = maxLength - 7;

@@ -49,18 +49,30 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 	}
 
 	/**
-	 * Shuts down the ServerSession.
+	 * Shuts down the ServerSession and closes its streams, which ends a waiting read.
 	 */
 	@Override
 	public void close() {
 		stopRequested = true;
 		running = false;
+		try {
+			input.close();
+			output.close();
+		} catch (IOException ioe) {
+		}
 	}
 
-	private void sendPendingContinue() throws IOException {
+	// Refuses a request that comes while a PUT or GET is in progress; true if it did.
+	private boolean sendPendingContinue() throws IOException {
 		if (state != OPERATION_NONE) {
 			sendPacket(codec.buildResponse(192));
+			return true;
 		}
+		return false;
+	}
+
+	int getMaxPacketLength() {
+		return codec.getMaxPacketLength();
 	}
 
 	void reset() {
@@ -79,7 +91,8 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 				switch (info.getCode()) {
 				//Handle Connect
 				case 128: {
-					sendPendingContinue();
+					if (sendPendingContinue())
+						break;
 					if (busy) {
 						sendPacket(codec.buildResponse(192));
 						break;
@@ -93,8 +106,8 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 					HeaderSet responseHeaders = new HeaderSet();
 					//Set max packet size
 					int maxLength = ByteUtils.readUint16(new byte[] { infoBytes[2], infoBytes[3] });
-					if (maxLength < PacketBuilder.getMaxPacketLength())
-						PacketBuilder.setMaxPacketLength(maxLength);
+					if (maxLength < codec.getMaxPacketLength())
+						codec.setMaxPacketLength(maxLength);
 
 					int connectCode = requestHandler.onConnect(requestHeaders, responseHeaders);
 					sendPacket(codec.buildRequest((byte) connectCode, responseHeaders));
@@ -236,7 +249,8 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 				}
 				//Handle Set Path
 				case 133: {
-					sendPendingContinue();
+					if (sendPendingContinue())
+						break;
 					if (info.getBody().length < 2) {
 						sendPacket(codec.buildResponse(192));
 						break;
@@ -280,6 +294,10 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 				}
 			} //end of while loop
 		} catch (IOException ioe) {
+			// A handler still reading a PUT's body fails instead of waiting for the rest.
+			if (state == OPERATION_PUT)
+				operation.getInputStreamField().close();
+			close();
 		}
 	}
 

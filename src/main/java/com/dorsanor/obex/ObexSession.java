@@ -53,6 +53,10 @@ public class ObexSession implements ObexConnection {
 		this.output = connection.getDataOutputStream();
 	}
 
+	int getMaxPacketLength() {
+		return encoder.getMaxPacketLength();
+	}
+
 	@Override
 	public jsr82.obex.HeaderSet createHeaderSet() {
 		return new HeaderSet();
@@ -82,8 +86,8 @@ public class ObexSession implements ObexConnection {
 		// 160 (0xA0) is the success response
 		if (info.getCode() == 160) {
 			int maxLength = ByteUtils.readUint16(new byte[] { infoBytes[2], infoBytes[3] });
-			if (maxLength < PacketBuilder.getMaxPacketLength())
-				PacketBuilder.setMaxPacketLength(maxLength);
+			if (maxLength < encoder.getMaxPacketLength())
+				encoder.setMaxPacketLength(maxLength);
 			connected = true;
 		}
 
@@ -284,6 +288,9 @@ public class ObexSession implements ObexConnection {
 			} else if (info.getCode() == 144) {
 				byte[] getFinalPacket = encoder.buildGetFinal(new HeaderSet());
 				sendPacket(getFinalPacket);
+			} else {
+				session.endOperation();
+				throw new IOException("OBEX read failed. Response code: " + info.getCode());
 			}
 			return finalButFlag;
 		}
@@ -295,6 +302,9 @@ public class ObexSession implements ObexConnection {
 				while (!handleResponse(info))
 					info = session.readPacket();
 			} catch (IOException ioe) {
+				// The session is free again, and the reader's next read fails.
+				session.endOperation();
+				responseStream.close();
 			}
 		}
 	}

@@ -7,13 +7,14 @@ import java.io.IOException;
 
 public final class PacketBuilder {
 
-	private static int maxPacketLength = 65534;
+	// The peer's limit, kept for each session; OBEX allows no limit below 255.
+	private int maxPacketLength = 65534;
 
-	static void setMaxPacketLength(int length) {
-		maxPacketLength = length;
+	void setMaxPacketLength(int length) {
+		maxPacketLength = Math.max(length, 255);
 	}
 	
-	public static int getMaxPacketLength() {
+	public int getMaxPacketLength() {
 		return maxPacketLength;
 	}
 
