@@ -80,15 +80,13 @@ public class BluetoothServerConnection implements ServerConnection{
 		BluetoothSocket socket = serverSocket.accept();
 		BluetoothDevice dev = socket.getRemoteDevice();
 		
-		// The listener is asked only when both authorize and authenticate are set. With no
+		// The listener is asked whenever authorize is set, whatever authenticate says. With no
 		// listener registered, the peer is let in. A refused socket is closed before throwing.
 		if(authorize){
-			if(authenticate){
-				boolean cancel = BluetoothManager.getListener() == null ? false : !BluetoothManager.getListener().authenticate(dev.getAddress(),dev.getName(),uuidString,serviceName);
-				if(cancel){
-					socket.close();
-					throw new IOException("Authorization to service Failed.");
-				}
+			boolean cancel = BluetoothManager.getListener() == null ? false : !BluetoothManager.getListener().authenticate(dev.getAddress(),dev.getName(),uuidString,serviceName);
+			if(cancel){
+				socket.close();
+				throw new IOException("Authorization to service Failed.");
 			}
 		}
 		

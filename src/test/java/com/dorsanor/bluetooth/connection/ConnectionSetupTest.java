@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.dorsanor.bluetooth.obex.BluetoothManager;
 import com.dorsanor.bluetooth.obex.DeviceListenerRegistry;
+import com.dorsanor.bluetooth.obex.ObexAuthenticator;
 import com.dorsanor.obex.UrlParser;
 import jsr82.io.connection.Connection;
 import jsr82.io.connection.Connector;
@@ -97,6 +98,22 @@ public class ConnectionSetupTest {
 		assertFails(IOException.class, Connector::open, "btgoep:localhost:" + UUID);
 		assertFails(IOException.class, Connector::open, "http://localhost:" + UUID);
 		assertFails(IllegalArgumentException.class, Connector::open, "localhost");
+	}
+
+	@Test
+	public void serverWithAuthorizeAsksTheListenerEvenWithoutAuthenticate() throws Exception {
+		ReflectionHelpers.setStaticField(BluetoothManager.class, "listener", (ObexAuthenticator) (address, name, uuid, service) -> false);
+		BluetoothServerConnection server = new BluetoothServerConnection(UUID, true, "Chat", false, false, false, false);
+		Connection client = (Connection) Connector.open("btspp://" + ADDRESS + ":" + UUID);
+		try {
+			server.accept();
+			fail("a peer refused by the listener got in");
+		} catch (IOException expected) {
+		} finally {
+			ReflectionHelpers.setStaticField(BluetoothManager.class, "listener", null);
+			client.close();
+			server.close();
+		}
 	}
 
 	@Test
