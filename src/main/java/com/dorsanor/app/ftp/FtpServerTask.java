@@ -42,7 +42,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	private BtFileExplorerMain activity = null;
 	private Resources resources2 = null;
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 	private android.os.Handler handler2 = null;
 	
 	public FtpServerTask(BtFileExplorerMain activity, boolean requireAuthorization, android.os.Handler handler)
@@ -168,8 +168,8 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	class SessionHandler implements FtpRequestHandler
 	{
 		private File currentDirectory = new File(Storage.rootPath);
-		private boolean responded = false;
-		private boolean approved = false;
+		private volatile boolean responded = false;
+		private volatile boolean approved = false;
 		
 		private AlertDialog authDialog = null;
 		private FtpServerTask owner = null;
@@ -287,6 +287,9 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 					    log.log(resources2.getString(R.string.log_conn_denied) + " " + resources2.getString(R.string.log_by_you));
 					    notifier.notifyDenied();
 					}
+				} else if (!requireAuthorization) {
+					log.log(resources2.getString(R.string.log_conn_accepted));
+					notifier.notifyAccepted();
 				} else {
 					log.log(resources2.getString(R.string.log_conn_denied) + ": " + resources2.getString(R.string.log_auth_timed_out));
 					notifier.notifyTimedOut();
@@ -558,6 +561,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	    	} else if (file.isDirectory()) { 
 	    		responseCode = 192; // bad request
 	    	} else {
+	    	    BufferedInputStream br = null;
 	    	    try{
 	    	    	HeaderSet reply = new HeaderSet();
 	    	    	// 195 is the length header
@@ -567,7 +571,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	    	    	   localStream.sendHeaders(reply);
 	    	    	} catch (IOException ex) { /* ignore */ }
 	    	    	
-	    	        BufferedInputStream br = new BufferedInputStream(new FileInputStream(file));
+	    	        br = new BufferedInputStream(new FileInputStream(file));
 		        	// Copies in chunks of 10240 bytes (10 × 1024).
 		        	byte[] buffer = new byte[10240];
 		        	int bytesRead = -1;
@@ -607,6 +611,9 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	    	    { 
 	    			notifier.notifyError(ex.getMessage());
 	    			responseCode = 208; // internal error
+	    		} finally {
+	    			// Closes the file when the copy fails; after a good copy it is already closed.
+	    			try { if (br != null) br.close(); } catch (IOException ex) { }
 	    		}
 	    	}
 	    	

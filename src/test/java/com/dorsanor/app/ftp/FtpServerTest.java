@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -138,6 +139,21 @@ public class FtpServerTest extends AppTestCase {
 			createdLogged |= row.contains(created);
 		}
 		assertTrue(createdLogged);
+	}
+
+	@Test
+	public void clientLetInWithoutAuthorizationIsLoggedAsAccepted() throws Exception {
+		startMain();
+		// The app's server asks about every client; this one lets a client in without asking.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(main, "ftpServer"), "requireAuthorization", false);
+		client.disconnect(client.connect(device()));
+
+		ListView log = (ListView) Robolectric.buildActivity(ViewLogActivity.class).setup().get().findViewById(R.id.list_ftp_log);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < log.getCount(); i++)
+			rows.append(log.getItemAtPosition(i)).append('\n');
+		assertTrue(rows.toString(), rows.indexOf(main.getString(R.string.log_conn_accepted)) != -1);
+		assertEquals(rows.toString(), -1, rows.indexOf(main.getString(R.string.log_conn_denied)));
 	}
 
 	private interface Request {
