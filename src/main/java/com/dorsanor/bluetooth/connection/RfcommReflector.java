@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.ParcelUuid;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -27,6 +28,7 @@ final class RfcommReflector{
 	}
 	
 	BluetoothServerSocket listenWithServiceRecord(String serviceName,UUID uuid) throws RfcommServiceException{
+		BluetoothServerSocket serverSocket = null;
 		try{
 			// The same channel is passed to the socket and to the record, so the record points at
 			// this listener.
@@ -36,7 +38,7 @@ final class RfcommReflector{
 			Class adapterClass = getAdapterClass();
 			
 			Method m = findMethod(adapterClass,"listenUsingRfcommOn",new Class[]{Integer.TYPE});
-			BluetoothServerSocket serverSocket = (BluetoothServerSocket)m.invoke(adapter,new Integer(port));
+			serverSocket = (BluetoothServerSocket)m.invoke(adapter,new Integer(port));
 			
 			// The record call is made on the adapter's own mService object, not on a new instance.
 			Field f = findField(adapterClass,"mService");
@@ -47,13 +49,14 @@ final class RfcommReflector{
 			//String name, ParcelUuid uuid, int port, IBinder b
 			
 			Method registerService = findMethod(getIBluetoothClass(),"addRfcommServiceRecord",new Class[]{String.class,ParcelUuid.class,Integer.TYPE,IBinder.class});
-			String recordUuid = "00001106-0000-1000-8000-00805F9B34FB";
+			String recordUuid = uuid.toString();
 			((Integer)registerService.invoke(mService,serviceName,ParcelUuid.fromString(recordUuid),port,new Binder())).intValue();
 			return serverSocket;
 
 		}catch(Throwable t){
 			// Any failure, including a missing hidden member, becomes RfcommServiceException
-			// carrying only the message.
+			// carrying only the message. A socket already opened is closed first.
+			try{ if(serverSocket != null) serverSocket.close(); }catch(IOException e){}
 			throw new RfcommServiceException(t.getMessage());
 		}
 	}
