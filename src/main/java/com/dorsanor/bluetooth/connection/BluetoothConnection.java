@@ -54,6 +54,8 @@ public class BluetoothConnection implements Connection{
 			// one-second sleeps before the IOException escapes.
 			socket = connectDirect(dev,2,1000);
 		}catch(IOException e){
+			// A direct attempt ended by an interrupt is not followed by the fallback.
+			if(Thread.currentThread().isInterrupted()) throw e;
 			socket = connectViaFactory(dev,2,1000);
 		}
 	}
@@ -70,8 +72,8 @@ public class BluetoothConnection implements Connection{
 	}
 	
 	/**
-	 * Returns a connected socket, or throws once `tries` attempts have failed. `tries` must be
-	 * above zero. Reflection failures are retried like I/O failures, but only their message
+	 * Returns a connected socket, or throws once `tries` attempts have failed or an interrupt ends
+	 * a pause. `tries` must be above zero. Reflection failures are retried like I/O failures, but only their message
 	 * survives in the IOException.
 	 */
 	private BluetoothSocket connectViaFactory(BluetoothDevice dev,int tries,long sleep) throws IOException{
@@ -97,15 +99,16 @@ public class BluetoothConnection implements Connection{
 				if(socket != null){
 					socket.close();
 				}
-				// An interrupt during the pause is swallowed, and the retry countdown continues.
-				try{ Thread.sleep(sleep); }catch(InterruptedException ee){}
+				// An interrupt during the pause keeps the thread's interrupt status and ends the
+				// retries with this failure.
+				try{ Thread.sleep(sleep); }catch(InterruptedException ee){ Thread.currentThread().interrupt(); throw e; }
 				tries--;
 				if(tries == 0){
 					new NoOpListener().onFileClosed(dev.getName(), e.getMessage());
 					throw e;
 				}
 			} catch (BluetoothReflector.ReflectionException e) {
-				try{ Thread.sleep(sleep); }catch(InterruptedException ee){}
+				try{ Thread.sleep(sleep); }catch(InterruptedException ee){ Thread.currentThread().interrupt(); throw new IOException(e.getMessage()); }
 				tries--;
 				if(tries == 0){
 					new NoOpListener().onFileClosed(dev.getName(), e.getMessage());
@@ -140,7 +143,7 @@ public class BluetoothConnection implements Connection{
 				if(socket != null){
 					socket.close();
 				}
-				try{ Thread.sleep(sleep); }catch(InterruptedException ee){}
+				try{ Thread.sleep(sleep); }catch(InterruptedException ee){ Thread.currentThread().interrupt(); throw e; }
 				tries--;
 				if(tries == 0){
 					new NoOpListener().onFileOpened(dev.getName(), e.getMessage());

@@ -9,7 +9,7 @@ public class BluetoothManager {
     /**
      * Created on the first getInstance call; each construction also resets the static properties.
      */
-    private static BluetoothManager instance = null;
+    private static volatile BluetoothManager instance = null;
     public BluetoothAdapter adapter = null;
     private static Properties properties = null;
     private static ObexAuthenticator listener = null;
@@ -27,7 +27,8 @@ public class BluetoothManager {
     public static BluetoothManager getInstance() {
         if (instance == null) {
         	synchronized (BluetoothManager.class) {
-        		instance = new BluetoothManager();
+        		if (instance == null)
+        			instance = new BluetoothManager();
 			}
         }
         return instance;

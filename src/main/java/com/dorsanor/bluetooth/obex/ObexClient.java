@@ -74,6 +74,9 @@ public final class ObexClient {
 			sessionObject.response = response;
 
 			return sessionObject;
+		} catch (FtpException e) {
+			// Thrown by abort, which has already closed the session.
+			throw e;
 		} catch (Throwable e) {
 			abort(session, "Exception while opening connection to device. " + e.getMessage());
 			return null;
