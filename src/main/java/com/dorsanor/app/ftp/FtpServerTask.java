@@ -324,6 +324,10 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 				notifier.notifyFolderCreationFailed("tried folder creation in read-only folder");
 			} else if (!isInStorage(new File(currentDirectory + File.separator + name))) {
 				responseCode = 195; // forbidden
+			} else if (!new File(currentDirectory + File.separator + name).mkdir()
+					&& !new File(currentDirectory + File.separator + name).isDirectory()) {
+				// A file of that name, or a folder that cannot be made, is not entered.
+				responseCode = 195; // forbidden
 			} else {
 				currentDirectory = new File(currentDirectory + File.separator + name);
 			    // If the folder already exists, mkdir does nothing and the existing folder is

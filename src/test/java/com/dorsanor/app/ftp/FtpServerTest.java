@@ -114,6 +114,7 @@ public class FtpServerTest extends AppTestCase {
 			refused(() -> client.deleteFile("../outside.txt", session));
 			refused(() -> client.sendFile("../outside.txt", 3, session));
 			refused(() -> client.deleteFile("full", session));
+			refused(() -> client.changeDirectory("full/child.txt", session));
 			refused(() -> client.deleteFile("missing.txt", session));
 			refused(() -> client.enterFolder("missing", session));
 			// The OBEX server drops a GET's response code, so a refused GET arrives as an empty body.
