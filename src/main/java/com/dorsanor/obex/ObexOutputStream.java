@@ -221,13 +221,13 @@ class ObexOutputStream extends OutputStream {
 
 
 	/**
-	 * Sends the closing packet of the operation and resets the
-	 * server session state.
+	 * Sends the closing packet of the operation, with the given response
+	 * code, and resets the server session state.
 	 * 
 	 * @throws IOException
 	 */
 
-	void sendEndOfBody() throws IOException {
+	void sendEndOfBody(int responseCode) throws IOException {
 		HeaderSet requestHeaders = new HeaderSet();
 		ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
 		long connectionId = operation.getLength();
@@ -235,7 +235,7 @@ class ObexOutputStream extends OutputStream {
 			requestHeaders.setHeaderValue(203, new Long(connectionId));
 		resultStream.write(new byte[] {});
 		ByteArrayOutputStream headerStream = codec.appendHeaders(resultStream, requestHeaders);
-		byte[] packetData = codec.wrapPacket((byte) -96, headerStream);
+		byte[] packetData = codec.wrapPacket((byte) responseCode, headerStream);
 
 		try {
 			operation.sendBytes(packetData);

@@ -27,6 +27,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 	private int state = OPERATION_NONE;
 
 	private ObexOperation operation = null;
+	private OperationThread getWorker = null;
 
 	private String name = null;
 	private String type = null;
@@ -273,7 +274,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 							operation.setLength(requestHandler.getLength());
 							sendPacket(codec.buildResponse(144));
 							state = OPERATION_READ_ONLY_GET;
-							(new OperationThread()).startSecondary(requestHandler,operation);
+							(getWorker = new OperationThread()).startSecondary(requestHandler,operation);
 						} else {
 							drainOperation();
 						}
@@ -283,7 +284,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 						operation = new ObexOperation(3, true, requestHeaders, this);
 						operation.setLength(requestHandler.getLength());
 						state = OPERATION_READ_ONLY_GET;
-						(new OperationThread()).startSecondary(requestHandler,operation);
+						(getWorker = new OperationThread()).startSecondary(requestHandler,operation);
 						drainOperation();
 					}
 					break;
@@ -309,7 +310,10 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 				return;
 			out.awaitAck();
 		}
-		out.sendEndOfBody();
+		// The handler's result, once it is there, is the GET's final response code.
+		for (int i = 0; i < 150 && getWorker.getResult() == -1; i++)
+			pause(10);
+		out.sendEndOfBody(getWorker.getResult() == -1 ? 160 : getWorker.getResult());
 	}
 
 	private void pause(int millis) {

@@ -4,7 +4,7 @@ import jsr82.obex.ObexRequestHandler;
 
 final class OperationThread implements Runnable {
 
-	private int result = -1;
+	private volatile int result = -1;
 
 	private ObexRequestHandler target = null;
 	private ObexOperation request = null;

@@ -117,8 +117,7 @@ public class FtpServerTest extends AppTestCase {
 			refused(() -> client.changeDirectory("full/child.txt", session));
 			refused(() -> client.deleteFile("missing.txt", session));
 			refused(() -> client.enterFolder("missing", session));
-			// The OBEX server drops a GET's response code, so a refused GET arrives as an empty body.
-			assertEquals(0, get(session, "../outside.txt").length);
+			refused(() -> get(session, "../outside.txt"));
 			assertEquals("[full]", names(client.getFolderListing(session)));
 			assertEquals("secret", new String(Files.readAllBytes(outside.toPath())));
 		} finally {
