@@ -458,7 +458,7 @@ public class BtFileExplorerMain extends AppCompatActivity {
 		try {
 			// Does nothing when no server task has been created yet.
 			if (ftpServer != null) {
-				ftpServer.registerStateReceiver();
+				ftpServer.stopServer();
 			}
 		} catch (Throwable ex) {
 			showSnackbar(R.string.str_cannot_stop_ftp);

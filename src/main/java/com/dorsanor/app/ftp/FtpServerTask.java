@@ -101,7 +101,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 				unregisterStateReceiver();
 		}
     	
-    	// Set only once the server exists; registerStateReceiver clears it to end the loop below.
+    	// Set only once the server exists; stopServer clears it to end the loop below.
     	running = true;
     	
     	LogDatabase logs = new LogDatabase(context);
@@ -132,7 +132,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	 * Stops the server and returns whether it closed. running is cleared first so that run's
 	 * accept loop exits and its failed accept stays silent.
 	 */
-	public boolean registerStateReceiver()
+	public boolean stopServer()
     {
 		boolean success = false;
     	running = false;
