@@ -95,7 +95,7 @@ class ObexOutputStream extends OutputStream {
 		boolean packetSent = false;
 		int bufferSize = buffer.available();
 		if (bufferSize > 0) {
-			int maxLength = ((session != null) ? session.getMaxPacketLength() : operation.getPacketTransport().getMaxPacketLength()) - 3 - 3;
+			int maxLength = peerMaxPacketLength() - 3 - 3;
 			long connectionId = (session != null) ? session.getConnectionId() : operation.getLength();
 
 			if (connectionId != -1)
@@ -122,6 +122,11 @@ class ObexOutputStream extends OutputStream {
 		return packetSent;
 	}
 
+	// The packet limit of this stream's session: the client's, or the server's for a served operation.
+	private int peerMaxPacketLength() {
+		return (session != null) ? session.getMaxPacketLength() : operation.getPacketTransport().getMaxPacketLength();
+	}
+
 	/**
 	 * Sends one packet of buffered data, if a full packet is buffered
 	 * or a flush is pending.
@@ -133,7 +138,7 @@ class ObexOutputStream extends OutputStream {
 		int bufferSize = buffer.available();
 
 		if (bufferSize > 0) {
-			int maxLength = ((session != null) ? session.getMaxPacketLength() : operation.getPacketTransport().getMaxPacketLength()) - 3 - 3;
+			int maxLength = peerMaxPacketLength() - 3 - 3;
 			long connectionId = (session != null) ? session.getConnectionId() : operation.getLength();
 			if (connectionId != -1)
 				maxLength = maxLength - 7;
