@@ -582,7 +582,7 @@ public class BtFileExplorerMain extends AppCompatActivity {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 				/* Yes button was clicked */
-				stopDiscovery();
+				turnOffBluetooth();
 				/* 
 				 * setting value to false prevents BT from being turned
 				 * off if 'onBackPressed' is called more than once
@@ -647,7 +647,7 @@ public class BtFileExplorerMain extends AppCompatActivity {
 		TaskExecutor.getInstance().postTransfer(task);
 	}
 	
-	private void stopDiscovery() {
+	private void turnOffBluetooth() {
 		// This calls disable on the adapter wrapper.
 		BluetoothAdapterWrapper.getInstance().disable();
 	}
