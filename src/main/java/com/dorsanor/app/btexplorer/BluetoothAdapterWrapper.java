@@ -19,7 +19,7 @@ public final class BluetoothAdapterWrapper
 	private static BluetoothAdapter adapter = null;
 	private static BluetoothAdapterWrapper instance = null;
 	
-	private boolean enabled = false;
+	private boolean available = false;
 	
 	/**
 	 * Default constructor that finds and initializes
@@ -33,9 +33,9 @@ public final class BluetoothAdapterWrapper
 		// If the adapter is null, then Bluetooth is not supported
 		if ( adapter != null ) 
 		{	
-		    // enabled only means an adapter exists; isEnabled reports whether Bluetooth is
+		    // available only means an adapter exists; isEnabled reports whether Bluetooth is
 		    // switched on.
-		    enabled = true;
+		    available = true;
 		}
 	}
 	
@@ -62,7 +62,7 @@ public final class BluetoothAdapterWrapper
 	 */
 	boolean isAvailable()
 	{
-		return this.enabled;
+		return this.available;
 	}
 
 	/**
