@@ -30,7 +30,7 @@ class DiscoveryTask extends BackgroundTask implements Runnable
     private ArrayList<BluetoothDevice> devices = null;
 
     /** List adapter, used to tell the List was updated */
-    private BaseAdapter adapter = null;
+    private BaseAdapter listAdapter = null;
 
     /** Used to change the listview's size at runtime */
     private ListView listView = null;
@@ -80,7 +80,7 @@ class DiscoveryTask extends BackgroundTask implements Runnable
         this.uiHandler = uiHandler;
         this.devices = devices;
         this.listView = listView;
-        this.adapter = adapter;
+        this.listAdapter = adapter;
         
         resources = context.getResources();
     }
@@ -153,7 +153,7 @@ class DiscoveryTask extends BackgroundTask implements Runnable
                 public void run()
                 {
                     updateListLayout();
-                    DiscoveryTask.this.adapter.notifyDataSetChanged();
+                    listAdapter.notifyDataSetChanged();
                 }
             });
             
