@@ -446,8 +446,7 @@ public class BtFileExplorerMain extends AppCompatActivity {
 				// Any Throwable while creating or posting the server task is reported as a
 				// snackbar and leaves ftpRunning unchanged.
 				ftpServer = new FtpServerTask(this, true, handler);
-				TaskExecutor commandExecutor = TaskExecutor.getInstance();
-				commandExecutor.postCommand(ftpServer);
+				TaskExecutor.getInstance().postCommand(ftpServer);
 			} catch (Throwable ex){
 				showSnackbar(R.string.str_cannot_start_ftp);
 			}
