@@ -37,8 +37,7 @@ public final class BluetoothReflector {
 				ParcelUuid parcelUuid = new ParcelUuid(communicationUuid);
 				Object sdpHelperInstance = sdpConstructor.newInstance(remoteDevice, parcelUuid);
 				Method method = getMethodFor(sdpHelperClass, "doSdp", new Class[]{});
-				Object[] parms = new Object[0];
-				channel = ((Integer)method.invoke(sdpHelperInstance, parms)).intValue();
+				channel = ((Integer)method.invoke(sdpHelperInstance)).intValue();
 			}
 			// doSdp gives the channel number. A value of 0 or less means no channel was found.
 			if(channel > 0){
