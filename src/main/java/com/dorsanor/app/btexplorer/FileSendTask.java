@@ -26,10 +26,10 @@ class FileSendTask extends BackgroundTask implements Runnable {
 
 	private BluetoothFtpClient connection = null;
 	private ArrayList<File> files = null;
-	protected Handler handler3 = null;
+	protected Handler handler = null;
 	protected BaseAdapter adapter = null;
-	protected Resources resources4 = null;	
-	private Context context2 = null;
+	protected Resources resources = null;	
+	private Context context = null;
 	private ArrayList<String> fileNames = null;
 	
 	public FileSendTask(
@@ -37,15 +37,15 @@ class FileSendTask extends BackgroundTask implements Runnable {
 			ArrayList<File> files,
 			Context context,
 			Handler handler,
-			BaseAdapter a) {
+			BaseAdapter adapter) {
 		
 		super(context, handler);
 		this.connection = connection;
 		this.files = files;
-		this.adapter = a;
-		this.handler3 = handler;
-		this.context2 = context;
-		this.resources4 = context.getResources();
+		this.adapter = adapter;
+		this.handler = handler;
+		this.context = context;
+		this.resources = context.getResources();
 	}
 	
 	/**
@@ -54,7 +54,7 @@ class FileSendTask extends BackgroundTask implements Runnable {
 	 */
 	public void run() {
 		
-		showProgress(resources4.getString(R.string.progress_bar_msg_sending_file), resources4.getString(R.string.progress_msg_pushing_files));
+		showProgress(resources.getString(R.string.progress_bar_msg_sending_file), resources.getString(R.string.progress_msg_pushing_files));
 		
 		new Thread(
 				new Runnable() {
@@ -80,9 +80,9 @@ class FileSendTask extends BackgroundTask implements Runnable {
 	
 	protected void sendFiles() {
 
-        LogDatabase logDatabase = new LogDatabase(context2);
+        LogDatabase logDatabase = new LogDatabase(context);
 
-        ActivityNotifier notifier = new ActivityNotifier(context2);
+        ActivityNotifier notifier = new ActivityNotifier(context);
 		try {
 			int i = -1;
 			String name = null;
@@ -95,9 +95,9 @@ class FileSendTask extends BackgroundTask implements Runnable {
 				}
                 sendFile(file, name);
 				
-				logDatabase.log(resources4.getString(R.string.log_uploaded_file)+" "+file.toString()+" "+
-						resources4.getString(R.string.str_to)+" "+TabHolderActivity.getConnection().getDevice().getName()+" "+
-						resources4.getString(R.string.str_from)+" "+resources4.getString(R.string.str_this_device));
+				logDatabase.log(resources.getString(R.string.log_uploaded_file)+" "+file.toString()+" "+
+						resources.getString(R.string.str_to)+" "+TabHolderActivity.getConnection().getDevice().getName()+" "+
+						resources.getString(R.string.str_from)+" "+resources.getString(R.string.str_this_device));
 				
 				// The APK check uses the local file name, not the name it was sent under.
 				if (file.getName().endsWith(".apk")) {
@@ -109,7 +109,7 @@ class FileSendTask extends BackgroundTask implements Runnable {
 		} 
 		catch(Throwable e) {
 			notifier.notifyError(e);
-			showToast(resources4.getString(R.string.error_file_push));
+			showToast(resources.getString(R.string.error_file_push));
 			
 		} finally {
 			
@@ -121,7 +121,7 @@ class FileSendTask extends BackgroundTask implements Runnable {
 				fileNames.clear();
 			}
 
-            handler3.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     adapter.notifyDataSetChanged();
                 }
@@ -133,7 +133,7 @@ class FileSendTask extends BackgroundTask implements Runnable {
 	
 	private void sendFile(File file, String name) throws IOException {
 
-        setProgressMessage(resources4.getString(R.string.str_file)+" "+name+"\n"+resources4.getString(R.string.progress_bar_msg_sending_to)+" "+TabHolderActivity.getConnection().getDevice().getName());
+        setProgressMessage(resources.getString(R.string.str_file)+" "+name+"\n"+resources.getString(R.string.progress_bar_msg_sending_to)+" "+TabHolderActivity.getConnection().getDevice().getName());
 
 		// The local file is opened before the remote stream, so a missing file fails before
 		// anything starts on the device.
@@ -171,7 +171,7 @@ class FileSendTask extends BackgroundTask implements Runnable {
 				outStream.close();
 			}
 
-            setProgressMessage(resources4.getString(R.string.progress_msg_done));
+            setProgressMessage(resources.getString(R.string.progress_msg_done));
 			
 		} finally {
 

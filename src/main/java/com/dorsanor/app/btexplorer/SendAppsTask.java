@@ -20,8 +20,8 @@ final class SendAppsTask extends FileSendTask {
 
 	@Override
     public void run(){
-		showProgress(resources4.getString(R.string.progress_bar_msg_sending_app), 
-				resources4.getString(R.string.progress_msg_pushing_apps));
+		showProgress(resources.getString(R.string.progress_bar_msg_sending_app), 
+				resources.getString(R.string.progress_msg_pushing_apps));
 		Thread sendThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -46,7 +46,7 @@ final class SendAppsTask extends FileSendTask {
 		}
 		finally{
 			entries.clear();
-			handler3.post(new Runnable(){
+			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					adapter.notifyDataSetChanged();
