@@ -94,7 +94,7 @@ final class DownloadFilesTask extends BackgroundTask implements Runnable
                 downloadFile( entry );
 
                 // Logged only after downloadFile() returns. The folder path comes from the same
-                // showInstallDialog() call used to choose where files are saved.
+                // getCurrentDirectory() call used to choose where files are saved.
                 log.log( 
                     resources.getString( R.string.log_downloaded_file ) + " " +
                         RemoteFileBrowserFragment.getCurrentPath() + File.separator + 
@@ -104,11 +104,11 @@ final class DownloadFilesTask extends BackgroundTask implements Runnable
                         resources.getString( R.string.str_to ) + " " +
                         resources.getString( R.string.str_this_device ) + " " + 
                         resources.getString( R.string.str_at ) + " " + 
-                        LocalBrowserFragment.showInstallDialog().getAbsolutePath() );
+                        LocalBrowserFragment.getCurrentDirectory().getAbsolutePath() );
             }
             
             showLongToast( resources.getString( R.string.str_all_files_saved_in ) + 
-                LocalBrowserFragment.showInstallDialog().getAbsolutePath() );
+                LocalBrowserFragment.getCurrentDirectory().getAbsolutePath() );
         }
         catch( Exception e )
         {
@@ -166,7 +166,7 @@ final class DownloadFilesTask extends BackgroundTask implements Runnable
             
             input = ftpStream.openInputStream();
 
-            String dir = LocalBrowserFragment.showInstallDialog()
+            String dir = LocalBrowserFragment.getCurrentDirectory()
                 .getAbsolutePath();
 
             // Checked before any bytes are written. A server-supplied name that resolves outside

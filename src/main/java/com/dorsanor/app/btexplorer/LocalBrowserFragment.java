@@ -151,7 +151,7 @@ public class LocalBrowserFragment extends LocalBrowserBaseFragment {
 		return done;
 	}
 
-	static File showInstallDialog() {
+	static File getCurrentDirectory() {
 		return currentDirectory;
 	}
 

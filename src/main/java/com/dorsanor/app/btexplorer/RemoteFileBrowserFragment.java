@@ -364,7 +364,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 		}
 		case 4: {    
 			String message = getString(R.string.confirm_mesg_pull_location) + "\n' " +
-					LocalBrowserFragment.showInstallDialog().getAbsolutePath() + " ' \n" 
+					LocalBrowserFragment.getCurrentDirectory().getAbsolutePath() + " ' \n" 
 					+ getString(R.string.confirm_mesg_pull_location_part2);
 			DownloadFilesTask task = new DownloadFilesTask(connection, selectedItems, context, handler, adapter);
 			listener = new ConfirmClickListener(task);
