@@ -82,7 +82,7 @@ public class LocalBrowserFragment extends LocalBrowserBaseFragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		String menuItemText1 = getString(R.string.str_push_files);
 
-		// Id 999 is shared with the context menu, and both routes end in openSelectedFile.
+		// Id 999 is shared with the context menu, and both routes end in pushSelectedFiles.
 		menu.add(Menu.NONE, 999, 0, menuItemText1).
 				setIcon(R.drawable.ic_action_upload);
 	}
@@ -93,7 +93,7 @@ public class LocalBrowserFragment extends LocalBrowserBaseFragment {
 
 		switch (item.getItemId()) {
 		case 999:
-		    openSelectedFile();
+		    pushSelectedFiles();
 			break;
 		default:
 			done = super.onOptionsItemSelected(item);
@@ -140,7 +140,7 @@ public class LocalBrowserFragment extends LocalBrowserBaseFragment {
 		case 999:
 			selectedFiles.clear();      // clear and just send one
 			selectedFiles.add(file);
-		    openSelectedFile();
+		    pushSelectedFiles();
 			done = true;
 			break;
 
@@ -155,7 +155,7 @@ public class LocalBrowserFragment extends LocalBrowserBaseFragment {
 		return currentDirectory;
 	}
 
-	void openSelectedFile() {
+	void pushSelectedFiles() {
 		// An empty selection only shows a message; no dialog or transfer starts.
 		if (selectedFiles.size() == 0) {
 			String message = resources.getString(R.string.toast_msg_no_files_selected);
