@@ -24,7 +24,7 @@ import java.io.File;
 //  Browse local
 //
 public class LocalBrowserFragment extends LocalBrowserBaseFragment {
-	private BluetoothFtpClient transferState = new BluetoothFtpClient();
+	private BluetoothFtpClient ftpClient = new BluetoothFtpClient();
 	private BluetoothDevice remoteDevice = null;
 	private Resources resources = null;
 
@@ -173,7 +173,7 @@ public class LocalBrowserFragment extends LocalBrowserBaseFragment {
 		// Ids 5 and 6 are handled here; every other id goes to the base class.
 		switch (dialogId) {
 			case 5:     // disconnect
-				DisconnectTask disconnectTask = new DisconnectTask(hostActivity, uiHandler, transferState, TabHolderActivity.getConnection());
+				DisconnectTask disconnectTask = new DisconnectTask(hostActivity, uiHandler, ftpClient, TabHolderActivity.getConnection());
 				com.dorsanor.app.btexplorer.ConfirmClickListener disconnectListener = new com.dorsanor.app.btexplorer.ConfirmClickListener(disconnectTask);
 				dialog = dialogFactory.createYesNoDialog(appContext, R.string.app_name, R.drawable.icon,
 						R.string.confirm_mesg_disconnect, disconnectListener);
@@ -216,11 +216,11 @@ public class LocalBrowserFragment extends LocalBrowserBaseFragment {
 				// Establish new Bluetooth connection
 				if (!TabHolderActivity.connected) {
 					// Connect is posted ahead of the send task, and both tasks share
-					// transferState.
-					TaskExecutor.getInstance().postTransfer(new ConnectTask(context, remoteDevice, uiHandler, transferState));
+					// ftpClient.
+					TaskExecutor.getInstance().postTransfer(new ConnectTask(context, remoteDevice, uiHandler, ftpClient));
 				}
 				// send files
-				FileSendTask sendTask = new FileSendTask(transferState, selectedFiles, context, uiHandler, fileAdapter);
+				FileSendTask sendTask = new FileSendTask(ftpClient, selectedFiles, context, uiHandler, fileAdapter);
 				TaskExecutor.getInstance().postTransfer(sendTask);
 
 				break;
