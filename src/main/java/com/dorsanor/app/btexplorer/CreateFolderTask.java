@@ -18,11 +18,11 @@ final class CreateFolderTask extends BackgroundTask implements Runnable
 {
 	private RemoteFileBrowserFragment browser = null;
 	private Handler handler = null;
-	private BluetoothFtpClient session = null;
-	private BluetoothFtpSession remoteLocation = null;
+	private BluetoothFtpClient ftpClient = null;
+	private BluetoothFtpSession session = null;
 	private String folderName = null;
 	private ArrayList<FileEntry> remoteFiles = null;
-	private RemoteFileBrowserFragment.FileListAdapter listener = null;
+	private RemoteFileBrowserFragment.FileListAdapter adapter = null;
 	private TextView headerView = null;
 	private TextView countView = null;
 
@@ -33,18 +33,18 @@ final class CreateFolderTask extends BackgroundTask implements Runnable
 	 * @param handler - method for communication with main thread.
 	 * 
 	 */
-	CreateFolderTask( RemoteFileBrowserFragment activity, Handler handler, BluetoothFtpClient session, BluetoothFtpSession remoteLocation, String folderName, ArrayList<FileEntry> remoteFiles, RemoteFileBrowserFragment.FileListAdapter listener, TextView headerView, TextView countView )
+	CreateFolderTask( RemoteFileBrowserFragment fragment, Handler handler, BluetoothFtpClient ftpClient, BluetoothFtpSession session, String folderName, ArrayList<FileEntry> remoteFiles, RemoteFileBrowserFragment.FileListAdapter adapter, TextView headerView, TextView countView )
 	{
 		// The fragment's context is used to display error messages
-		super( activity.getContext(), handler );
+		super( fragment.getContext(), handler );
 		
-		browser = activity;
+		browser = fragment;
 		this.handler = handler;
+		this.ftpClient = ftpClient;
 		this.session = session;
-		this.remoteLocation = remoteLocation;
 		this.folderName = folderName;
 		this.remoteFiles = remoteFiles;
-		this.listener = listener;
+		this.adapter = adapter;
 		this.headerView = headerView;
 		this.countView = countView;
 	}
@@ -91,7 +91,7 @@ final class CreateFolderTask extends BackgroundTask implements Runnable
 		    {
 		        // The folder is created through changeDirectory with the new name. An IOException
 		        // skips the logging, the path change and the reload.
-		        this.session.changeDirectory( this.folderName, this.remoteLocation );
+		        this.ftpClient.changeDirectory( this.folderName, this.session );
 		        
 		        resources = browser.getResources();
 		        // Logged before openNewFolder, so getCurrentPath still returns the parent folder;
@@ -103,7 +103,7 @@ final class CreateFolderTask extends BackgroundTask implements Runnable
 		        openNewFolder();
 		        // The reload runs synchronously on this thread through run(). It comes after
 		        // openNewFolder so it lists the new folder.
-		        new LoadFolderTask( browser, this.handler, this.session, this.remoteLocation, this.remoteFiles, this.listener, this.headerView, this.countView ).run();
+		        new LoadFolderTask( browser, this.handler, this.ftpClient, this.session, this.remoteFiles, this.adapter, this.headerView, this.countView ).run();
 		    }
 		    catch ( IOException e )
 		    {
