@@ -34,8 +34,8 @@ public class LocalBrowserBaseActivity extends AppCompatActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		boolean navigated = browserFragment.navigateUp();
-		if (navigated) {
+		boolean atRoot = browserFragment.navigateUp();
+		if (atRoot) {
 			/* standard back behavior */
 			super.onBackPressed();
 		}
