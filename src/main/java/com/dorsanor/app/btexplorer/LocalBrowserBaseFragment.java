@@ -523,11 +523,11 @@ public class LocalBrowserBaseFragment extends ListFragment {
 	{
 		// A folder is entered. A file opens the same context menu a long press would show, which
 		// works because the list was registered for context menus.
-		File longClickedFile = visibleFiles.get(position);
+		File clickedFile = visibleFiles.get(position);
 		
-		if (longClickedFile.isDirectory())
+		if (clickedFile.isDirectory())
 		{
-			currentDirectory = longClickedFile;
+			currentDirectory = clickedFile;
 			refreshFileList();
 		}
 		else
