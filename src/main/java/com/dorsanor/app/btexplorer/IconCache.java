@@ -140,14 +140,14 @@ final class IconCache {
         Bitmap bm = typeIcons.get("UNKNOWN");
 
         if (isDir) {
-            bm = (Bitmap) typeIcons.get("FOLDER");
+            bm = typeIcons.get("FOLDER");
         } else {
             // Only the last dot counts: "a.tar.gz" looks up ".GZ", which is not registered, so it
             // gets the UNKNOWN icon, while "b.TAR.zip" gets ARCHIVE.
             int dot = fileName.lastIndexOf(".");
             if (dot != -1) {
                 String fileExtension = fileName.substring(dot).toUpperCase();
-                type = (String) extensionTypes.get(fileExtension);
+                type = extensionTypes.get(fileExtension);
                 if (type == null) type = "UNKNOWN";
                 bm = typeIcons.get(type);
             }
