@@ -772,17 +772,6 @@ public class LocalBrowserBaseFragment extends ListFragment {
 		        // fails.
 		        for(File theFile : files)
 		        {
-		        	// Determine how many files are going to be deleted.
-		        	//
-		        	int fileCount = 0;
-	        		
-		        	if (theFile.isDirectory())
-		        	{	
-		        		File[] targetFiles = theFile.listFiles();
-		        		if (targetFiles != null)
-		        			fileCount = targetFiles.length;
-		        	}
-	        		
 		           	if(!theFileOps.deleteRecursively(theFile))
 		           		errorCount++;
 		        }
