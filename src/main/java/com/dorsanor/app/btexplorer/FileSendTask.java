@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 class FileSendTask extends BackgroundTask implements Runnable {
 
-	private BluetoothFtpClient connection = null;
+	private BluetoothFtpClient ftpClient = null;
 	private ArrayList<File> files = null;
 	protected Handler handler = null;
 	protected BaseAdapter adapter = null;
@@ -33,14 +33,14 @@ class FileSendTask extends BackgroundTask implements Runnable {
 	private ArrayList<String> fileNames = null;
 	
 	public FileSendTask(
-			BluetoothFtpClient connection,
+			BluetoothFtpClient ftpClient,
 			ArrayList<File> files,
 			Context context,
 			Handler handler,
 			BaseAdapter adapter) {
 		
 		super(context, handler);
-		this.connection = connection;
+		this.ftpClient = ftpClient;
 		this.files = files;
 		this.adapter = adapter;
 		this.handler = handler;
@@ -143,7 +143,7 @@ class FileSendTask extends BackgroundTask implements Runnable {
 		OutputStream outStream = null;
 		FtpFileStream ftpStream = null;
 		try {
-			ftpStream = connection.sendFile(name,
+			ftpStream = ftpClient.sendFile(name,
                     size,
                     TabHolderActivity.getConnection());
 			outStream = ftpStream.openOutputStream();

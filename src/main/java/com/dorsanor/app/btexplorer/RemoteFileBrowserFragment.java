@@ -42,7 +42,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 	private ArrayList<FileEntry> selectedItems= new ArrayList<FileEntry>();
 	private BluetoothDevice device = null;
 	private Handler handler = new Handler();
-	private BluetoothFtpClient connection =new  BluetoothFtpClient();
+	private BluetoothFtpClient ftpClient =new  BluetoothFtpClient();
 	private FileListAdapter adapter = null;
 	private TextView currentFolderText = null;
 	private TextView itemCountText = null;
@@ -273,7 +273,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 		if(!TabHolderActivity.connected){
 	    	connecting = true;
 			// The task is given the shared items, adapter and text views so it can fill them in.
-			ConnectAndBrowseTask task = new ConnectAndBrowseTask(this, device, handler, connection, items, adapter, currentFolderText, itemCountText);
+			ConnectAndBrowseTask task = new ConnectAndBrowseTask(this, device, handler, ftpClient, items, adapter, currentFolderText, itemCountText);
 			TaskExecutor.getInstance().postTransfer(task);
 		}
 		else{
@@ -284,7 +284,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 	void refreshListing(){
 		if(TabHolderActivity.connected){
 			LoadFolderTask browseTask = new LoadFolderTask(this, handler, 
-					connection, TabHolderActivity.getConnection(), items, adapter, currentFolderText, itemCountText);
+					ftpClient, TabHolderActivity.getConnection(), items, adapter, currentFolderText, itemCountText);
 			TaskExecutor.getInstance().postTransfer(browseTask);
 		}
 	}
@@ -293,19 +293,19 @@ public class RemoteFileBrowserFragment extends ListFragment {
 		// The second argument is 3 here, 2 in navigateUp and 1 in navigateToRoot. Only this call
 		// passes a folder name.
 		NavigateFolderTask navigateTask = new NavigateFolderTask(this, 3, folderName,
-				handler, connection, TabHolderActivity.getConnection(), items, adapter, currentFolderText, itemCountText);
+				handler, ftpClient, TabHolderActivity.getConnection(), items, adapter, currentFolderText, itemCountText);
 		TaskExecutor.getInstance().postTransfer(navigateTask);
 	}
 
 	private void navigateUp() {
 		NavigateFolderTask navigateTask = new NavigateFolderTask(this, 2, null,
-				handler, connection, TabHolderActivity.getConnection(), items, adapter, currentFolderText, itemCountText);
+				handler, ftpClient, TabHolderActivity.getConnection(), items, adapter, currentFolderText, itemCountText);
 		TaskExecutor.getInstance().postTransfer(navigateTask);
 	}
 
 	private void navigateToRoot() {
 		NavigateFolderTask navigateTask = new NavigateFolderTask(this, 1, null,
-				handler, connection, TabHolderActivity.getConnection(), items, adapter, currentFolderText, itemCountText);
+				handler, ftpClient, TabHolderActivity.getConnection(), items, adapter, currentFolderText, itemCountText);
 		TaskExecutor.getInstance().postTransfer(navigateTask);
 	}
 	
@@ -337,13 +337,13 @@ public class RemoteFileBrowserFragment extends ListFragment {
 		com.dorsanor.common.DialogFactory factory = new com.dorsanor.common.DialogFactory();
 		switch (id) {
 		case 1: {    
-			DisconnectTask task = new DisconnectTask(activity, handler, connection, TabHolderActivity.getConnection());
+			DisconnectTask task = new DisconnectTask(activity, handler, ftpClient, TabHolderActivity.getConnection());
 			listener = new ConfirmClickListener(task);
 			dialog = factory.createYesNoDialog(context, R.string.app_name, R.drawable.icon, R.string.confirm_mesg_disconnect, listener);
 			break;
 		}
 		case 2: {   
-			DeleteFilesTask task  = new DeleteFilesTask(connection, selectedItems, this, handler);
+			DeleteFilesTask task  = new DeleteFilesTask(ftpClient, selectedItems, this, handler);
 			listener = new ConfirmClickListener(task);
 			// With 3 items selected the text is str_delete + " 3 " + str_file_or_files + " ?". A
 			// single selected folder gets confirm_mesg_delete_folder instead.
@@ -366,7 +366,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 			String message = getString(R.string.confirm_mesg_pull_location) + "\n' " +
 					LocalBrowserFragment.getCurrentDirectory().getAbsolutePath() + " ' \n" 
 					+ getString(R.string.confirm_mesg_pull_location_part2);
-			DownloadFilesTask task = new DownloadFilesTask(connection, selectedItems, context, handler, adapter);
+			DownloadFilesTask task = new DownloadFilesTask(ftpClient, selectedItems, context, handler, adapter);
 			listener = new ConfirmClickListener(task);
 			dialog = factory.createYesNoMessageDialog(context, R.string.app_name, R.drawable.icon, message, listener);
 			break;
@@ -431,7 +431,7 @@ public class RemoteFileBrowserFragment extends ListFragment {
 					showSnackbar(getString(R.string.str_special__chars_not_allowed));
 				}
 				else{
-					CreateFolderTask createFolderTask = new CreateFolderTask(owner, handler, connection,   
+					CreateFolderTask createFolderTask = new CreateFolderTask(owner, handler, ftpClient,   
 							TabHolderActivity.getConnection(), folderName, items,  adapter, currentFolderText, itemCountText);
 					TaskExecutor.getInstance().postTransfer(createFolderTask);
 				}

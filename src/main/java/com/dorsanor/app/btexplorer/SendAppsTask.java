@@ -12,9 +12,9 @@ import java.util.ArrayList;
 final class SendAppsTask extends FileSendTask {
 	private ArrayList<FileEntry> entries = null;
 
-	SendAppsTask(BluetoothFtpClient connection, ArrayList<FileEntry> entries, ArrayList<File> files,
+	SendAppsTask(BluetoothFtpClient ftpClient, ArrayList<FileEntry> entries, ArrayList<File> files,
 			Context context, Handler handler, BaseAdapter adapter){
-		super(connection, files, context, handler, adapter);
+		super(ftpClient, files, context, handler, adapter);
 		this.entries = entries;
 	}
 
