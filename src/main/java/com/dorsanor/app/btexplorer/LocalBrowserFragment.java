@@ -80,10 +80,9 @@ public class LocalBrowserFragment extends LocalBrowserBaseFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 		super.onCreateOptionsMenu(menu, inflater);
-		String menuItemText1 = getString(R.string.str_push_files);
 
 		// Id 999 is shared with the context menu, and both routes end in pushSelectedFiles.
-		menu.add(Menu.NONE, 999, 0, menuItemText1).
+		menu.add(Menu.NONE, 999, 0, getString(R.string.str_push_files)).
 				setIcon(R.drawable.ic_action_upload);
 	}
 
@@ -106,8 +105,7 @@ public class LocalBrowserFragment extends LocalBrowserBaseFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		String menuItemText3 = resources.getString(R.string.str_push_files);
-		menu.add(Menu.NONE, 999, 0, menuItemText3).
+		menu.add(Menu.NONE, 999, 0, resources.getString(R.string.str_push_files)).
 				setIcon(R.drawable.ic_action_upload);
 
 		//  Get item index
