@@ -327,12 +327,12 @@ public class LocalBrowserBaseFragment extends ListFragment {
 		// Publish a URI for the selected file and check whether any activity can handle it.
 		//
 		Uri fileUri = FileProvider.getUriForFile(appContext, "com.dorsanor.fileprovider.btexplorer", theFile);
-		Intent openFileIntent = new Intent(Intent.ACTION_SEND, fileUri);
-		openFileIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-		openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		openFileIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND, fileUri);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		// The Share item is shown only if some activity resolves this intent.
-		return (openFileIntent.resolveActivity(appContext.getPackageManager()) != null);
+		return (shareIntent.resolveActivity(appContext.getPackageManager()) != null);
 	}
 
 	//=============================================================================
