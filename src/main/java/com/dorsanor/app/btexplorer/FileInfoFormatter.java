@@ -44,7 +44,6 @@ public class FileInfoFormatter {
 	 */
 	static String formatEntry(FileEntry entry) {
 
-        entry.getCreated();
 		String permission = entry.getPermissions();
 		
 		StringBuffer info = new StringBuffer();
