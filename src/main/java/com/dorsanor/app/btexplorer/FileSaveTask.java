@@ -50,7 +50,7 @@ public class FileSaveTask implements Runnable {
      */
     public FileSaveTask(String folder,
                         String file,
-                        String trivial,
+                        String type,
                         long length,
                         InputStream input,
                         Context context,
