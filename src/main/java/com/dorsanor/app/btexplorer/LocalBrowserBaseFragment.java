@@ -1058,10 +1058,9 @@ public class LocalBrowserBaseFragment extends ListFragment {
 	{
 		// Clear current list of files and retrieve new list for display.
 		//
-		File listDirectory = currentDirectory;
 		// listFiles returns null when the folder cannot be listed. The view then shows an empty
 		// folder with 0 items.
-		File[] fileArray = listDirectory.listFiles();
+		File[] fileArray = currentDirectory.listFiles();
 		
 		final ArrayList<File> directories = new ArrayList<File>(); 
 		final ArrayList<File> files = new ArrayList<File>();
