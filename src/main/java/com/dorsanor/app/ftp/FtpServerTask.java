@@ -310,7 +310,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	     * makes it the current folder.
 	     * @return an OBEX response code
 	     */
-		public int onSetPath(BluetoothFtpSession session, String name)
+		public int onCreateFolder(BluetoothFtpSession session, String name)
 	    {
 			int responseCode = 0;
 			String logMessage = null;
@@ -355,7 +355,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	     * current folder.
 	     * @return an OBEX response code
 	     */
-		public int onCreateFolder(BluetoothFtpSession session, String name)
+		public int onDelete(BluetoothFtpSession session, String name)
 	    {
 			// Starts as forbidden, so the read-only and non-empty branches return forbidden
 			// without setting it.
@@ -424,7 +424,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 		/**
 		 * Moves the current folder one level up unless it is the storage root.
 		 */
-		public int onAbort(BluetoothFtpSession session) 
+		public int onParentFolder(BluetoothFtpSession session) 
 		{
 	    	// Both the string check and the parent containment check keep the current folder from
 	    	// going above the storage root.
@@ -441,7 +441,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 		/**
 		 * Resets the current folder to the storage root.
 		 */
-		public int onListFolder(BluetoothFtpSession bluetoothFtpSession)
+		public int onRootFolder(BluetoothFtpSession bluetoothFtpSession)
 	    {
 	    	currentDirectory = new File(Storage.rootPath);
 	    	return 160; // ok
@@ -450,7 +450,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 		/**
 		 * Makes the readable subfolder with the given name the current folder.
 		 */
-		public int onDeleteFile(BluetoothFtpSession bluetoothFtpSession, String name)
+		public int onEnterFolder(BluetoothFtpSession bluetoothFtpSession, String name)
 	    {
 	    	int responseCode = 196; // not found
 	    	File temp = new File(currentDirectory + File.separator + name);
@@ -475,7 +475,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 		/**
 		 * Lists the readable entries of the current folder, folders first.
 		 */
-		public FolderListing onGetInfo(BluetoothFtpSession bluetoothFtpSession)
+		public FolderListing onFolderListing(BluetoothFtpSession bluetoothFtpSession)
 	    {
 	    	File[] files = currentDirectory.listFiles();
 	    	ArrayList<File> sorted = new ArrayList<File>();
@@ -529,7 +529,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	    {
 			ActivityNotifier notifier = new ActivityNotifier(context);
 	    	// The write check on the current folder comes before the containment check, as in
-	    	// onSetPath.
+	    	// onCreateFolder.
 	    	if (!currentDirectory.canWrite())
 	    	{
 	    		notifier.notifyPushFailed("trying to push to read-only folder");

@@ -15,24 +15,24 @@ public interface FtpRequestHandler {
 	boolean onAuthenticate(BluetoothFtpSession session, byte[] connectionId);
 
 	// SETPATH that may create: creates the named folder and enters it.
-	int onSetPath(BluetoothFtpSession session, String name);
+	int onCreateFolder(BluetoothFtpSession session, String name);
 
 	// PUT of headers only: deletes the named entry.
-	int onCreateFolder(BluetoothFtpSession session, String name);
+	int onDelete(BluetoothFtpSession session, String name);
 
 	void onDisconnect(BluetoothFtpSession session);
 
 	// SETPATH to the parent folder.
-	int onAbort(BluetoothFtpSession session);
+	int onParentFolder(BluetoothFtpSession session);
 
 	// SETPATH without a name: goes to the root folder.
-	int onListFolder(BluetoothFtpSession session);
+	int onRootFolder(BluetoothFtpSession session);
 
 	// SETPATH that does not create: enters the named folder.
-	int onDeleteFile(BluetoothFtpSession session, String name);
+	int onEnterFolder(BluetoothFtpSession session, String name);
 
 	// GET of the folder listing.
-	FolderListing onGetInfo(BluetoothFtpSession session);
+	FolderListing onFolderListing(BluetoothFtpSession session);
 
 	// PUT with a body.
 	int onPutFile(BluetoothFtpSession session, String name, String type, long length, InputStream in);

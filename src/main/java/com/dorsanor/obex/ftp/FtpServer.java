@@ -81,18 +81,18 @@ public class FtpServer {
 		}
 
 		public int onPut(HeaderSet request, HeaderSet reply) {
-			return handler.onCreateFolder(session(), (String) request.getHeaderValue(NAME));
+			return handler.onDelete(session(), (String) request.getHeaderValue(NAME));
 		}
 
 		public int onSetPath(HeaderSet request, HeaderSet reply, boolean backup, boolean create) {
 			String name = (String) request.getHeaderValue(NAME);
 			if (backup)
-				return handler.onAbort(session());
+				return handler.onParentFolder(session());
 			if (name == null || name.length() == 0)
-				return handler.onListFolder(session());
+				return handler.onRootFolder(session());
 			if (create)
-				return handler.onSetPath(session(), name);
-			return handler.onDeleteFile(session(), name);
+				return handler.onCreateFolder(session(), name);
+			return handler.onEnterFolder(session(), name);
 		}
 
 		public int handlePrimary(FtpFileStream operation) {
@@ -112,7 +112,7 @@ public class FtpServer {
 				OutputStream out = operation.openOutputStream();
 				int code = OK;
 				if (FOLDER_LISTING_TYPE.equals(type))
-					out.write(handler.onGetInfo(session()).toXml().getBytes("UTF-8"));
+					out.write(handler.onFolderListing(session()).toXml().getBytes("UTF-8"));
 				else
 					code = handler.onGetFile(operation, session(), (String) headers.getHeaderValue(NAME), type, out);
 				// Ends the body whatever the handler sent, so the client is not left waiting.
