@@ -11,18 +11,18 @@ public class NoOpListener {
 	}
 
 	/** A direct socket connected to the device. */
-	public void onFolderOpened(String deviceName) {
+	public void onDirectConnected(String deviceName) {
 	}
 
 	/** A reflected socket connected to the device. */
-	public void onFolderClosed(String deviceName) {
+	public void onReflectedConnected(String deviceName) {
 	}
 
 	/** The last direct socket attempt failed with the message. */
-	public void onFileOpened(String deviceName, String message) {
+	public void onDirectFailed(String deviceName, String message) {
 	}
 
 	/** The last reflected socket attempt failed with the message. */
-	public void onFileClosed(String deviceName, String message) {
+	public void onReflectedFailed(String deviceName, String message) {
 	}
 }

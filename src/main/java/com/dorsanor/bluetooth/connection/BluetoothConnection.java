@@ -91,7 +91,7 @@ public class BluetoothConnection implements Connection{
 				c++;
 				socket = reflector.openRfcommSocket(address, serviceUuid);
 				socket.connect();
-				new NoOpListener().onFolderClosed(dev.getName());
+				new NoOpListener().onReflectedConnected(dev.getName());
 				break;
 			}catch(IOException e){
 				// Each failed socket is closed before the pause, so the next try opens a fresh
@@ -104,14 +104,14 @@ public class BluetoothConnection implements Connection{
 				try{ Thread.sleep(sleep); }catch(InterruptedException ee){ Thread.currentThread().interrupt(); throw e; }
 				tries--;
 				if(tries == 0){
-					new NoOpListener().onFileClosed(dev.getName(), e.getMessage());
+					new NoOpListener().onReflectedFailed(dev.getName(), e.getMessage());
 					throw e;
 				}
 			} catch (BluetoothReflector.ReflectionException e) {
 				try{ Thread.sleep(sleep); }catch(InterruptedException ee){ Thread.currentThread().interrupt(); throw new IOException(e.getMessage()); }
 				tries--;
 				if(tries == 0){
-					new NoOpListener().onFileClosed(dev.getName(), e.getMessage());
+					new NoOpListener().onReflectedFailed(dev.getName(), e.getMessage());
 					throw new IOException(e.getMessage());
 				}
 			}
@@ -137,7 +137,7 @@ public class BluetoothConnection implements Connection{
 				c++;
 				socket = dev.createRfcommSocketToServiceRecord(serviceUuid);
 				socket.connect();
-				new NoOpListener().onFolderOpened(dev.getName());
+				new NoOpListener().onDirectConnected(dev.getName());
 				break;
 			}catch(IOException e){
 				if(socket != null){
@@ -146,7 +146,7 @@ public class BluetoothConnection implements Connection{
 				try{ Thread.sleep(sleep); }catch(InterruptedException ee){ Thread.currentThread().interrupt(); throw e; }
 				tries--;
 				if(tries == 0){
-					new NoOpListener().onFileOpened(dev.getName(), e.getMessage());
+					new NoOpListener().onDirectFailed(dev.getName(), e.getMessage());
 					throw e;
 				}
 			}
