@@ -340,7 +340,7 @@ public class AppsReceivedViaFTPActivity extends AppCompatActivity
 				case DialogInterface.BUTTON_POSITIVE:
 
 					ActivityNotifier notifier = new ActivityNotifier(context);
-					notifier.notifyActivity();
+					notifier.notifyReceivedAppsInstall();
 
 					// Starts one installer activity per selected app, in selection order.
 					for (Iterator<ApkInfo> iter = selectedApps.iterator(); iter.hasNext();)

@@ -237,7 +237,7 @@ public class BtFileExplorerMain extends AppCompatActivity {
 			        startActivityForResult(discoverableIntent, 1);
 				} else {
 					showSnackbar(R.string.str_already_discoverable);
-					activityNotifier.notifyDiscoverableDone();
+					activityNotifier.notifyAlreadyDiscoverable();
 				}
 				break;
 				

@@ -22,10 +22,10 @@ public class ActivityNotifier {
 	/* screens and menus */
 	public void notifyScreen(String screenName) { log("screen", screenName); }
 	public void notifyFaq() { log("faq opened"); }
-	public void notifyActivity() { log("received apps install"); }
+	public void notifyReceivedAppsInstall() { log("received apps install"); }
 	public void logEvent(String event) { log("event", event); }
 	public void notifyDiscoverableRequested() { log("discoverable requested"); }
-	public void notifyDiscoverableDone() { log("already discoverable"); }
+	public void notifyAlreadyDiscoverable() { log("already discoverable"); }
 	public void onDevicesDiscovered(int count) { log("devices discovered", count); }
 	public void onLogViewed() { log("log viewed"); }
 	public void onLogCleared() { log("log cleared"); }
