@@ -33,7 +33,7 @@ public class UpdatesDialog
 	/**
 	 * Shows the dialog unconditionally and records no version.
 	 */
-	public void show4()
+	public void show()
 	{
 		final AlertDialog dialog = buildDialog();
 		dialog.show();		

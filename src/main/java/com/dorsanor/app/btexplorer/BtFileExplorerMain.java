@@ -264,7 +264,7 @@ public class BtFileExplorerMain extends AppCompatActivity {
 
 			case R.id.main_menu_recent_updates:
 				UpdatesDialog dlg = new UpdatesDialog(this);
-				dlg.show4();
+				dlg.show();
 				break;
 
 			case R.id.main_menu_faq:
