@@ -40,16 +40,15 @@ public class TitleViewFactory {
 	}
 	
 	/**
-	 * Same as createTitle, but the title is given as text rather than a resource id, despite the
-	 * name stringId.
+	 * Same as createTitle, but the title is given as text rather than a resource id.
 	 */
-	public View createTitleWithIconRes(final String stringId, final int iconResourceId) {
+	public View createTitleWithIconRes(final String text, final int iconResourceId) {
 		Activity activity = (Activity)this.context;
 		LayoutInflater inflater = activity.getLayoutInflater();
 		int layoutContainer = R.layout.lib_custom_dialog_title_solid_color;
 		View v = inflater.inflate(layoutContainer,null);
 		TextView title = (TextView)v.findViewById(R.id.layout_custom_dialog_title_titlestring);	
-		title.setText(stringId);
+		title.setText(text);
 		if ( iconResourceId != 0 ) {
 			title.setCompoundDrawablesWithIntrinsicBounds(iconResourceId,0,0,0);
 		}	
@@ -59,13 +58,13 @@ public class TitleViewFactory {
 	/**
 	 * Title with a runtime bitmap icon; a null bitmap leaves the title without an icon.
 	 */
-	public View createTitleWithBitmap(final String stringId, final Bitmap iconAsBitmap) {
+	public View createTitleWithBitmap(final String text, final Bitmap iconAsBitmap) {
 		Activity activity = (Activity)this.context;
 		LayoutInflater inflater = activity.getLayoutInflater();
 		int layoutContainer = R.layout.lib_custom_dialog_title_solid_color;
 		View v = inflater.inflate(layoutContainer,null);
 		TextView title = (TextView)v.findViewById(R.id.layout_custom_dialog_title_titlestring);	
-		title.setText(stringId);
+		title.setText(text);
 		if ( iconAsBitmap != null ) {			
 			BitmapDrawable icon = new BitmapDrawable(this.context.getResources(), iconAsBitmap);		
 			// setCompoundDrawables draws nothing unless bounds are set, so they are set to the
