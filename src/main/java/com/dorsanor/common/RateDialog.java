@@ -28,23 +28,23 @@ public class RateDialog {
 		int titleId = R.string.str_do_you_like_this_app;
 		int posButtonTitleId = R.string.str_yes;
 		int negButtonTitleId = R.string.str_no;
-		// The value tells the listener which prompt it belongs to, not which button was pressed.
-		int pressedButton = RateClickListener.FIRST_DIALOG;
-		createPrompt(titleId, posButtonTitleId, negButtonTitleId, pressedButton).show();
+		// The value tells the listener which prompt it belongs to.
+		int promptId = RateClickListener.FIRST_DIALOG;
+		createPrompt(titleId, posButtonTitleId, negButtonTitleId, promptId).show();
 	}
 	
 	private void showRatePrompt() {
 		int titleId = R.string.str_would_you_like_to_rate;
 		int posButtonTitleId = R.string.str_yes;
 		int negButtonTitleId = R.string.str_no;
-		int pressedButton = RateClickListener.RATE_DIALOG;
-		createPrompt(titleId, posButtonTitleId, negButtonTitleId, pressedButton).show();
+		int promptId = RateClickListener.RATE_DIALOG;
+		createPrompt(titleId, posButtonTitleId, negButtonTitleId, promptId).show();
 	}
 	
 	private AlertDialog createPrompt(int titleMsgId
 			, int posButtonTitleId
 			, int negButtonTitletId
-			, int pressedButton) {
+			, int promptId) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);	    	
 		TitleViewFactory factory = new TitleViewFactory(this.context);
@@ -55,7 +55,7 @@ public class RateDialog {
 		// Cancelling by back or outside tap calls no button handler, so nothing is recorded in the
 		// rating store.
 		builder.setCancelable(true);
-		RateClickListener listener = new RateClickListener(this.context,pressedButton);
+		RateClickListener listener = new RateClickListener(this.context,promptId);
 		builder.setPositiveButton(posButtonTitleId, listener);
         builder.setNegativeButton(negButtonTitletId, listener); 
 		
@@ -69,11 +69,11 @@ public class RateDialog {
 		public static final int FIRST_DIALOG = 1;
 		public static final int RATE_DIALOG = 2;	
 		private Context context = null;
-		private int pressedButtonId = 0;
+		private int promptId = 0;
 		
-		RateClickListener(Context context, int pressedButtonId) {
+		RateClickListener(Context context, int promptId) {
 			this.context = context;
-			this.pressedButtonId = pressedButtonId;
+			this.promptId = promptId;
 		}
 
 		@Override
@@ -82,7 +82,7 @@ public class RateDialog {
 			RatingStore store = new RatingPrefs(this.context);
 			switch(which) {
 				case DialogInterface.BUTTON_POSITIVE: {
-					switch(this.pressedButtonId) {
+					switch(this.promptId) {
 						case FIRST_DIALOG: {
 								dialog.dismiss();
 								showRatePrompt();
@@ -101,7 +101,7 @@ public class RateDialog {
 					break;
 				}
 				case DialogInterface.BUTTON_NEGATIVE: {
-					switch(this.pressedButtonId) {
+					switch(this.promptId) {
 						case FIRST_DIALOG: {
 								// ask for feedback by email because
 								// the user didn't like it
