@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Builds an ApkInfo for each named file and posts an incoming or outgoing notification. login true
+ * Builds an ApkInfo for each named file and posts an incoming or outgoing notification. remote true
  * means outgoing.
  */
 public class ApkScanner {
@@ -34,15 +34,15 @@ public class ApkScanner {
 	/**
 	 * Hands the scan to TaskExecutor.postTransfer instead of running it inline.
 	 */
-	public void scheduleScan(String sourceFolder, String fileName, boolean login) {
-		ScanTask task = new ScanTask(sourceFolder, fileName, login);
+	public void scheduleScan(String sourceFolder, String fileName, boolean remote) {
+		ScanTask task = new ScanTask(sourceFolder, fileName, remote);
 		TaskExecutor.getInstance().postTransfer(task);
 	}
 
 	/**
 	 * Scan a single file and notify about it
 	 */
-	private void scanFile(String sourceDir, String fileName, boolean login) {
+	private void scanFile(String sourceDir, String fileName, boolean remote) {
 		File sourceFile = new File(sourceDir, fileName);
 		ActivityNotifier notifier = new ActivityNotifier(context);
 
@@ -52,12 +52,12 @@ public class ApkScanner {
 			// readApkInfo and no notification.
 			if (sourceFile.exists()) {
 				// Populate an ApkInfo and add to list
-				ApkInfo apkInfo = readApkInfo(sourceFile, login);
+				ApkInfo apkInfo = readApkInfo(sourceFile, remote);
 				if (apkInfo != null) {
 					apkInfos.add(apkInfo);
 				}
 
-				if (login) {
+				if (remote) {
 					if (apkInfo != null)
 						notifier.notifyApkOutgoing(apkInfo.label, apkInfo.size);
 				} else {
@@ -65,7 +65,7 @@ public class ApkScanner {
 						notifier.notifyApkIncoming(apkInfo.label, apkInfo.size);
 				}
 			}
-		} else if (login) {
+		} else if (remote) {
 			// For a missing plain file, length() is 0.
 			notifier.notifyFileOutgoing(fileName, sourceFile.length());
 		} else {
@@ -77,7 +77,7 @@ public class ApkScanner {
 	/**
 	 * Get info from Apk, or null if the package is invalid
 	 */
-	private ApkInfo readApkInfo(File file, boolean login) {
+	private ApkInfo readApkInfo(File file, boolean remote) {
 		// installDate records the scan time, not the file's timestamp.
 		long fileDate = System.currentTimeMillis();
 		ApkInfo apkInfo = new ApkInfo();
@@ -142,17 +142,17 @@ public class ApkScanner {
 	class ScanTask implements Runnable {
 		private String sourceFolder = null;
 		private String fileName = null;
-		private boolean login = false;
+		private boolean remote = false;
 
-		ScanTask(String sourceFolder, String fileName, boolean login) {
+		ScanTask(String sourceFolder, String fileName, boolean remote) {
 			this.sourceFolder = sourceFolder;
 			this.fileName = fileName;
-			this.login = login;
+			this.remote = remote;
 		}
 
 		@Override
 		public void run() {
-			scanFile(sourceFolder, fileName, login);
+			scanFile(sourceFolder, fileName, remote);
 		}
 	}
 }
