@@ -28,12 +28,12 @@ public class SocialShare
 	}
 
 	/**
-	 * The fb pair opens the page and the tw pair opens the profile. The app pair builds the store
-	 * link that gets shared. Ids go into app deep links, names into web URLs.
+	 * The fb pair opens the page and the tw pair opens the profile. The app id and referrer build the
+	 * store link that gets shared. Ids go into app deep links, names into web URLs.
 	 */
 	public AlertDialog createShareDialog(String fbId, String fbName,
 			  							 String twId, String twName,
-			  							 String appId, String appName)
+			  							 String appId, String referrer)
 	{
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -43,7 +43,7 @@ public class SocialShare
 			  ));
         ShareClickListener clickListener = new ShareClickListener
         (
-        	context, fbId, fbName, twId, twName, appId, appName	
+        	context, fbId, fbName, twId, twName, appId, referrer	
         );
         // The listener maps item positions 0 to 3 to actions, so the order of entries in this
         // array must match the cases in ShareClickListener.onClick.
@@ -59,14 +59,14 @@ public class SocialShare
     	private String twitterId = null;
     	private String twitterName = null;
 		private String shareId = null;
-		private String shareName  = null;
+		private String referrer  = null;
 		private String directUrl = null;
 
 		ShareClickListener
 		(
 			Context context, String facebookId, String facebookName,
 			String twitterId, String twitterName,
-			String shareId, String shareName													
+			String shareId, String referrer													
 		)
 		{
 			this.context = context;
@@ -75,7 +75,7 @@ public class SocialShare
 			this.twitterId = twitterId;
 			this.twitterName = twitterName;
 			this.shareId = shareId;
-			this.shareName = shareName;
+			this.referrer = referrer;
 		}
 
 		public void onClick(DialogInterface dialog, int which) 
@@ -101,11 +101,11 @@ public class SocialShare
 					break;
 				case 2: // Facebook (Share)
 					rs.markAppLiked();
-					shareAppOnFacebook(shareId, shareName);
+					shareAppOnFacebook(shareId, referrer);
 					break;
 				case 3: // Twitter (Share)
 				    rs.markAppLiked();
-					shareAppOnTwitter(shareId, shareName);
+					shareAppOnTwitter(shareId, referrer);
 					break;
 			}
 		}
@@ -274,9 +274,9 @@ public class SocialShare
 	final static String TWITTER_PACKAGE = "com.twitter.android"; 
 	final static String FACEBOOK_PACKAGE = "com.facebook.katana";
 
-	public void shareAppOnFacebook(String shareId, String shareName)
+	public void shareAppOnFacebook(String shareId, String referrer)
 	{
-		String url = AppStoreLinks.getStoreUrl(shareId, shareName);
+		String url = AppStoreLinks.getStoreUrl(shareId, referrer);
 		// The message is three lines: the prompt, the app name in single quotes, then the store
 		// URL.
 		shareToFacebook(
@@ -288,9 +288,9 @@ public class SocialShare
             );		
 	}
 
-	public void shareAppOnTwitter(String shareId, String shareName)
+	public void shareAppOnTwitter(String shareId, String referrer)
 	{
-		String url = AppStoreLinks.getStoreUrl(shareId, shareName);
+		String url = AppStoreLinks.getStoreUrl(shareId, referrer);
 		shareToTwitter(
 	        context.getString(R.string.str_check_this_app) +
 	        "\n'" + 
