@@ -116,7 +116,6 @@ public class SocialShare
      */
     public void shareToFacebook(String msg)
     {
-    	final String IDENTIFIER = "com.facebook.katana";
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
         shareIntent.setType("text/plain");        
@@ -126,9 +125,9 @@ public class SocialShare
 	    List<ResolveInfo> matches = pm.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 	    for (ResolveInfo info : matches)
 	    {
-	        // startsWith also accepts packages whose name only begins with the identifier. The
+	        // startsWith also accepts packages whose name only begins with FACEBOOK_PACKAGE. The
 	        // first match in query order wins.
-	        if (info.activityInfo.packageName.startsWith(IDENTIFIER))        
+	        if (info.activityInfo.packageName.startsWith(FACEBOOK_PACKAGE))        
 	        {
 	            // Pinning the component makes the send go to that app alone.
 	            shareIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
@@ -153,7 +152,6 @@ public class SocialShare
      */
     private void shareToTwitter(final String msg)
     {
-    	final String IDENTIFIER = "com.twitter.android";
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
         shareIntent.setType("text/plain");        
@@ -163,7 +161,7 @@ public class SocialShare
 	    List<ResolveInfo> matches = pm.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 	    for (ResolveInfo info : matches)
 	    {
-	        if (info.activityInfo.packageName.startsWith(IDENTIFIER))        
+	        if (info.activityInfo.packageName.startsWith(TWITTER_PACKAGE))        
 	        {
 	            shareIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         		success = true;
