@@ -175,7 +175,7 @@ public class AppsReceivedViaFTPActivity extends AppCompatActivity
 		{
 			public void run()
 			{				
-				Snackbar.make(view, messageId, 0).show();
+				Snackbar.make(view, messageId, Snackbar.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -15,7 +15,7 @@ class StorageRoot {
 		String result = "/";
 		
 		// API 24 and above use external storage; older versions use "/".
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			result = externalRoot;
 		
 		return result;
