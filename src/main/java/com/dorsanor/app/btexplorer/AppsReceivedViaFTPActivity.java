@@ -67,7 +67,7 @@ public class AppsReceivedViaFTPActivity extends AppCompatActivity
         ListView list = (ListView)findViewById(R.id.list_apps_received);
         adapter = new AppListAdapter(this);        
         list.setAdapter(adapter);
-        list.setEmptyView((TextView)findViewById(R.id.empty_view_apps_received_via_ftp));
+        list.setEmptyView(findViewById(R.id.empty_view_apps_received_via_ftp));
         registerForContextMenu(list);        
         // The count is read once here and is not refreshed if apkInfos changes later.
         header.setText(ApkScanner.apkInfos.size() + " " + getString(R.string.str_applications));
@@ -345,7 +345,7 @@ public class AppsReceivedViaFTPActivity extends AppCompatActivity
 					// Starts one installer activity per selected app, in selection order.
 					for (Iterator<ApkInfo> iter = selectedApps.iterator(); iter.hasNext();)
 					{
-						ApkInfo info = (ApkInfo)iter.next();
+						ApkInfo info = iter.next();
 						Uri uri = Uri.fromFile(info.file);
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						intent.setDataAndType(uri, "application/vnd.android.package-archive");
