@@ -453,18 +453,18 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 		public int onEnterFolder(BluetoothFtpSession bluetoothFtpSession, String name)
 	    {
 	    	int responseCode = 196; // not found
-	    	File temp = new File(currentDirectory + File.separator + name);
-	    	if (temp.exists())
+	    	File folder = new File(currentDirectory + File.separator + name);
+	    	if (folder.exists())
 	    	{
-	    	    if (!isInStorage(temp))
+	    	    if (!isInStorage(folder))
 	    	    	responseCode = 195; // forbidden
-	    	    else if (!temp.isDirectory())
+	    	    else if (!folder.isDirectory())
 	    	    	responseCode = 196; // not found
-	    	    else if (!temp.canRead())
+	    	    else if (!folder.canRead())
 	    	    	responseCode = 195; // forbidden
 	    	    else
 	    	    {
-	    	    	currentDirectory = temp;
+	    	    	currentDirectory = folder;
 	    	    	responseCode = 160; // ok
 	    	    }
 	    	}
@@ -481,16 +481,16 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	    	ArrayList<File> sorted = new ArrayList<File>();
 	    	
 	        // Unreadable entries are left out of the listing.
-	        for (File temp: files)
+	        for (File file: files)
 	        {
-	        	if (temp.canRead())
+	        	if (file.canRead())
 	        	{
 	        		// Inserting at index 0 puts folders first, but in reverse of listFiles order.
 	        		// For example, [a/, b.txt, c/] becomes [c/, a/, b.txt].
-	        		if (temp.isDirectory())
-	                    sorted.add(0, temp);
+	        		if (file.isDirectory())
+	                    sorted.add(0, file);
 	        		else
-	        		    sorted.add(temp);
+	        		    sorted.add(file);
 	        	}
 	        }
 
@@ -498,24 +498,24 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	        folder.setParentPath(currentDirectory.getName());
 
 	        FileEntry entry;
-	        for (File temp: sorted)
+	        for (File file: sorted)
 	        {
 	        	entry = new FileEntry();
-	        	if (temp.isDirectory())
+	        	if (file.isDirectory())
 	    		{
 	        		entry.setFolder(true);
 	        		// Folders always report size "0".
 	        		entry.setSize("0");
 	    		} else {
 	    			entry.setFolder(false);
-	        		entry.setSize(String.valueOf(temp.length()));
+	        		entry.setSize(String.valueOf(file.length()));
 	    		}
 
-	    		entry.setName(temp.getName());
+	    		entry.setName(file.getName());
 	    		// Milliseconds since the epoch, as a decimal string.
-	    		entry.setModified(String.valueOf(temp.lastModified()));
+	    		entry.setModified(String.valueOf(file.lastModified()));
 	    		// Writable entries show "RWD"; the rest show "R--".
-	    		entry.setPermissions( ((temp.canWrite()) ? "R" + "WD" : "R" + "--"));
+	    		entry.setPermissions( ((file.canWrite()) ? "R" + "WD" : "R" + "--"));
 	        	folder.addEntry(entry);
 	        }
 	        
