@@ -271,7 +271,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 				}
 				
 				if (responded)
-					authorized = (approved == true) ? true : false;
+					authorized = approved;
 				else
 					authorized = false;
 			}
