@@ -69,38 +69,38 @@ public class AppLoadTask extends AsyncTask {
 	protected Void loadApps(Void... params) {
 		PackageManager pm = fragment.getActivity().getPackageManager();
 		List<PackageInfo> appList = pm.getInstalledPackages(0);
-		FileEntry appInfo = null;
+		FileEntry entry = null;
 
 		for (PackageInfo pi : appList) {
 			//Get application information from PackageInfo
-			ApplicationInfo appI = pi.applicationInfo;
+			ApplicationInfo appInfo = pi.applicationInfo;
 
-			//  Create appInfo for this app
-			appInfo = new FileEntry();
+			//  Create entry for this app
+			entry = new FileEntry();
 
-			String name = pm.getApplicationLabel(appI).toString();
-			Drawable icon = appI.loadIcon(pm);
+			String name = pm.getApplicationLabel(appInfo).toString();
+			Drawable icon = appInfo.loadIcon(pm);
 
-			appInfo.name = name;
-			appInfo.icon = icon;
+			entry.name = name;
+			entry.icon = icon;
 
 			// Here directory marks a system app, selected marks an unreadable sourceDir, and path
 			// holds the package name.
-			if ((appI.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
-				appInfo.directory = true;
+			if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
+				entry.directory = true;
 
-			appInfo.file = new File(appI.sourceDir);
-			if (appInfo.file.canRead()) {
-				appInfo.selected = false;
+			entry.file = new File(appInfo.sourceDir);
+			if (entry.file.canRead()) {
+				entry.selected = false;
 			} else {
-				appInfo.selected = true;
+				entry.selected = true;
 			}
 
-			appInfo.path = appI.packageName;
+			entry.path = appInfo.packageName;
 
 			// Skip system apps
-			if (!appInfo.directory)
-				apps.add(appInfo);
+			if (!entry.directory)
+				apps.add(entry);
 
 			// Sorts by FileEntry's natural order after every package, so the list stays ordered as
 			// it grows.
