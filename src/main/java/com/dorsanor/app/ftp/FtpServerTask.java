@@ -40,19 +40,19 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	
 	private boolean requireAuthorization = false;
 	private BtFileExplorerMain activity = null;
-	private Resources resources2 = null;
+	private Resources resources = null;
 	
 	private volatile boolean running = false;
-	private android.os.Handler handler2 = null;
+	private android.os.Handler handler = null;
 	
 	public FtpServerTask(BtFileExplorerMain activity, boolean requireAuthorization, android.os.Handler handler)
 	{
 		super(activity, handler);
 		this.requireAuthorization = requireAuthorization;
 		this.activity = activity;
-		this.handler2 = handler;
+		this.handler = handler;
 		requestHandler = new SessionHandler(this);
-		resources2 = this.activity.getResources();
+		resources = this.activity.getResources();
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 		boolean firstPass = true;
 
 		try {
-			showIndeterminateProgress(resources2.getString(R.string.progress_dialog_msg_starting_ftp_server), false);
+			showIndeterminateProgress(resources.getString(R.string.progress_dialog_msg_starting_ftp_server), false);
 		 	
 		 	BluetoothAdapterWrapper bta = BluetoothAdapterWrapper.getInstance();
 	    	if (bta.isEnabled())
@@ -230,7 +230,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	    {
 			LogDatabase log = new LogDatabase(context);
 			ActivityNotifier notifier = new ActivityNotifier(context);
-			log.log(resources2.getString(R.string.log_conn_req_from_device) + " " + session.getDevice().getName() + " (" + session.getDevice().getAddress() + ")");
+			log.log(resources.getString(R.string.log_conn_req_from_device) + " " + session.getDevice().getName() + " (" + session.getDevice().getAddress() + ")");
 			if (connectionId != null)
 				notifier.notifyPassword(new String(connectionId));
 			else
@@ -245,11 +245,11 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 				final DialogFactory factory = new DialogFactory();
 				// The dialog must be built on the UI thread, so it is posted through the handler
 				// while this thread polls for the answer.
-				handler2.post(new Runnable() { 
+				handler.post(new Runnable() { 
 			          public void run() { 
 					      authDialog = factory.createYesNoMessageDialog(BtFileExplorerMain.appContext, 
 							      R.string.app_name, R.drawable.icon, 
-							      resources2.getString(R.string.confirm_mesg_authorize_ftp_connect) + session.getDevice().getName() + " ( " + session.getDevice().getAddress() + " )",
+							      resources.getString(R.string.confirm_mesg_authorize_ftp_connect) + session.getDevice().getName() + " ( " + session.getDevice().getAddress() + " )",
 							      new DialogClickListener());
 					      authDialog.show();
 			          } 
@@ -281,17 +281,17 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 				{
 					if (authorized)
 					{
-					    log.log(resources2.getString(R.string.log_conn_accepted) + " " + resources2.getString(R.string.log_by_you));
+					    log.log(resources.getString(R.string.log_conn_accepted) + " " + resources.getString(R.string.log_by_you));
 					    notifier.notifyAccepted();
 					} else {
-					    log.log(resources2.getString(R.string.log_conn_denied) + " " + resources2.getString(R.string.log_by_you));
+					    log.log(resources.getString(R.string.log_conn_denied) + " " + resources.getString(R.string.log_by_you));
 					    notifier.notifyDenied();
 					}
 				} else if (!requireAuthorization) {
-					log.log(resources2.getString(R.string.log_conn_accepted));
+					log.log(resources.getString(R.string.log_conn_accepted));
 					notifier.notifyAccepted();
 				} else {
-					log.log(resources2.getString(R.string.log_conn_denied) + ": " + resources2.getString(R.string.log_auth_timed_out));
+					log.log(resources.getString(R.string.log_conn_denied) + ": " + resources.getString(R.string.log_auth_timed_out));
 					notifier.notifyTimedOut();
 				}
 			} finally {
@@ -320,7 +320,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 			// The write check on the current folder runs before the containment check.
 			if (!currentDirectory.canWrite()) {
 				responseCode = 195; // forbidden
-				logMessage = new String(deviceName + " " + resources2.getString(R.string.log_tried_folder_creation_in_read_only) + " " + resources2.getString(R.string.str_on) + " " + resources2.getString(R.string.str_this_device));
+				logMessage = new String(deviceName + " " + resources.getString(R.string.log_tried_folder_creation_in_read_only) + " " + resources.getString(R.string.str_on) + " " + resources.getString(R.string.str_this_device));
 				notifier.notifyFolderCreationFailed("tried folder creation in read-only folder");
 			} else if (!isInStorage(new File(currentDirectory + File.separator + name))) {
 				responseCode = 195; // forbidden
@@ -335,7 +335,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 			    currentDirectory.mkdir();
 			    
 			    responseCode = 160; // ok
-			    logMessage = new String(deviceName + " " + resources2.getString(R.string.log_created_folder) + " " + currentDirectory.toString() + " " + resources2.getString(R.string.str_on) + " " + resources2.getString(R.string.str_this_device));
+			    logMessage = new String(deviceName + " " + resources.getString(R.string.log_created_folder) + " " + currentDirectory.toString() + " " + resources.getString(R.string.str_on) + " " + resources.getString(R.string.str_this_device));
 			    notifier.notifyFolderCreated();
 			}
 
@@ -372,27 +372,27 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	    	} else if (!file.canWrite()) {
 	    		if (file.isDirectory())
 	    		{
-	    			logMessage = new String(deviceName + " " + resources2.getString(R.string.log_tried_del_read_only_folder) + file.toString() + " " + resources2.getString(R.string.str_on) + " " + resources2.getString(R.string.str_this_device));
+	    			logMessage = new String(deviceName + " " + resources.getString(R.string.log_tried_del_read_only_folder) + file.toString() + " " + resources.getString(R.string.str_on) + " " + resources.getString(R.string.str_this_device));
 	    			notifier.notifyFolderDeleteFailed("read-only folder: " + name);
 	    		} else {
-	    			logMessage = new String(deviceName + " " + resources2.getString(R.string.log_tried_del_read_only_file) + file.toString() + " " + resources2.getString(R.string.str_on) + " " + resources2.getString(R.string.str_this_device));
+	    			logMessage = new String(deviceName + " " + resources.getString(R.string.log_tried_del_read_only_file) + file.toString() + " " + resources.getString(R.string.str_on) + " " + resources.getString(R.string.str_this_device));
 	    			notifier.notifyFileDeleteFailed("read-only file: " + name);
 	    		}
 	    	} else if (file.isDirectory()) {
 	    	    // Only empty folders are removed; a folder with any entry is refused.
 	    	    if (file.listFiles().length != 0)
 	    	    {
-	    	    	logMessage = new String(deviceName + " " + resources2.getString(R.string.log_tried_del_non_empty_folder) + file.toString() + " " + resources2.getString(R.string.str_on) + " " + resources2.getString(R.string.str_this_device));
+	    	    	logMessage = new String(deviceName + " " + resources.getString(R.string.log_tried_del_non_empty_folder) + file.toString() + " " + resources.getString(R.string.str_on) + " " + resources.getString(R.string.str_this_device));
 	    	    	notifier.notifyFolderDeleteFailed("non-empty folder: " + name);
 	    	    } else {
 	    	    	file.delete();
-	    	    	logMessage = new String(deviceName + " " + resources2.getString(R.string.log_deleted_folder) + file.toString() + " " + resources2.getString(R.string.str_on) + " " + resources2.getString(R.string.str_this_device));
+	    	    	logMessage = new String(deviceName + " " + resources.getString(R.string.log_deleted_folder) + file.toString() + " " + resources.getString(R.string.str_on) + " " + resources.getString(R.string.str_this_device));
 	    	    	notifier.notifyFolderDeleted();
 	    	    	responseCode = 160; // ok
 	    	    }
 	    	} else {
 	    	    file.delete();
-	    	    logMessage = new String(deviceName + " " + resources2.getString(R.string.log_deleted_file) + file.toString() + " " + resources2.getString(R.string.str_on) + " " + resources2.getString(R.string.str_this_device));
+	    	    logMessage = new String(deviceName + " " + resources.getString(R.string.log_deleted_file) + file.toString() + " " + resources.getString(R.string.str_on) + " " + resources.getString(R.string.str_this_device));
 	    	    notifier.notifyFileDeleted();
 	    	    responseCode = 160; // ok
 	    	}
@@ -413,7 +413,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 			LogDatabase log = new LogDatabase(context);
 			ActivityNotifier notifier = new ActivityNotifier(context);
 			try {
-				log.log(resources2.getString(R.string.log_device_disconnected) + ": " + session.getDevice().getName());
+				log.log(resources.getString(R.string.log_device_disconnected) + ": " + session.getDevice().getName());
 				notifier.notifyDisconnected(session.getDevice().getName());
 			} finally {
 				if (log != null)
@@ -539,7 +539,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	    	} else {
 	    		String path = currentDirectory.getAbsolutePath();
 	        	// The save runs on this thread, and ok is returned once it returns.
-	        	new FileSaveTask(path, name, type, length, in, activity, handler2, owner).run();
+	        	new FileSaveTask(path, name, type, length, in, activity, handler, owner).run();
 	    	}
 
     	    return 160; // ok
@@ -604,7 +604,7 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 		        	LogDatabase log = new LogDatabase(context);
 		        	String deviceName = session.getDevice().getName();
 		        	try {
-		        		log.log(deviceName + " " + resources2.getString(R.string.log_downloaded_file) + ": " + file + " " + resources2.getString(R.string.str_from) + " " + resources2.getString(R.string.str_this_device));
+		        		log.log(deviceName + " " + resources.getString(R.string.log_downloaded_file) + ": " + file + " " + resources.getString(R.string.str_from) + " " + resources.getString(R.string.str_this_device));
 		        		notifier.notifyBytesDownloaded(total);
 		        	} finally {
 		        		if (log != null)
