@@ -226,13 +226,13 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 	     * user is asked to accept the connection and has 20 seconds to answer.
 	     * @return true if the connection is accepted
 	     */
-		public boolean onAuthenticate(BluetoothFtpSession session, byte[] connectionId)
+		public boolean onAuthenticate(BluetoothFtpSession session, byte[] target)
 	    {
 			LogDatabase log = new LogDatabase(context);
 			ActivityNotifier notifier = new ActivityNotifier(context);
 			log.log(resources.getString(R.string.log_conn_req_from_device) + " " + session.getDevice().getName() + " (" + session.getDevice().getAddress() + ")");
-			if (connectionId != null)
-				notifier.notifyPassword(new String(connectionId));
+			if (target != null)
+				notifier.notifyPassword(new String(target));
 			else
 				notifier.notifyNoPassword();
 			

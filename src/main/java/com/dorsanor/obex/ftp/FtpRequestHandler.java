@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public interface FtpRequestHandler {
 
 	// CONNECT; true lets the client in.
-	boolean onAuthenticate(BluetoothFtpSession session, byte[] connectionId);
+	boolean onAuthenticate(BluetoothFtpSession session, byte[] target);
 
 	// SETPATH that may create: creates the named folder and enters it.
 	int onCreateFolder(BluetoothFtpSession session, String name);
