@@ -105,9 +105,9 @@ public class AppsTabFragment extends ListFragment
  	 * @see android.support.v4.app.Fragment#onActivityCreated(android.os.Bundle)
  	 */
  	@Override
- 	public void onActivityCreated(Bundle sessionInstanceState)
+ 	public void onActivityCreated(Bundle savedInstanceState)
  	{
- 	    super.onActivityCreated(sessionInstanceState);
+ 	    super.onActivityCreated(savedInstanceState);
     	
  	    context = getContext();   	
  		activity = getActivity();
