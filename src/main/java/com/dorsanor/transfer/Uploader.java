@@ -5,9 +5,9 @@ import java.io.IOException;
 import jsr82.io.connection.StreamCloseable;
 
 /**
- * Implementations are closed through StreamCloseable, and upload failures surface as IOException.
+ * Implementations are closed through StreamCloseable, and open failures surface as IOException.
  */
 public interface Uploader extends StreamCloseable
 {
-	void upload(String source, int type, boolean forceUpload) throws IOException;
+	void open(String url, int mode, boolean timeouts) throws IOException;
 }

@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class Connector {
 
-	// Read and write mode handed to the handler's upload.
+	// Read and write mode handed to the handler's open.
 	private static final int READ_WRITE = 3;
 
 	public static StreamCloseable open(String url) throws IOException {
@@ -28,7 +28,7 @@ public final class Connector {
 		else
 			throw new IOException("No handler for scheme " + scheme);
 
-		handler.upload(url.substring(colon + 1), READ_WRITE, false);
+		handler.open(url.substring(colon + 1), READ_WRITE, false);
 		return handler;
 	}
 }

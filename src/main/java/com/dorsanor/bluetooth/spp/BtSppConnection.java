@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 
 /**
- * Acts as a server or a client, chosen by the address passed to upload. The stream getters work
+ * Acts as a server or a client, chosen by the address passed to open. The stream getters work
  * only on the client side and accept only on the server side.
  */
 public class BtSppConnection implements Connection, ServerConnection, Uploader {
@@ -46,7 +46,7 @@ public class BtSppConnection implements Connection, ServerConnection, Uploader {
 		return (parsedUrl.get(param) != null);
 	}
 
-	public void upload(String connectionUrl, int timeouts, boolean mode)
+	public void open(String connectionUrl, int mode, boolean timeouts)
 		throws IOException 
 	{
 		// The two leading slashes are stripped before parsing, so the parser sees the URL without
@@ -91,7 +91,7 @@ public class BtSppConnection implements Connection, ServerConnection, Uploader {
 	}
 
 	/**
-	 * Closes whichever side upload opened; does nothing if upload was never called.
+	 * Closes whichever side open made; does nothing if open was never called.
 	 */
 	public void close() throws IOException {
 		if (serverConnection != null)

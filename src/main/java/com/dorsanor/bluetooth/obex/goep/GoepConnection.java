@@ -14,7 +14,7 @@ import com.dorsanor.transfer.Uploader;
 import java.io.IOException;
 
 /**
- * One class plays either role, chosen in upload: a local server for "localhost" targets, otherwise
+ * One class plays either role, chosen in open: a local server for "localhost" targets, otherwise
  * a client session.
  */
 public class GoepConnection implements ObexConnection, ObexSessionNotifier, Uploader {
@@ -37,7 +37,7 @@ public class GoepConnection implements ObexConnection, ObexSessionNotifier, Uplo
 
 	// Parses a btgoep url and opens either a local server or a client session
 	@Override
-	public void upload(String url, int timeouts, boolean flag)
+	public void open(String url, int mode, boolean timeouts)
 			throws IOException {
 		String targetDevice;
 		String uuid;
