@@ -6,13 +6,13 @@ package jsr82.obex;
 public interface ObexRequestHandler {
 	int onConnect(HeaderSet request, HeaderSet reply);
 	void onDisconnect(HeaderSet request, HeaderSet reply);
-	// A PUT that carries headers only.
-	int onPut(HeaderSet request, HeaderSet reply);
+	// A PUT that carries headers only: a delete.
+	int onDelete(HeaderSet request, HeaderSet reply);
 	int onSetPath(HeaderSet request, HeaderSet reply, boolean backup, boolean create);
 	// A PUT with a body.
-	int handlePrimary(FtpFileStream operation);
+	int onPut(FtpFileStream operation);
 	// A GET.
-	int handleSecondary(FtpFileStream operation);
+	int onGet(FtpFileStream operation);
 	// The connection id given on connect, or -1.
-	long getLength();
+	long getConnectionId();
 }

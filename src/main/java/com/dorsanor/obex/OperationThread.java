@@ -43,11 +43,11 @@ final class OperationThread implements Runnable {
 	public void run() {
 		switch (mode) {
 			case 1 : 
-				result = target.handlePrimary(request);
+				result = target.onPut(request);
 				break;
 			case 2 : 
 				Thread.yield();
-				result = target.handleSecondary(request);
+				result = target.onGet(request);
 				break;
 			default :
 				break;

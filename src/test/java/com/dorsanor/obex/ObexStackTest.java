@@ -86,7 +86,7 @@ public class ObexStackTest {
 			calls.add("disconnect");
 		}
 
-		public int onPut(HeaderSet request, HeaderSet reply) {
+		public int onDelete(HeaderSet request, HeaderSet reply) {
 			calls.add("delete " + request.getHeaderValue(1));
 			return 0xA0;
 		}
@@ -96,7 +96,7 @@ public class ObexStackTest {
 			return 0xA0;
 		}
 
-		public int handlePrimary(FtpFileStream operation) {
+		public int onPut(FtpFileStream operation) {
 			try {
 				received = readAll(operation.openInputStream());
 				calls.add("put " + operation.getReceivedHeaders().getHeaderValue(1));
@@ -107,7 +107,7 @@ public class ObexStackTest {
 			return 0xA0;
 		}
 
-		public int handleSecondary(FtpFileStream operation) {
+		public int onGet(FtpFileStream operation) {
 			try {
 				OutputStream out = operation.openOutputStream();
 				out.write(data);
@@ -118,7 +118,7 @@ public class ObexStackTest {
 			return 0xA0;
 		}
 
-		public long getLength() {
+		public long getConnectionId() {
 			return 7;
 		}
 	}

@@ -80,7 +80,7 @@ public class FtpServer {
 			handler.onDisconnect(session());
 		}
 
-		public int onPut(HeaderSet request, HeaderSet reply) {
+		public int onDelete(HeaderSet request, HeaderSet reply) {
 			return handler.onDelete(session(), (String) request.getHeaderValue(NAME));
 		}
 
@@ -95,7 +95,7 @@ public class FtpServer {
 			return handler.onEnterFolder(session(), name);
 		}
 
-		public int handlePrimary(FtpFileStream operation) {
+		public int onPut(FtpFileStream operation) {
 			try {
 				HeaderSet headers = operation.getReceivedHeaders();
 				return handler.onPutFile(session(), (String) headers.getHeaderValue(NAME),
@@ -105,7 +105,7 @@ public class FtpServer {
 			}
 		}
 
-		public int handleSecondary(FtpFileStream operation) {
+		public int onGet(FtpFileStream operation) {
 			try {
 				HeaderSet headers = operation.getReceivedHeaders();
 				String type = (String) headers.getHeaderValue(TYPE);
@@ -123,7 +123,7 @@ public class FtpServer {
 			}
 		}
 
-		public long getLength() {
+		public long getConnectionId() {
 			return connectionId;
 		}
 	}

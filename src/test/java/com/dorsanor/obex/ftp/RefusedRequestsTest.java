@@ -53,7 +53,7 @@ public class RefusedRequestsTest {
 		public void onDisconnect(HeaderSet request, HeaderSet reply) {
 		}
 
-		public int onPut(HeaderSet request, HeaderSet reply) {
+		public int onDelete(HeaderSet request, HeaderSet reply) {
 			return FORBIDDEN;
 		}
 
@@ -61,15 +61,15 @@ public class RefusedRequestsTest {
 			return NOT_FOUND;
 		}
 
-		public int handlePrimary(FtpFileStream operation) {
+		public int onPut(FtpFileStream operation) {
 			return FORBIDDEN;
 		}
 
-		public int handleSecondary(FtpFileStream operation) {
+		public int onGet(FtpFileStream operation) {
 			return NOT_FOUND;
 		}
 
-		public long getLength() {
+		public long getConnectionId() {
 			return 1;
 		}
 	}
