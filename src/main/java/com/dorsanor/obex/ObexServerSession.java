@@ -137,7 +137,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 						operation = new ObexOperation(2, true, requestHeaders, this);
 						state = OPERATION_PUT;
 						OperationThread worker = new OperationThread();
-						worker.startPrimary(requestHandler, operation);
+						worker.startPut(requestHandler, operation);
 						// Give the handler a moment to produce a response code
 						pause(1500);
 						int putCode = worker.getResult();
@@ -206,7 +206,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 							operation = new ObexOperation(2, true, requestHeaders, this);
 							state = OPERATION_PUT;
 
-							(new OperationThread()).startPrimary(requestHandler,operation);
+							(new OperationThread()).startPut(requestHandler,operation);
 
 							if (body != null) {
 								byte[] bodyVal = (byte[]) body;
@@ -274,7 +274,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 							operation.setLength(requestHandler.getConnectionId());
 							sendPacket(codec.buildResponse(144));
 							state = OPERATION_READ_ONLY_GET;
-							(getWorker = new OperationThread()).startSecondary(requestHandler,operation);
+							(getWorker = new OperationThread()).startGet(requestHandler,operation);
 						} else {
 							drainOperation();
 						}
@@ -284,7 +284,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 						operation = new ObexOperation(3, true, requestHeaders, this);
 						operation.setLength(requestHandler.getConnectionId());
 						state = OPERATION_READ_ONLY_GET;
-						(getWorker = new OperationThread()).startSecondary(requestHandler,operation);
+						(getWorker = new OperationThread()).startGet(requestHandler,operation);
 						drainOperation();
 					}
 					break;

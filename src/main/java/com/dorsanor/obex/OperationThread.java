@@ -11,7 +11,7 @@ final class OperationThread implements Runnable {
 	
 	private int mode = 0;
 	
-	void startPrimary(ObexRequestHandler target, ObexOperation request) {
+	void startPut(ObexRequestHandler target, ObexOperation request) {
 		this.target = target;
 		this.request = request;
 		
@@ -21,7 +21,7 @@ final class OperationThread implements Runnable {
 		new Thread(this).start();
 	}
 	
-	void startSecondary(ObexRequestHandler target, ObexOperation request) {
+	void startGet(ObexRequestHandler target, ObexOperation request) {
 		this.target = target;
 		this.request = request;
 		
