@@ -178,8 +178,8 @@ class ObexOperation implements FtpFileStream {
 		return outputStream;
 	}
 	
-	void setConnectionId(int id) {
-		headers.setResponseCode(id);
+	void setResponseCode(int code) {
+		headers.setResponseCode(code);
 	}
 
 	void setLength(long length) {

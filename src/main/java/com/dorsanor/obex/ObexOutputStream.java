@@ -187,7 +187,7 @@ class ObexOutputStream extends OutputStream {
 			operation.sendBytes(packetData);
 			if (!(multiPart && opcode == 3)) {
 				PacketInfo info = operation.receivePacket();
-				operation.setConnectionId(info.getCode());
+				operation.setResponseCode(info.getCode());
 				if (info.getCode() != 160 &&
 						info.getCode() != 144 &&
 						info.getCode() != 131) {
@@ -195,7 +195,7 @@ class ObexOutputStream extends OutputStream {
 				}
 			}
 		} catch (IOException ioe) {
-			operation.setConnectionId(208);
+			operation.setResponseCode(208);
 			throw ioe;
 		}
 	}
@@ -213,11 +213,11 @@ class ObexOutputStream extends OutputStream {
 			operation.sendBytes(packetData);
 			PacketInfo info = operation.receivePacket();
 			int responseCode = info.getCode();
-			operation.setConnectionId(responseCode);
+			operation.setResponseCode(responseCode);
 			if (responseCode != 160)
 				throw new IOException("OBEX close failed. Response code: "+info.getCode());
 		} catch(IOException ioe) {
-			operation.setConnectionId(208);
+			operation.setResponseCode(208);
 			throw ioe;
 		} finally {
 			operation.getStreamTransport().endOperation();
@@ -244,9 +244,9 @@ class ObexOutputStream extends OutputStream {
 
 		try {
 			operation.sendBytes(packetData);
-			operation.setConnectionId(160);
+			operation.setResponseCode(160);
 		} catch(IOException ioe) {
-			operation.setConnectionId(208);
+			operation.setResponseCode(208);
 			throw ioe;
 		} finally {
 			operation.getPacketTransport().reset();
