@@ -24,7 +24,7 @@ class ObexOperation implements FtpFileStream {
 	
 	private ObexServerSession packetTransport = null;
 
-	private long length = -1;
+	private long connectionId = -1;
 	
 	ObexOperation(int opcode, boolean isServer, HeaderSet headers, ObexSession streamTransport) {
 		this.opcode = opcode;
@@ -182,12 +182,12 @@ class ObexOperation implements FtpFileStream {
 		headers.setResponseCode(code);
 	}
 
-	void setLength(long length) {
-		this.length = length;
+	void setConnectionId(long connectionId) {
+		this.connectionId = connectionId;
 	}
 	
-	long getLength() {
-		return this.length;
+	long getConnectionId() {
+		return this.connectionId;
 	}
 	
 	void sendBytes(byte[] bytes) throws IOException {

@@ -96,7 +96,7 @@ class ObexOutputStream extends OutputStream {
 		int bufferSize = buffer.available();
 		if (bufferSize > 0) {
 			int maxLength = peerMaxPacketLength() - 3 - 3;
-			long connectionId = (session != null) ? session.getConnectionId() : operation.getLength();
+			long connectionId = (session != null) ? session.getConnectionId() : operation.getConnectionId();
 
 			if (connectionId != -1)
 				maxLength = maxLength - 7;
@@ -139,7 +139,7 @@ class ObexOutputStream extends OutputStream {
 
 		if (bufferSize > 0) {
 			int maxLength = peerMaxPacketLength() - 3 - 3;
-			long connectionId = (session != null) ? session.getConnectionId() : operation.getLength();
+			long connectionId = (session != null) ? session.getConnectionId() : operation.getConnectionId();
 			if (connectionId != -1)
 				maxLength = maxLength - 7;
 
@@ -176,7 +176,7 @@ class ObexOutputStream extends OutputStream {
 			operation.sendHeaders(null);
 		}
 		// Set the connection ID (header 203)
-		long connectionId = (session != null) ? session.getConnectionId() : operation.getLength();
+		long connectionId = (session != null) ? session.getConnectionId() : operation.getConnectionId();
 		if (connectionId != -1)
 			requestHeaders.setHeaderValue(203, new Long(connectionId));
 
@@ -235,7 +235,7 @@ class ObexOutputStream extends OutputStream {
 	void sendEndOfBody(int responseCode) throws IOException {
 		HeaderSet requestHeaders = new HeaderSet();
 		ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
-		long connectionId = operation.getLength();
+		long connectionId = operation.getConnectionId();
 		if (connectionId != -1)
 			requestHeaders.setHeaderValue(203, new Long(connectionId));
 		resultStream.write(new byte[] {});

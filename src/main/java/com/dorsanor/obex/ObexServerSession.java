@@ -271,7 +271,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 					if ((state == OPERATION_GET) || (state == OPERATION_READ_ONLY_GET)) {
 						if (state == OPERATION_GET) {
 							operation = new ObexOperation(3, true, oldRequestHeaders, this);
-							operation.setLength(requestHandler.getConnectionId());
+							operation.setConnectionId(requestHandler.getConnectionId());
 							sendPacket(codec.buildResponse(144));
 							state = OPERATION_READ_ONLY_GET;
 							(getWorker = new OperationThread()).startGet(requestHandler,operation);
@@ -282,7 +282,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 						HeaderSet requestHeaders = HeaderParser.parseHeaders(info, 0);
 						oldRequestHeaders = requestHeaders;
 						operation = new ObexOperation(3, true, requestHeaders, this);
-						operation.setLength(requestHandler.getConnectionId());
+						operation.setConnectionId(requestHandler.getConnectionId());
 						state = OPERATION_READ_ONLY_GET;
 						(getWorker = new OperationThread()).startGet(requestHandler,operation);
 						drainOperation();
