@@ -14,7 +14,7 @@ import java.io.OutputStream;
 public interface FtpFileStream extends StreamCloseable {
 	HeaderSet getReceivedHeaders() throws IOException;
 	void sendHeaders(HeaderSet headers) throws IOException;
-	long getHeaderLength();
+	long getLength();
 	InputStream openInputStream() throws IOException;
 	OutputStream openOutputStream() throws IOException;
 	DataInputStream openDataInputStream() throws IOException;

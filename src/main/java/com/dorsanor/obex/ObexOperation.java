@@ -66,7 +66,7 @@ class ObexOperation implements FtpFileStream {
 
 	// Value of the length header (195), or -1.
 	@Override
-	public long getHeaderLength() {
+	public long getLength() {
 		if (closed) return -1;
 		
 		long len = -1;

@@ -162,7 +162,7 @@ final class DownloadFilesTask extends BackgroundTask implements Runnable
             ftpStream = 
                 ftpClient.getFile( fileName, TabHolderActivity.getConnection() );
             
-            long fileSize = ftpStream.getHeaderLength();
+            long fileSize = ftpStream.getLength();
             
             input = ftpStream.openInputStream();
 

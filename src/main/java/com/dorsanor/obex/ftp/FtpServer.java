@@ -99,7 +99,7 @@ public class FtpServer {
 			try {
 				HeaderSet headers = operation.getReceivedHeaders();
 				return handler.onPutFile(session(), (String) headers.getHeaderValue(NAME),
-						(String) headers.getHeaderValue(TYPE), operation.getHeaderLength(), operation.openInputStream());
+						(String) headers.getHeaderValue(TYPE), operation.getLength(), operation.openInputStream());
 			} catch (IOException e) {
 				return INTERNAL_ERROR;
 			}
