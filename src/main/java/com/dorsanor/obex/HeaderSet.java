@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class HeaderSet implements jsr82.obex.HeaderSet {
 
 	private Hashtable headers = new Hashtable();
-	private int connectionId = 0;
+	private int responseCode = 0;
 	
 	void putHeader(int id, Object value) {
 		headers.put(new Integer(id), value);
@@ -191,14 +191,14 @@ public final class HeaderSet implements jsr82.obex.HeaderSet {
 	 */
 	@Override
 	public int getResponseCode() {
-		return connectionId;
+		return responseCode;
 	}
 	
 	/**
 	 * Sets the response code.
 	 * Used with the code of a decoded packet.
 	 */
-	void setResponseCode(int id) {
-		this.connectionId = id;
+	void setResponseCode(int code) {
+		this.responseCode = code;
 	}
 }
