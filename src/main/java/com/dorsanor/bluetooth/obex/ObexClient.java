@@ -18,12 +18,12 @@ public final class ObexClient {
 	 * The specific transport type is based on the URL passed in to this method
 	 *
 	 * @param urlString the connection URL
-	 * @param connectionID the target header value, or null
-	 * @param target the header value sent with header id 74, or null
+	 * @param target the target header value, or null
+	 * @param who the header value sent with header id 74, or null
 	 * @return the ObexConnection object to hold the session
 	 * @throws FtpException if the connection cannot be established
 	 */
-	public ObexConnection connect(String urlString, byte[] connectionID, byte[] target) throws FtpException {		
+	public ObexConnection connect(String urlString, byte[] target, byte[] who) throws FtpException {		
 		StreamCloseable connector = null;
 		api.obex.ObexConnection session = null;
 		
@@ -48,13 +48,13 @@ public final class ObexClient {
 		
 		try {
 		    HeaderSet headers = session.createHeaderSet();
-		    if (connectionID != null) {
-		    	// Header 70 carries connectionID and header 74 carries target; either is skipped
-		    	// when null.
-		    	headers.setHeaderValue(70, connectionID);
-		    }
 		    if (target != null) {
-		    	headers.setHeaderValue(74, target);
+		    	// Header 70 carries target and header 74 carries who; either is skipped
+		    	// when null.
+		    	headers.setHeaderValue(70, target);
+		    }
+		    if (who != null) {
+		    	headers.setHeaderValue(74, who);
 		    }
 			HeaderSet response = session.connect(headers);			
 			int respCode = response.getResponseCode();
@@ -64,8 +64,8 @@ public final class ObexClient {
 				abort(session, "\nConnect Failed. Response Code: " +respCode);
 			}
 			
-			// A connectionID was supplied but the session reports -1, so the connect is refused.
-			if (session.getConnectionId() == -1 && connectionID != null) {
+			// A target was supplied but the session reports -1, so the connect is refused.
+			if (session.getConnectionId() == -1 && target != null) {
 				abort(session, "Error: Connection ID -1. If target header is mentioned, Connection ID is mandatory");
 			} 
 			
