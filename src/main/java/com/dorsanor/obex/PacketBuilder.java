@@ -66,14 +66,14 @@ public final class PacketBuilder {
 		return wrapPacket((byte) 0x81, bout);
 	}
 
-	byte[] buildSetPath(jsr82.obex.HeaderSet headers, boolean backup, boolean dontCreate) throws IOException {
+	byte[] buildSetPath(jsr82.obex.HeaderSet headers, boolean backup, boolean create) throws IOException {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		
 		byte extra = 0x00;
 		if (backup) {
 			extra = (byte) (extra | 0x01);
 		}
-		if (!dontCreate) {
+		if (!create) {
 			extra = (byte) (extra | 0x02);
 		}		
 		bout.write(extra);
