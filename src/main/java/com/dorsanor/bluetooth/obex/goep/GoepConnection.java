@@ -99,11 +99,11 @@ public class GoepConnection implements ObexConnection, ObexSessionNotifier, Uplo
 	}
 
 	@Override
-	public HeaderSet connect(HeaderSet responseHeaders) throws IOException {
+	public HeaderSet connect(HeaderSet headers) throws IOException {
 		if (clientSession == null) {
 			throw new IOException("This method can only be called by obex clients");
 		}
-		return clientSession.connect(responseHeaders);
+		return clientSession.connect(headers);
 	}
 
 	@Override
@@ -115,13 +115,13 @@ public class GoepConnection implements ObexConnection, ObexSessionNotifier, Uplo
 	}
 
 	@Override
-	public HeaderSet setPath(HeaderSet responseHeaders, boolean firstFlag,
-			boolean secondFlag) throws IOException {
+	public HeaderSet setPath(HeaderSet headers, boolean backup,
+			boolean create) throws IOException {
 		if (clientSession == null) {
 			throw new IOException("This method can only be called by obex clients");
 		}
-		return clientSession.setPath(responseHeaders, firstFlag,
-				secondFlag);
+		return clientSession.setPath(headers, backup,
+				create);
 	}
 
 	@Override
@@ -133,19 +133,19 @@ public class GoepConnection implements ObexConnection, ObexSessionNotifier, Uplo
 	}
 
 	@Override
-	public FtpFileStream get(HeaderSet responseHeaders) throws IOException {
+	public FtpFileStream get(HeaderSet headers) throws IOException {
 		if (clientSession == null) {
 			throw new IOException("This method can only be called by obex clients");
 		}
-		return clientSession.get(responseHeaders);
+		return clientSession.get(headers);
 	}
 
 	@Override
-	public FtpFileStream put(HeaderSet responseHeaders) throws IOException {
+	public FtpFileStream put(HeaderSet headers) throws IOException {
 		if (clientSession == null) {
 			throw new IOException("This method can only be called by obex clients");
 		}
-		return clientSession.put(responseHeaders);
+		return clientSession.put(headers);
 	}
 
 	@Override
