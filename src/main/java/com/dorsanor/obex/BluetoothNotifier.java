@@ -18,7 +18,7 @@ import java.io.IOException;
 
 public class BluetoothNotifier implements ObexSessionNotifier {
 
-	private String channel = null;
+	private String uuid = null;
 	private String serviceName = null;
 	
 	private boolean authenticate = false;
@@ -35,10 +35,10 @@ public class BluetoothNotifier implements ObexSessionNotifier {
 	private int count = 0;
 	private int handle = -1;
 	
-	public BluetoothNotifier(String channel, boolean authorize, String serviceName, 
+	public BluetoothNotifier(String uuid, boolean authorize, String serviceName, 
 			boolean authenticate, boolean encrypt, boolean master) throws IOException {
 
-		this.channel = channel;
+		this.uuid = uuid;
 		
 		this.authorize = authorize;
 		this.serviceName = ByteUtils.toNullTerminated(serviceName);
@@ -50,13 +50,13 @@ public class BluetoothNotifier implements ObexSessionNotifier {
 		// The notifier is always created with register=false.
 		String notifierStr = null;
 		if (this.serviceName == null) {
-			notifierStr = "btspp://localhost:" + channel
+			notifierStr = "btspp://localhost:" + uuid
 				+ ";authenticate=" + authenticate
 				+ ";authorize=" + authorize
 				+ ";encrypt=" + encrypt
 				+ ";master=" + master;
 		} else {
-			notifierStr = "btspp://localhost:" + channel
+			notifierStr = "btspp://localhost:" + uuid
 				+ ";name=" + this.serviceName
 				+ ";authenticate=" + authenticate
 				+ ";authorize=" + authorize
@@ -93,7 +93,7 @@ public class BluetoothNotifier implements ObexSessionNotifier {
 			if (BluetoothManager.getListener() == null) {
 				authorized = true;
 			} else {
-				authorized = BluetoothManager.getListener().authenticate(device.getAddress(), device.getName(), channel, serviceName);
+				authorized = BluetoothManager.getListener().authenticate(device.getAddress(), device.getName(), uuid, serviceName);
 			}
 			if (!authorized) {
 				conn.close();
@@ -101,7 +101,7 @@ public class BluetoothNotifier implements ObexSessionNotifier {
 			}
 		}
 		
-		ObexServerSession session = new ObexServerSession(conn, handler, channel, serviceName);
+		ObexServerSession session = new ObexServerSession(conn, handler, uuid, serviceName);
 		DeviceListenerRegistry.register(device, session);
 		DeviceListenerRegistry.unregister(device, conn);
 		session.start();

@@ -29,20 +29,20 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 	private ObexOperation operation = null;
 	private OperationThread getWorker = null;
 
-	private String name = null;
-	private String type = null;
+	private String uuid = null;
+	private String serviceName = null;
 
 	private static final int OPERATION_NONE = 0;
 	private static final int OPERATION_PUT  = 2;
 	private static final int OPERATION_GET  = 3;
 	private static final int OPERATION_READ_ONLY_GET = 131;
 
-	ObexServerSession(Connection connection, ObexRequestHandler requestHandler, String name, String type) throws IOException {
+	ObexServerSession(Connection connection, ObexRequestHandler requestHandler, String uuid, String serviceName) throws IOException {
 		input = connection.getDataInputStream();
 		output = connection.getDataOutputStream();
 		this.requestHandler = requestHandler;
-		this.name = name;
-		this.type = type;
+		this.uuid = uuid;
+		this.serviceName = serviceName;
 	}
 
 	void start() {
