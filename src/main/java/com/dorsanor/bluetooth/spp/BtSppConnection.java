@@ -30,11 +30,10 @@ public class BtSppConnection implements Connection, ServerConnection, Uploader {
 	 */
 	private boolean readFlag(String flag, Hashtable parsedUrl)
 	{
-		Object str = parsedUrl.get(flag);
-		if (str == null)
+		String value = (String) parsedUrl.get(flag);
+		if (value == null)
 			return false;
 		
-		String value = (String) str;
 		if (value.equals("true"))
 		    return true;
 		
@@ -72,10 +71,7 @@ public class BtSppConnection implements Connection, ServerConnection, Uploader {
 		{
 			
 			boolean authorized = readFlag("authorize", parsedUrl);
-			Object obj = parsedUrl.get("name");
-			String serviceName = null;
-			if (obj != null)
-				serviceName = (String) obj;
+			String serviceName = (String) parsedUrl.get("name");
 			serverConnection = new BluetoothServerConnection(uuid, authorized,
 					serviceName,
 					authenticate,

@@ -57,11 +57,7 @@ public class GoepConnection implements ObexConnection, ObexSessionNotifier, Uplo
 		if (targetDevice.startsWith("localhost")) {
 			// authorize and name are only read for a server; name stays null when absent.
 			boolean isAuthorize = isFlagSet("authorize", params);
-			Object nObject = params.get("name");
-			String name = null;
-			if (nObject != null) {
-				name = (String) nObject;
-			}
+			String name = (String) params.get("name");
 			localServer = new BluetoothNotifier(uuid, isAuthorize, name,
 					isAuthenticate, isEncrypt, isMaster);
 		} else {
