@@ -46,16 +46,16 @@ public class ConnectionUrlParser {
     		//Check to see if we're the server or client - the server string will always begin in localhost
 		if(connStr.startsWith("localhost:")){
     			//This is a server
-    			String str = connStr.substring(i+1);
-    			i = str.indexOf(":");
-    			j = str.indexOf(";");
+    			String rest = connStr.substring(i+1);
+    			i = rest.indexOf(":");
+    			j = rest.indexOf(";");
     			
     			String uuid = null;
     			
     			if(j == -1){
-    				uuid = str.trim();
+    				uuid = rest.trim();
     			}else{
-    				uuid = str.substring(0,j).trim();
+    				uuid = rest.substring(0,j).trim();
     			}
     			
     			//Validate that the UUID is a valid UUID
@@ -68,8 +68,8 @@ public class ConnectionUrlParser {
     			}
     			
     			if(j != -1){
-    				str = str.substring(j+1);
-    				StringTokenizer st = new StringTokenizer(str,";");
+    				rest = rest.substring(j+1);
+    				StringTokenizer st = new StringTokenizer(rest,";");
     				while(st.hasMoreTokens()){
     					String keyvalue = st.nextToken();
     					// Only the first '=' splits, so a value may contain '='. A repeated key
@@ -111,16 +111,16 @@ public class ConnectionUrlParser {
 			
 			//Now, that we have the address, look at the rest of the string.  	
 			
-			String str = connStr.substring(i);  //This will include the colon separating the address and the uuid
-			// `str` begins with the colon, so `i` is 0 and the UUID starts at index 1.
-			i = str.indexOf(":");
-			j = str.indexOf(";");
+			String rest = connStr.substring(i);  //This will include the colon separating the address and the uuid
+			// `rest` begins with the colon, so `i` is 0 and the UUID starts at index 1.
+			i = rest.indexOf(":");
+			j = rest.indexOf(";");
 			
 			String uuid = null;
 			if(j == -1){
-				uuid = str.substring(i+1);
+				uuid = rest.substring(i+1);
 			}else{
-				uuid = str.substring(i+1,j);
+				uuid = rest.substring(i+1,j);
 			}
 			
 			uuid = uuid.trim();
@@ -135,8 +135,8 @@ public class ConnectionUrlParser {
 			}
 			
 			if(j != -1){
-				str = str.substring(j+1);
-				StringTokenizer st = new StringTokenizer(str,";");
+				rest = rest.substring(j+1);
+				StringTokenizer st = new StringTokenizer(rest,";");
 				while(st.hasMoreTokens()){
 					String keyvalue = st.nextToken();
 					int q = keyvalue.indexOf("=");
