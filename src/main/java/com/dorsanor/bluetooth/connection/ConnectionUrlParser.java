@@ -152,14 +152,14 @@ public class ConnectionUrlParser {
     		}
     		
     		//Ensure that sufficient defaults exist for the connection flags
-    		setDefaultBooleanTrueValue(table,"master");
-    		setDefaultBooleanTrueValue(table,"encrypt");
-    		setDefaultBooleanTrueValue(table,"authenticate");
+    		normalizeBoolean(table,"master");
+    		normalizeBoolean(table,"encrypt");
+    		normalizeBoolean(table,"authenticate");
     		
     		return table;
 	}
 	
-	private static void setDefaultBooleanTrueValue(Hashtable table,String key){
+	private static void normalizeBoolean(Hashtable table,String key){
 		
 		Object obj = table.get(key);
 		if(obj == null){
