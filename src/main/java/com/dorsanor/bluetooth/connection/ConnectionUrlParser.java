@@ -161,11 +161,10 @@ public class ConnectionUrlParser {
 	
 	private static void normalizeBoolean(Hashtable table,String key){
 		
-		Object obj = table.get(key);
-		if(obj == null){
+		String value = (String)table.get(key);
+		if(value == null){
 			table.put(key, "false");
 		}else{
-			String value = (String)obj;
 			if(!value.equalsIgnoreCase("true")){
 				table.put(key, "false");
 			}
