@@ -134,7 +134,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 					HeaderSet requestHeaders = HeaderParser.parseHeaders(info, 0);
 					if (state == OPERATION_NONE) {
 						//Start new PUT
-						operation = new ObexOperation(2, true, requestHeaders, this);
+						operation = new ObexOperation(OPERATION_PUT, true, requestHeaders, this);
 						state = OPERATION_PUT;
 						OperationThread worker = new OperationThread();
 						worker.startPut(requestHandler, operation);
@@ -203,7 +203,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 							sendPacket(codec.buildResponse((byte) putCode));
 						} else {
 							//Start new PUT
-							operation = new ObexOperation(2, true, requestHeaders, this);
+							operation = new ObexOperation(OPERATION_PUT, true, requestHeaders, this);
 							state = OPERATION_PUT;
 
 							(new OperationThread()).startPut(requestHandler,operation);
@@ -270,7 +270,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 				case 131: {
 					if ((state == OPERATION_GET) || (state == OPERATION_READ_ONLY_GET)) {
 						if (state == OPERATION_GET) {
-							operation = new ObexOperation(3, true, oldRequestHeaders, this);
+							operation = new ObexOperation(OPERATION_GET, true, oldRequestHeaders, this);
 							operation.setConnectionId(requestHandler.getConnectionId());
 							sendPacket(codec.buildResponse(144));
 							state = OPERATION_READ_ONLY_GET;
@@ -281,7 +281,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 					} else {
 						HeaderSet requestHeaders = HeaderParser.parseHeaders(info, 0);
 						oldRequestHeaders = requestHeaders;
-						operation = new ObexOperation(3, true, requestHeaders, this);
+						operation = new ObexOperation(OPERATION_GET, true, requestHeaders, this);
 						operation.setConnectionId(requestHandler.getConnectionId());
 						state = OPERATION_READ_ONLY_GET;
 						(getWorker = new OperationThread()).startGet(requestHandler,operation);
