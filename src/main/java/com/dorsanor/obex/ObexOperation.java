@@ -69,10 +69,8 @@ class ObexOperation implements FtpFileStream {
 	public long getLength() {
 		if (closed) return -1;
 		
-		long len = -1;
 		Object o = headers.getHeaderValue(195);
-		len = o != null ? ((Long) o).longValue() : -1;
-		return len;
+		return o != null ? ((Long) o).longValue() : -1;
 	}
 
 	@Override
