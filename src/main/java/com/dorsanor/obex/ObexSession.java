@@ -29,7 +29,7 @@ public class ObexSession implements ObexConnection {
 
 	private boolean master = false;
 
-	private String target = null;
+	private String uuid = null;
 
 	private boolean operationActive = false;
 
@@ -41,14 +41,14 @@ public class ObexSession implements ObexConnection {
 	private Connection connection = null;
 
 
-	public ObexSession(String host, String target, boolean authenticate,
+	public ObexSession(String host, String uuid, boolean authenticate,
 			boolean encrypt, boolean master) throws IOException {
 		this.host = host;
 		this.authenticate = authenticate;
 		this.encrypt = encrypt;
 		this.master = master;
-		this.target = target;
-		connection = (Connection) Connector.open("btspp://" + host + ":"+ target+ ";authenticate=" + authenticate + ";encrypt="+ encrypt + ";master=" + master);
+		this.uuid = uuid;
+		connection = (Connection) Connector.open("btspp://" + host + ":"+ uuid+ ";authenticate=" + authenticate + ";encrypt="+ encrypt + ";master=" + master);
 		this.input = connection.getDataInputStream();
 		this.output = connection.getDataOutputStream();
 	}
