@@ -63,7 +63,7 @@ class ObexOutputStream extends OutputStream {
 		if (!closed) {
 			if (!multiPart && opcode == 2) {
 				flush();
-				sendDisconnect();
+				sendPutFinal();
 			} else if (multiPart && opcode == 3) {
 				flush();
 			}
@@ -200,7 +200,7 @@ class ObexOutputStream extends OutputStream {
 		}
 	}
 
-	private void sendDisconnect() throws IOException {
+	private void sendPutFinal() throws IOException {
 		HeaderSet requestHeaders = new HeaderSet();
 		ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
 		long connectionId = session.getConnectionId();
