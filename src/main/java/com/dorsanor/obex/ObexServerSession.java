@@ -111,7 +111,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 						codec.setMaxPacketLength(maxLength);
 
 					int connectCode = requestHandler.onConnect(requestHeaders, responseHeaders);
-					sendPacket(codec.buildRequest((byte) connectCode, responseHeaders));
+					sendPacket(codec.buildConnectResponse((byte) connectCode, responseHeaders));
 					busy = true;
 					break;
 				}

@@ -108,7 +108,7 @@ public final class PacketBuilder {
 		return wrapPacket((byte) 0x02, bout);
 	}
 
-	byte[] buildRequest(byte opcode, jsr82.obex.HeaderSet headers) throws IOException {
+	byte[] buildConnectResponse(byte responseCode, jsr82.obex.HeaderSet headers) throws IOException {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		bout.write(0x10);
 		bout.write(0x00);
@@ -119,7 +119,7 @@ public final class PacketBuilder {
 		// Now add headers.
 		bout = appendHeaders(bout, headers);
 		
-		return wrapPacket(opcode, bout);
+		return wrapPacket(responseCode, bout);
 	}
 	
 
