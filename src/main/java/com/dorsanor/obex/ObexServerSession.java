@@ -64,7 +64,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 	}
 
 	// Refuses a request that comes while a PUT or GET is in progress; true if it did.
-	private boolean sendPendingContinue() throws IOException {
+	private boolean refuseDuringOperation() throws IOException {
 		if (state != OPERATION_NONE) {
 			sendPacket(codec.buildResponse(192));
 			return true;
@@ -92,7 +92,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 				switch (info.getCode()) {
 				//Handle Connect
 				case 128: {
-					if (sendPendingContinue())
+					if (refuseDuringOperation())
 						break;
 					if (busy) {
 						sendPacket(codec.buildResponse(192));
@@ -250,7 +250,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 				}
 				//Handle Set Path
 				case 133: {
-					if (sendPendingContinue())
+					if (refuseDuringOperation())
 						break;
 					if (info.getBody().length < 2) {
 						sendPacket(codec.buildResponse(192));
