@@ -22,7 +22,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 
 	private PacketBuilder codec = new PacketBuilder();
 
-	private boolean busy = false;
+	private boolean connected = false;
 
 	private int state = OPERATION_NONE;
 
@@ -94,7 +94,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 				case 128: {
 					if (refuseDuringOperation())
 						break;
-					if (busy) {
+					if (connected) {
 						sendPacket(codec.buildResponse(192));
 						break;
 					}
@@ -112,7 +112,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 
 					int connectCode = requestHandler.onConnect(requestHeaders, responseHeaders);
 					sendPacket(codec.buildConnectResponse((byte) connectCode, responseHeaders));
-					busy = true;
+					connected = true;
 					break;
 				}
 				//Handle Disconnect
@@ -125,7 +125,7 @@ public final class ObexServerSession implements StreamCloseable, Runnable {
 					} catch (Exception ex) {
 						//do nothing
 					} finally {
-						busy = false;
+						connected = false;
 					}
 					break;
 				}
