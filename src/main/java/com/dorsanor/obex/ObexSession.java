@@ -264,7 +264,7 @@ public class ObexSession implements ObexConnection {
 		}
 
 		boolean handleResponse(PacketInfo info) throws IOException {
-			boolean finalButFlag = false;
+			boolean finished = false;
 			HeaderSet clientHeaders = HeaderParser.parseHeaders(info, 0);
 
 			// Body header (72)
@@ -284,7 +284,7 @@ public class ObexSession implements ObexConnection {
 			if (info.getCode() == 160) {
 				session.endOperation();
 				responseStream.signalEnd();
-				finalButFlag = true;
+				finished = true;
 			} else if (info.getCode() == 144) {
 				byte[] getFinalPacket = encoder.buildGetFinal(new HeaderSet());
 				sendPacket(getFinalPacket);
@@ -292,7 +292,7 @@ public class ObexSession implements ObexConnection {
 				session.endOperation();
 				throw new IOException("OBEX read failed. Response code: " + info.getCode());
 			}
-			return finalButFlag;
+			return finished;
 		}
 
 		@Override
