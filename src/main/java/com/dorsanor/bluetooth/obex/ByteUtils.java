@@ -19,10 +19,10 @@ public final class ByteUtils {
 	 * Only the low 16 bits survive; 258 becomes {0x01, 0x02}.
 	 */
 	public static byte[] encodeUint16(int value) {
-		byte[] uint32 = new byte[2];
-		uint32[1] = (byte) (value & 0x00FF);
-		uint32[0] = (byte) ((value >>> 8) & 0x00FF);
-		return uint32;
+		byte[] uint16 = new byte[2];
+		uint16[1] = (byte) (value & 0x00FF);
+		uint16[0] = (byte) ((value >>> 8) & 0x00FF);
+		return uint16;
 	}
 
     /**
