@@ -85,10 +85,8 @@ public class BluetoothConnection implements Connection{
 			throw new IOException("Reflection tries = 0");
 		}
 		
-		int c = 0;
 		while(tries > 0){
 			try{
-				c++;
 				socket = reflector.openRfcommSocket(address, serviceUuid);
 				socket.connect();
 				new NoOpListener().onReflectedConnected(dev.getName());
@@ -131,10 +129,8 @@ public class BluetoothConnection implements Connection{
 		
 		BluetoothSocket socket = null;
 		
-		int c = 0;
 		while(tries > 0){
 			try{
-				c++;
 				socket = dev.createRfcommSocketToServiceRecord(serviceUuid);
 				socket.connect();
 				new NoOpListener().onDirectConnected(dev.getName());
