@@ -89,9 +89,9 @@ final class CreateFolderTask extends BackgroundTask implements Runnable
     	{
 		    try
 		    {
-		        // The folder is created through changeDirectory with the new name. An IOException
+		        // The folder is created with the new name, and entered. An IOException
 		        // skips the logging, the path change and the reload.
-		        this.ftpClient.changeDirectory( this.folderName, this.session );
+		        this.ftpClient.createFolder( this.folderName, this.session );
 		        
 		        resources = browser.getResources();
 		        // Logged before openNewFolder, so getCurrentPath still returns the parent folder;

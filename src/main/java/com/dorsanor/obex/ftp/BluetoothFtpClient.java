@@ -100,7 +100,7 @@ public class BluetoothFtpClient {
 	}
 
 	// Creates the named folder if it is missing and enters it.
-	public void changeDirectory(String name, BluetoothFtpSession session) throws IOException {
+	public void createFolder(String name, BluetoothFtpSession session) throws IOException {
 		setPath(session, name, false, true);
 	}
 

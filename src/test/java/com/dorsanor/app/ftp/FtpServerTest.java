@@ -54,7 +54,7 @@ public class FtpServerTest extends AppTestCase {
 		BluetoothFtpSession session = connect(true);
 		assertEquals("[pic.bin]", names(client.getFolderListing(session)));
 
-		client.changeDirectory("docs", session);
+		client.createFolder("docs", session);
 		assertTrue(new File(root, "docs").isDirectory());
 		final byte[] sent = bytes(30000, 3);
 		FtpFileStream put = client.sendFile("a.bin", sent.length, session);
@@ -109,12 +109,12 @@ public class FtpServerTest extends AppTestCase {
 		try {
 			refused(() -> client.goToParentFolder(session));
 			refused(() -> client.enterFolder("..", session));
-			refused(() -> client.changeDirectory("../made", session));
-			refused(() -> client.changeDirectory("../" + root.getName() + "x", session));
+			refused(() -> client.createFolder("../made", session));
+			refused(() -> client.createFolder("../" + root.getName() + "x", session));
 			refused(() -> client.deleteFile("../outside.txt", session));
 			refused(() -> client.sendFile("../outside.txt", 3, session));
 			refused(() -> client.deleteFile("full", session));
-			refused(() -> client.changeDirectory("full/child.txt", session));
+			refused(() -> client.createFolder("full/child.txt", session));
 			refused(() -> client.deleteFile("missing.txt", session));
 			refused(() -> client.enterFolder("missing", session));
 			refused(() -> get(session, "../outside.txt"));
@@ -126,7 +126,7 @@ public class FtpServerTest extends AppTestCase {
 		assertFalse(new File(root.getParentFile(), "made").exists());
 		assertFalse(new File(root.getParentFile(), root.getName() + "x").exists());
 		assertTrue(new File(root, "full/child.txt").exists());
-		client.changeDirectory("made", session);
+		client.createFolder("made", session);
 		client.disconnect(session);
 
 		// Refused requests write no "null" row; the accepted ones keep theirs.
