@@ -326,13 +326,11 @@ public final class FtpServerTask extends BluetoothEnablingTask implements Runnab
 				responseCode = 195; // forbidden
 			} else if (!new File(currentDirectory + File.separator + name).mkdir()
 					&& !new File(currentDirectory + File.separator + name).isDirectory()) {
-				// A file of that name, or a folder that cannot be made, is not entered.
+				// The folder is made here, or an existing one is entered. A file of that name, or a
+				// folder that cannot be made, is not entered.
 				responseCode = 195; // forbidden
 			} else {
 				currentDirectory = new File(currentDirectory + File.separator + name);
-			    // If the folder already exists, mkdir does nothing and the existing folder is
-			    // entered.
-			    currentDirectory.mkdir();
 			    
 			    responseCode = 160; // ok
 			    logMessage = new String(deviceName + " " + resources.getString(R.string.log_created_folder) + " " + currentDirectory.toString() + " " + resources.getString(R.string.str_on) + " " + resources.getString(R.string.str_this_device));
